@@ -1,0 +1,19 @@
+package com.selrolix.mdk.sensor
+
+internal class GuardedEvaluation(
+    private val session: HttpSender,
+    private val body: suspend HttpSender.() -> Boolean,
+    private val onResult: suspend (Boolean) -> Unit
+) {
+    suspend fun evaluate() {
+        val mutex = session.mutex
+        mutex.lock()
+        try {
+            val result = session.send("tracking data", body)
+            // onResult runs while the mutex is held, so no other locked send interleaves.
+            onResult(result)
+        } finally {
+            mutex.unlock()
+        }
+    }
+}

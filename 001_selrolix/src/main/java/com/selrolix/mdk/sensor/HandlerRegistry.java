@@ -1,0 +1,10 @@
+package com.selrolix.mdk.sensor;
+
+import java.util.LinkedHashMap;
+
+public abstract class HandlerRegistry {
+   /**
+    * One map shared by the whole process. LinkedHashMap iterates in insertion order.
+    */
+   public static final LinkedHashMap registry = new LinkedHashMap<>();
+}

@@ -1,0 +1,49 @@
+package com.selrolix.mdk.sensor;
+
+import kotlin.UInt;
+
+/**
+ * Turns timestamps into a counter that starts at startTicks and never moves backwards.
+ */
+public final class MicrosecondCounter extends TimeSource {
+   public final int startTicks;
+   public long firstMicros;
+   public long lastMicros;
+   public int lastTicks;
+
+   public MicrosecondCounter(int startTicks) {
+      this.startTicks = startTicks;
+      // -1 marks that no timestamp has been seen yet; the first call then returns startTicks.
+      this.firstMicros = -1L;
+      this.lastMicros = -1L;
+   }
+
+   @Override
+   public final int indexFor(long nanos) {
+      // Example: first call 0 ns, later 5,000,000 ns, startTicks 10: the quotient grows by 5, so
+      // the result is 15.
+      long microseconds = nanos / 1000000L;
+      long first = this.firstMicros;
+      if (first < 0L) {
+         this.firstMicros = microseconds;
+         this.lastMicros = microseconds;
+         this.lastTicks = this.startTicks;
+         return this.startTicks;
+      }
+      // Samples that are not newer than the last one reuse the last value.
+      if (this.lastMicros >= microseconds) {
+         return this.lastTicks;
+      }
+      // Elapsed time added to the start value, wrapping as an unsigned int.
+      int elapsed = UInt.constructor_impl((int)(microseconds - first));
+      int ticks = UInt.constructor_impl(this.startTicks + elapsed);
+      this.lastTicks = ticks;
+      this.lastMicros = microseconds;
+      return ticks;
+   }
+
+   @Override
+   public final int size() {
+      return this.lastTicks;
+   }
+}

@@ -1,0 +1,6 @@
+package com.selrolix.mdk.sensor
+
+/**
+ * Nothing happens when no sink is set.
+ */
+internal suspend fun releaseCoroutine() { MetricsCache.sinkImpl?.runUntil() }

@@ -1,0 +1,212 @@
+package com.selrolix.mdk.sensor
+
+import android.util.Log
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.withLock
+import okio.FileSystem
+import okio.Path.Companion.toPath
+import okio.buffer
+import kotlin.io.encoding.Base64
+
+/**
+ * Replays a recorded sensor file into the sensor's listeners, one event per line. Recorded timing
+ * is kept unless the sensor runs in background.
+ */
+class SensorFileReader(private val sensor: LocationWorker) {
+    suspend fun read() {
+        Log2.d("Open sensor file ${sensor.name}")
+        val buffer = FileSystem.SYSTEM.openReadOnly(sensor.name.toPath()).source().buffer()
+        buffer.use {
+            var lastSentTime = 0
+            // Holds playback until a listener exists, polling every 100 ms, so early events are
+            // not dispatched to nobody. Deactivating the sensor ends the wait.
+            while (sensor.active2 && sensor.listeners.isEmpty()) { delay(100) }
+            while (sensor.active2) {
+                val line = it.readUtf8Line()
+                // End of file or a blank line stops playback.
+                if (line == null || line.isBlank()) break
+                // Fields are ';'-separated, and a trailing ';' is dropped first so split yields no
+                // empty last field. Field 0 is the tag, field 1 the time, and the payload starts
+                // at field 4.
+                val tokens = line.removeSuffix(";").split(";")
+                // Header lines carry no event and leave the clock untouched.
+                if (tokens[0] == "H") continue
+                val eventTime = tokens[1].toUInt()
+                // In foreground this sleeps for the gap to the previous event, so playback runs at
+                // recorded speed. In background, events go out as fast as they are read.
+                if (sensor.background.not() && eventTime > sensor.counter2) {
+                    delay((eventTime - sensor.counter2).toLong())
+                }
+                // Time never moves backwards: an earlier timestamp is logged and replaced by the
+                // current clock, so listeners see non-decreasing times.
+                val incrementTime = if (eventTime < sensor.counter2) {
+                    Log.w("NAVSDK", "Wrong time in sensor file ${tokens[0]}: $eventTime < ${sensor.counter2}", null)
+                    sensor.counter2
+                } else {
+                    eventTime
+                }
+                sensor.counter2 = incrementTime
+                // All dispatches for one line run under sensor.mutex, so they do not interleave
+                // with other holders of that lock.
+                sensor.mutex.withLock {
+                    // onTick fires only when more than 100 units have passed since the last tick.
+                    // For example, events at 0, 60, 101, 150 and 202 tick at 101 and 202.
+                    if (incrementTime - lastSentTime.toUInt() > 100u) {
+                        lastSentTime = incrementTime.toInt()
+                        sensor.listeners.forEach { l -> l.onTick(incrementTime) }
+                    }
+                    // Unknown tags dispatch nothing, but they still advance the clock and may
+                    // tick. Missing fields or unparsable numbers throw and end the read.
+                    when (tokens[0]) {
+                        "A" -> {
+                            // Sensor index 0 for A, 1 for M, 2 for G, each with the three values
+                            // in fields 4-6.
+                            sensor.dispatchInertialData(
+                                incrementTime,
+                                0,
+                                tokens[4].toFloat(),
+                                tokens[5].toFloat(),
+                                tokens[6].toFloat()
+                            )
+                        }
+
+                        "M" -> {
+                            sensor.dispatchInertialData(
+                                incrementTime,
+                                1,
+                                tokens[4].toFloat(),
+                                tokens[5].toFloat(),
+                                tokens[6].toFloat()
+                            )
+                        }
+
+                        "G" -> {
+                            sensor.dispatchInertialData(
+                                incrementTime,
+                                2,
+                                tokens[4].toFloat(),
+                                tokens[5].toFloat(),
+                                tokens[6].toFloat()
+                            )
+                        }
+
+                        "W" -> {
+                            // W and B both carry a Base64 payload in field 4, sent as radio data
+                            // types 10 and 11.
+                            val data = Base64.decode(tokens[4])
+                            sensor.listeners.forEach { l ->
+                                l.onRadioSensorData(incrementTime, 10, data)
+                            }
+                        }
+
+                        "B" -> {
+                            val data = Base64.decode(tokens[4])
+                            sensor.listeners.forEach { l ->
+                                l.onRadioSensorData(incrementTime, 11, data)
+                            }
+                        }
+
+                        "C" -> {
+                            val trackingType = tokens[4].toInt()
+                            // Every field after the tracking type is a pose value, whatever their
+                            // count.
+                            val data =
+                                tokens.subList(5, tokens.size).map { t -> t.toFloat() }
+                                    .toFloatArray()
+                            sensor.listeners.forEach { l ->
+                                l.onTrackingPose(incrementTime, trackingType, data)
+                            }
+                        }
+
+                        "F" -> {
+                            val trackingType = tokens[4].toInt()
+                            val floorId = tokens[5].toInt()
+                            val data =
+                                tokens.subList(6, tokens.size).map { t -> t.toFloat() }
+                                    .toFloatArray()
+                            sensor.listeners.forEach { l ->
+                                l.onMarkerPose(incrementTime, trackingType, floorId, data)
+                            }
+                        }
+
+                        "Z1" -> {
+                            val floorId = tokens[4].toInt()
+                            val lat = tokens[5].toDouble()
+                            val lon = tokens[6].toDouble()
+                            val accuracy = tokens[7].toFloat()
+                            // Fields 8-14 are seven rotation values, and every field from 15 on is
+                            // an offset.
+                            val buildingRotation =
+                                tokens.subList(8, 15).map { t -> t.toFloat() }.toFloatArray()
+                            val offsets =
+                                tokens.subList(15, tokens.size).map { t -> t.toFloat() }
+                                    .toFloatArray()
+                            sensor.listeners.forEach { l ->
+                                l.onInferredLocation(
+                                    incrementTime,
+                                    floorId,
+                                    lat,
+                                    lon,
+                                    accuracy,
+                                    buildingRotation,
+                                    offsets
+                                )
+                            }
+                        }
+
+                        "Z2" -> {
+                            val floorId = tokens[4].toInt()
+                            // Fields 5-8 hold four rotation values, and the rest are offsets.
+                            val rotation =
+                                tokens.subList(5, 9).map { t -> t.toFloat() }.toFloatArray()
+                            val offsets =
+                                tokens.subList(9, tokens.size).map { t -> t.toFloat() }
+                                    .toFloatArray()
+                            sensor.listeners.forEach { l ->
+                                l.onInferredOrientation(
+                                    incrementTime,
+                                    floorId,
+                                    rotation,
+                                    offsets
+                                )
+                            }
+                        }
+
+                        "Z3" -> {
+                            val floorId = tokens[4].toInt()
+                            val elevation = tokens[5].toInt()
+                            sensor.listeners.forEach { l ->
+                                l.onInferredFloor(
+                                    incrementTime,
+                                    floorId,
+                                    elevation
+                                )
+                            }
+                        }
+
+                        "S" -> {
+                            val lat = tokens[4].toDouble()
+                            val lon = tokens[5].toDouble()
+                            val x = tokens[6].toFloat()
+                            val y = tokens[7].toFloat()
+                            val speed = tokens[8].toFloat()
+                            val bearing = tokens[9].toFloat()
+                            sensor.dispatchLocationData(
+                                incrementTime,
+                                lat,
+                                lon,
+                                x,
+                                y,
+                                speed,
+                                bearing,
+                                0
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // Reached after the file is closed, on end of data or deactivation.
+        println("End ${sensor.name}")
+    }
+}

@@ -1,0 +1,42 @@
+package com.selrolix.mdk.sensor
+
+import io.ktor.network.sockets.aSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class TestServerAcceptor(
+    private val config: ServerConfig
+) {
+    suspend fun run(scope: CoroutineScope) {
+        val serverSocket = aSocket(TestHarness.selectorManager.value).tcp().bind(config.host, config.port)
+        TestHarness.server = serverSocket
+
+        Log2.writeLog('T',
+            128,
+            "[TESTING] Server listening on port: ${config.port}",
+            config.active)
+
+        try {
+            // Accept clients until the server socket fails
+            while (true) {
+                val socket = TestHarness.server!!.accept()
+                // Each client runs in its own coroutine, so accepting continues while it is
+                // served.
+                scope.launch {
+                    SocketHandler(config, socket).run()
+                }
+            }
+        } catch (e: Throwable) {
+            // The socket is closed and the error logged only while serverStarting is set;
+            // otherwise run returns silently.
+            if (TestHarness.serverStarting) {
+                try {
+                    TestHarness.server?.close()
+                } catch (ignored: Throwable) {
+                    // Ignore
+                }
+                Log2.logError("[TESTING] Socket error", e, config.active)
+            }
+        }
+    }
+}
