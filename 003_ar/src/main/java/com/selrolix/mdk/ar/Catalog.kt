@@ -75,8 +75,8 @@ class Catalog(origin: Coord2D, val session: CameraSession) {
     val geoTrackingUpdates: Flow<GeoTrackingUpdate>
         get() = flow {
             session.trackingUpdates.collect {
-                // Updates in any other state are dropped and never emitted.
-                if (it.trackingState == TrackingState.TRACKING) {
+                // Updates in any other state, or without a pose, are dropped and never emitted.
+                if (it.trackingState == TrackingState.TRACKING && it.position != null && it.quaternion != null) {
                     val wgs84 = ltp.toWGS84(it.position)
                     emit(
                         GeoTrackingUpdate(
@@ -113,10 +113,10 @@ class Catalog(origin: Coord2D, val session: CameraSession) {
                     id = m.id,
                     code = m.code,
                     size = m.size,
-                    tagFamily = m.family,
+                    family = m.family,
                     mountType = m.mountType,
                     position = toPosition(m.location),
-                    orientation = orientationOf(m.orientation, m.mountType, locationContent.heading),
+                    quaternion = orientationOf(m.orientation, m.mountType, locationContent.heading),
                     assets = m.assets,
                     locationCode = locationContent.code,
                     locationId = locationContent.id
@@ -154,9 +154,9 @@ class Catalog(origin: Coord2D, val session: CameraSession) {
     }
 
     fun load(filename: String) {
-        val content = if (filename.startsWith("file://")) {
+        val content = if (filename.startsWith("file:///android_asset/")) {
             val fileName = filename.removePrefix("file:///android_asset/")
-            ArSessionManager.assetManager.open(fileName).bufferedReader().use { it.readText() }
+            ArSessionManager.assets.open(fileName).bufferedReader().use { it.readText() }
         }  else {
             if (!File(filename).exists())
                 throw SelroLixException.FileNotFound(filename)
@@ -171,10 +171,10 @@ class Catalog(origin: Coord2D, val session: CameraSession) {
                 id = m.id,
                 code = m.code,
                 size = m.size,
-                tagFamily = m.family,
+                family = m.family,
                 mountType = m.mountType,
                 position = toPosition(m.location),
-                orientation = orientationOf(m.orientation, m.mountType, 0f),
+                quaternion = orientationOf(m.orientation, m.mountType, 0f),
                 assets = m.assets
             )
         }

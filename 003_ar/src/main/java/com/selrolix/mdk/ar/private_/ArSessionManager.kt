@@ -11,6 +11,7 @@ import com.selrolix.mdk.ar.TrackingState
 import com.google.ar.core.ArCoreApk
 import java.io.File
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 object ArSessionManager {
     val platformName: String = "android"
@@ -34,7 +35,7 @@ object ArSessionManager {
     suspend fun checkAvailability(context: Any?) : Availability {
         if (context is Context) {
             val arCoreAvailability = suspendCancellableCoroutine<ArCoreApk.Availability> { continuation ->
-                ArCoreApk.getInstance().checkAvailabilityAsync(context, AvailabilityResultConsumer(continuation))
+                ArCoreApk.getInstance().checkAvailabilityAsync(context) { continuation.resume(it) }
             }
 
             return when (arCoreAvailability) {

@@ -99,7 +99,7 @@ object SelroLixAR {
             val response = ActivationClient().activate(devKey, authKey64)
             if (response != null) {
                 activationTime = Clock.System.now().epochSeconds
-                val data = response.data
+                val data = response.settings
                 settings = if (data != null) json.decodeFromString(data) else Settings()
 
                 val cfg = "${ArSessionManager.getWorkDirPath()}/gipsar.cfg".toPath()

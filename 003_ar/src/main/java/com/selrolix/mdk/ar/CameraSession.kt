@@ -63,9 +63,7 @@ public abstract class CameraSession : Module
                 fs[2] = quaternion.values[2]
                 fs[3] = quaternion.values[3]
             } else {
-                val function = {
-                    invalidatePose(fs)
-                }
+                invalidatePose(fs)
             }
             fs[4] = position.values[0]
             fs[5] = position.values[1]
@@ -392,7 +390,7 @@ public abstract class CameraSession : Module
                     trackingState = TrackingState.TRACKING,
                     hookState = hookState,
                     timestamp = timestamp,
-                    location = location,
+                    position = location,
                     quaternion = quaternion
                 )
             )

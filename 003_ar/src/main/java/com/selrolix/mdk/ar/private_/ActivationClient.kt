@@ -49,7 +49,7 @@ import kotlinx.serialization.json.JsonBuilder
             val prefix = "1347#1347#"
             val method = "Activation/Activate"
             val response = try {
-                client.post("https://locapi.example/api/${method}") {
+                client.post("${server}api/${method}") {
                     contentType(ContentType.Application.Json)
                     // The prefix followed by the shared sequence; with sequence 1 this is
                     // "1347#1347#1".
@@ -92,5 +92,10 @@ import kotlinx.serialization.json.JsonBuilder
              * Shared by all instances and read on each request to build ver.
              */
             var sequence = 1
+
+            /**
+             * Base address of the activation server; requests go to `<server>api/<method>`.
+             */
+            var server = "https://locapi.example/"
         }
     }

@@ -1,0 +1,14 @@
+package com.selrolix.mdk.ar
+
+/**
+ * AR support of the device, as ARCore reports it.
+ */
+enum class Availability {
+    ARCORE_UNKNOWN_ERROR,
+    ARCORE_UNKNOWN_CHECKING,
+    ARCORE_UNKNOWN_TIMED_OUT,
+    ARCORE_UNSUPPORTED_DEVICE_NOT_CAPABLE,
+    ARCORE_SUPPORTED_NOT_INSTALLED,
+    ARCORE_SUPPORTED_APK_TOO_OLD,
+    ARCORE_SUPPORTED_INSTALLED
+}
