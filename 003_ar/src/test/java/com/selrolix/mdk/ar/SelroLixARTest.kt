@@ -1,0 +1,205 @@
+package com.selrolix.mdk.ar
+
+import android.app.Application
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.provider.Settings
+import com.selrolix.Module
+import com.selrolix.SelroLixException
+import com.selrolix.geo.Coord2D
+import com.selrolix.math.Vec3f
+import com.selrolix.mdk.ar.DetectionState.ATTACHED
+import com.selrolix.mdk.ar.DetectionState.ATTACH_COMPLETED
+import com.selrolix.mdk.ar.DetectionState.DETECTED
+import com.selrolix.mdk.ar.DetectionState.NO_MARKER
+import com.selrolix.mdk.ar.private_.ActivationClient
+import com.selrolix.mdk.ar.private_.ArSessionManager
+import com.selrolix.stub.ar.ShadowSelroLixCoreAR
+import com.selrolix.stub.server.StubServer
+import com.selrolix.util.readFloatLE
+import com.selrolix.util.readIntLE
+import com.selrolix.util.readLongLE
+import com.selrolix.util.toByteArrayLE
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A linked module's stand-in: answers [id] to the type-0 read and keeps every write. */
+private class Peer(val id: Long) : Module {
+    val writes = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
+    override val port = object : Module.Port {
+        override fun read(caller: Any, id: Long, type: Int) = this@Peer.id.toByteArrayLE()
+        override fun write(caller: Any, id: Long, type: Int, data: ByteArray) { writes += type to data.copyOf() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SelroLixARTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val session = ArCameraSession()
+
+    @Before fun device() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3d9b7f2468")
+    }
+
+    /** Behind the licence check (the state a granted init leaves); the AR stand-in plays [frames]. */
+    private fun granted(vararg frames: String, flags: Long = 0) {
+        ShadowSelroLixCoreAR.frames = tmp.newFile().apply { writeText("""{"texture":9,"frames":[${frames.joinToString(",")}]}""") }
+        ArSessionManager.initialize(app)
+        SelroLixAR.isInitialized = true
+        SelroLixAR::class.java.getDeclaredField("settings").apply { isAccessible = true }.set(null, SelroLixAR.Settings(flags = flags))
+    }
+
+    /** Camera at (0, 1.5, z); [tag] seen at (0, 1.5, -3) with rotation [q]. */
+    private fun frame(ts: Long, z: Float = 0f, state: Int = 0, image: Int = 0, tag: Int? = null, q: String = "0,0,0,1") =
+        """{"ts":$ts,"state":$state,"image":$image,"pose":[0,0,0,1,0,1.5,$z]""" +
+            (if (tag == null) "}" else ""","marker":{"code":$tag,"pose":[$q,0,1.5,-3]}}""")
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
+    }
+
+    @After fun tearDown() {
+        session.dispose()
+        SelroLixAR.isInitialized = false
+    }
+
+    @Test fun checkAvailabilityFollowsTheDevice() = runBlocking<Unit> {
+        val pm = shadowOf(app.packageManager)
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
+        assertEquals(Availability.ARCORE_UNSUPPORTED_DEVICE_NOT_CAPABLE, SelroLixAR.checkAvailability(app))
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        pm.installPackage(PackageInfo().apply { packageName = "com.google.ar.core" })
+        assertEquals(Availability.ARCORE_SUPPORTED_INSTALLED, SelroLixAR.checkAvailability(app))
+    }
+
+    @Test fun initIsRefusedByTheServer() = runBlocking<Unit> {
+        val server = StubServer(tmp.newFolder()).start()
+        try {
+            ActivationClient.server = server.url
+            assertFailsWith<SelroLixException.ActivationDenied> { SelroLixAR.init("dev-key", context = app) }
+            assertFalse(SelroLixAR.isInitialized)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test fun mistakesAreReported() = runBlocking<Unit> {
+        assertFailsWith<SelroLixException.NotInitialized> { session.requestMarkers { _, _, _ -> } }
+        assertFailsWith<SelroLixException.NotInitialized> { session.prepare(app) }
+        assertFailsWith<SelroLixException.InvalidArgument> { SelroLixAR.init("abc", context = app) }
+        assertFailsWith<SelroLixException.InvalidContext> { SelroLixAR.checkAvailability("no context") }
+        assertFailsWith<SelroLixException.Module.NotAllowed> { session.link(Peer(0x10005)) }
+        assertFailsWith<SelroLixException.Module.NotLinked> { session.unlink(Peer(0x10001)) }
+    }
+
+    @Test fun trackingStateAndUpdatesFollowTheFrames() = runBlocking<Unit> {
+        granted(frame(1000, state = 1), frame(1100), frame(1200, tag = 17), frame(1300, -1f, tag = 17), frame(1400, -2f))
+        session.attachMarker(MarkerInfo(1, 17, 0.18f, position = Vec3f(10f, 0f, 5f)))
+        val update = async(start = UNDISPATCHED) { session.trackingUpdates.first() }
+        session.prepare(app)
+        withTimeout(5000) { session.trackingState.first { it == TrackingState.TRACKING } }
+        val u = withTimeout(5000) { update.await() }
+        // Hooked up from the frame after the attach: 2 m in front of the marker at (10, 0, 5)
+        assertEquals(1300L, u.timestamp)
+        assertEquals(HookState.HOOKED_UP, u.hookState)
+        assertEquals(listOf(10f, 0f, 7f), u.position!!.values.toList())
+        assertEquals(listOf(0f, 0f, 0f, 1f), u.quaternion!!.values.toList()) // no orientation given: the sighted one
+        session.dispose()
+        assertEquals(TrackingState.STOPPED, session.trackingState.value)
+    }
+
+    @Test fun markersAreAttachedAndDiscarded() {
+        granted(frame(1000, tag = 17), frame(1100, tag = 17), frame(1200, tag = 23), frame(1300, tag = 23))
+        val seen = CopyOnWriteArrayList<Triple<DetectionState, Int, Marker?>>()
+        session.requestMarkers { state, id, marker -> seen += Triple(state, id, marker) }
+        session.attachMarker(MarkerInfo(1, 17, 0.18f))
+        session.discardMarker(23)
+        session.prepare(app)
+        until { seen.size == 4 }
+        assertEquals(listOf(DETECTED to 17, ATTACH_COMPLETED to 17, DETECTED to 23, NO_MARKER to -1), seen.map { it.first to it.second })
+        assertEquals(17, seen[1].third!!.info.code)
+    }
+
+    @Test fun catalogAttachesItsMarkersAndGeoreferencesTracking() = runBlocking<Unit> {
+        granted(frame(1000, tag = 17), frame(1100, -1f, tag = 17))
+        val file = tmp.newFile("catalog.json").apply {
+            writeText("""{"markers":[{"id":5,"code":17,"size":0.18,"mountType":"VERTICAL","location":[9.19,45.46,0],"orientation":[0]}]}""")
+        }
+        val catalog = Catalog(Coord2D(9.19, 45.46), session).apply { load(file.path) }
+        val attached = CompletableDeferred<Marker>()
+        catalog.requestAttachedMarkers { attached.complete(it) }
+        val geo = async(start = UNDISPATCHED) { catalog.geoTrackingUpdates.first() }
+        session.prepare(app)
+        assertEquals(5L, withTimeout(5000) { attached.await() }.info.id)
+        // 2 m south of the marker, which stands at the origin (111140.9 m per degree of latitude there)
+        val g = withTimeout(5000) { geo.await() }.location
+        assertEquals(9.19, g.longitude, 1e-9)
+        assertEquals(45.46 - 2 / 111140.9, g.latitude, 1e-7)
+        assertEquals(0f, g.elevation, 1e-4f)
+    }
+
+    @Test fun textureMountingThresholdsAndRefiningShapeTheAttach() = runBlocking<Unit> {
+        val tilted = "0.17364818,0,0,0.98480775" // 20 degrees about x
+        granted(frame(1000, tag = 17, q = tilted), frame(1100, tag = 17, q = tilted), frame(1200, tag = 17), frame(1300, tag = 17), frame(1400, tag = 17))
+        session.setMarkerMountingThresholds(10f, 10f)
+        session.setMarkerRefining(2, 0.05f)
+        val states = CopyOnWriteArrayList<DetectionState>()
+        session.requestMarkers { state, _, _ -> states += state }
+        session.attachMarker(MarkerInfo(1, 17, 0.18f, mountType = MountType.VERTICAL))
+        val update = async(start = UNDISPATCHED) { session.trackingUpdates.first() }
+        session.prepare(app)
+        withTimeout(5000) { session.trackingState.first { it == TrackingState.TRACKING } }
+        assertEquals(9, session.getCameraTextureId())
+        // Not attached while tilted beyond 10 degrees; then two steady sightings complete it
+        assertEquals(1400L, withTimeout(5000) { update.await() }.timestamp)
+        assertEquals(listOf(DETECTED, ATTACHED, ATTACH_COMPLETED), states)
+    }
+
+    @Test fun cameraFrameNeedsLicenceFlag1() = runBlocking<Unit> {
+        granted(frame(1000), frame(1100, image = 41))
+        assertFailsWith<SelroLixException.InvalidLicense> { session.requestCameraFrame { } }
+        granted(frame(1000), frame(1100, image = 41), flags = SelroLixAR.FLAGS_CAMERA_FRAME)
+        val reader = CompletableDeferred<CameraFrameReader>()
+        session.requestCameraFrame { reader.complete(it) }
+        session.prepare(app)
+        withTimeout(5000) { reader.await() }
+    }
+
+    @Test fun linkedModulesReceivePosesAndCameraImages() {
+        granted(frame(1000, image = 41), frame(1100, -1f, image = 42))
+        val core = Peer(0x10001)
+        val ai = Peer(0x10003)
+        session.link(core)
+        session.link(ai)
+        session.port.write(ai, 0x10003, 0, 1u.toByteArrayLE()) // the image receiver asks for mono frames
+        session.prepare(app)
+        until { ai.writes.count { it.first == 0 } == 2 }
+        session.dispose()
+        assertEquals(listOf(41L, 42L), ai.writes.filter { it.first == 0 }.map { it.second.readLongLE(8) })
+        val poses = core.writes.filter { it.first == 0 }.map { it.second }
+        assertEquals(listOf(1000L, 1100L, 1100L), poses.map { it.readLongLE(0) })
+        assertEquals(listOf(0, 0, 2), poses.map { it.readIntLE(8) }) // the last one reports STOPPED
+        assertEquals(-1f, poses[1].readFloatLE(12 + 6 * 4))
+        session.unlinkAll()
+        assertEquals(listOf(-1, -2), core.writes.map { it.first }.filter { it < 0 })
+    }
+}
