@@ -43,7 +43,7 @@ object CalibrationManager {
 	
 	suspend fun beginCalibration(type: CalibrationType, listener: CalibrationListener, scope: CoroutineScope = SelroLix.defaultScope): Any =
 		Feature.start(Feature.CALIBRATION, this) {
-			Logger.log('A', 16, "CalibrationManager.beginCalibration($type)", false)
+			Logger.writeLog('A', 16, "CalibrationManager.beginCalibration($type)", false)
 			// Mode passed to the native calibration routine
 			calibrationMode = when (type) {
 				Stationary -> 8
@@ -88,7 +88,7 @@ object CalibrationManager {
 					r.listeners.add(MySensorListener)
 				}
 			} catch (e: Throwable) {
-				Logger.error("Calibration aborted", e, 4)
+				Logger.error("Calibration aborted", e)
 				r.setFlags(2)
 				Feature.owner = null
 				Feature.active = Feature.NONE
@@ -105,7 +105,7 @@ object CalibrationManager {
 	
 	suspend fun endCalibration() =
 		Feature.stop(Feature.CALIBRATION, this) {
-			Logger.log('A', 16, "CalibrationManager.endCalibration()", false)
+			Logger.writeLog('A', 16, "CalibrationManager.endCalibration()", false)
 			val r = sensorSession!!
 			r.waitFor {
 				sensorLog!!.use {
@@ -132,7 +132,7 @@ object CalibrationManager {
 	
 	suspend fun abortCalibration() =
 		Feature.stop(Feature.CALIBRATION, this) {
-			Logger.log('A', 16, "CalibrationManager.abortCalibration()", false)
+			Logger.writeLog('A', 16, "CalibrationManager.abortCalibration()", false)
 			val r = sensorSession!!
 			r.waitFor {
 				r.setFlags(2)

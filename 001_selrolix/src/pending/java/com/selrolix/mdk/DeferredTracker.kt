@@ -253,7 +253,7 @@ object DeferredTracker {
     }
 
     private fun getCompletedFileList(fs: FileSystem): List<Path> =
-        fs.list(SdkEnvironment.workDirPath.toPath())
+        fs.list(SdkEnvironment.getWorkDirPath().toPath())
             .filter { it.name.startsWith("tracking") }
             .sortedBy { it.name }
 
@@ -266,7 +266,7 @@ object DeferredTracker {
     private fun trySend(options: Options, progress: ((Int, Int) -> Unit)?) {
         var pos = 1
         var count = -1
-        HttpSender.instance.execute(executionBlock = { client ->
+        HttpSender.clientLazy.value.execute(executionBlock = { client ->
             val fs = FileSystem.SYSTEM
             val files = getCompletedFileList(fs)
             count = files.size
@@ -383,8 +383,8 @@ object DeferredTracker {
     private fun finalizeChunk(last: Boolean) {
         if (chunkBytes > 0) {
             val tail = if (last) "e.chunk" else ".chunk"
-            val tmp = "${SdkEnvironment.workDirPath}/tmp_tracking_${sessionId}_${chunkIndex}.chunk".toPath()
-            val dest = "${SdkEnvironment.workDirPath}/tracking_${sessionId}_${chunkIndex}$tail".toPath()
+            val tmp = "${SdkEnvironment.getWorkDirPath()}/tmp_tracking_${sessionId}_${chunkIndex}.chunk".toPath()
+            val dest = "${SdkEnvironment.getWorkDirPath()}/tracking_${sessionId}_${chunkIndex}$tail".toPath()
             FileSystem.SYSTEM.atomicMove(tmp, dest)
             totalBytes += chunkBytes
         }
@@ -437,7 +437,7 @@ object DeferredTracker {
                         }
                         write(buffer, time)
                         val count = buffer.size
-                        val chunkFilePath = "${SdkEnvironment.workDirPath}/tmp_tracking_${sessionId}_${chunkIndex}.chunk".toPath()
+                        val chunkFilePath = "${SdkEnvironment.getWorkDirPath()}/tmp_tracking_${sessionId}_${chunkIndex}.chunk".toPath()
                         FileSystem.SYSTEM.appendingSink(chunkFilePath).use { it.write(buffer, buffer.size) }
                         chunkBytes += count
                         lastEventTime = time

@@ -80,7 +80,7 @@ public object InstantTracker {
         }
 
         // A non-null password is logged only as "***"; a null password is logged as "null".
-        Logger.writeLine(
+        Logger.writeLog(
             'A', 16,
             "InstantTracker.enable(${options.address}, ${options.port}, ${options.username}, ${options.password?.let { "***" }}, ${options.keepAlive}, ${options.prefix})", false
         )
@@ -111,7 +111,7 @@ public object InstantTracker {
             throw MdkException.NotRunning()
         }
 
-        Logger.writeLine('A', 16, "InstantTracker.disable()", false)
+        Logger.writeLog('A', 16, "InstantTracker.disable()", false)
         UsageLogger.logFile?.let { file ->
             val time = Clock.System.now().toEpochMilliseconds() / 1000L
             UsageLogger.appendLine(file, "disableDeferredTracker($time)")

@@ -11,28 +11,28 @@ import com.selrolix.SelroLixException.InvalidLicense
 import com.selrolix.SelroLixException.NotInitialized
 import com.selrolix.SelroLixException.ServerError
 import com.selrolix.mdk.internal.CoreEventListener
-import com.selrolix.mdk.sensor.ApiClient
-import com.selrolix.mdk.sensor.AppEnvironment
+import com.selrolix.mdk.sensor.NetworkEngine
+import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.sensor.AppInfo
-import com.selrolix.mdk.sensor.BleTelemetry
-import com.selrolix.mdk.sensor.BleTelemetryConfig
+import com.selrolix.mdk.sensor.MetricsCache
+import com.selrolix.mdk.sensor.BleTelemetryOptions
 import com.selrolix.mdk.sensor.DeviceInfo
 import com.selrolix.mdk.sensor.FileSensorReader
-import com.selrolix.mdk.sensor.FileStore
+import com.selrolix.mdk.sensor.SafeFiles
 import com.selrolix.mdk.sensor.HandshakeRequest
 import com.selrolix.mdk.sensor.HandshakeResult
-import com.selrolix.mdk.sensor.NetworkAccess
+import com.selrolix.mdk.sensor.NetworkChecks
 import com.selrolix.mdk.sensor.SensorReader
 import com.selrolix.mdk.sensor.StateGuard
-import com.selrolix.mdk.sensor.TestConfig
+import com.selrolix.mdk.sensor.ServerConfig
 import com.selrolix.mdk.sensor.TestHarness
-import com.selrolix.mdk.sensor.Throttling
-import com.selrolix.mdk.sensor.ThrottlingConfig
-import com.selrolix.mdk.sensor.ThrottlingState
-import com.selrolix.mdk.sensor.Tracer
-import com.selrolix.mdk.sensor.TracingConfig
+import com.selrolix.mdk.sensor.TelemetryStore
+import com.selrolix.mdk.sensor.SettingsRecord
+import com.selrolix.mdk.sensor.MetricsSnapshot
+import com.selrolix.mdk.sensor.Logger
+import com.selrolix.mdk.sensor.ScanConfig
 import com.selrolix.mdk.sensor.UsageLogger
-import com.selrolix.mdk.sensor.UsageLoggerConfig
+import com.selrolix.mdk.sensor.UploadConfig
 import com.selrolix.mdk.sensor.WebApiError
 import com.selrolix.mdk.sensor.verify
 import com.selrolix.mdk.util.ZipFile
@@ -121,27 +121,27 @@ object SelroLix {
         // Each init gets a new scope.
         defaultScope = CoroutineScope(Dispatchers.Default)
 
-        AppEnvironment.setup(context)
+        SdkEnvironment.initialize(context)
 
-        // AppEnvironment.setup receives the context before this type check. No cleanup is needed
+        // SdkEnvironment.initialize receives the context before this type check. No cleanup is needed
         // on failure because the core has not been initialized yet.
         if (context !is Context) {
             throw InvalidContext()
         }
 
-        SelroLixCore.gipsInit(context, AppEnvironment.rootDir()).chk()
+        SelroLixCore.gipsInit(context, SdkEnvironment.getWorkDirPath()).chk()
         SelroLixCore.gipsSetEventListener(CoreEventListener).chk()
         SpatialManager.init()
         DeferredTracker.init()
 
         // The cached access token is dropped only when a different key was stored earlier. On the
-        // first init ApiClient.devKey is null, the comparison yields null, and null == false is
+        // first init NetworkEngine.licenseKey is null, the comparison yields null, and null == false is
         // false, so the token is kept.
-        if (ApiClient.devKey?.let { it == devKey } == false) {
-            ApiClient.instance.accessToken = null
+        if (NetworkEngine.licenseKey?.let { it == devKey } == false) {
+            NetworkEngine.defaultInstance.accessToken = null
         }
 
-        ApiClient.devKey = devKey
+        NetworkEngine.licenseKey = devKey
         SensorReader.deferredFeatures = 0
 
         // From here on, any failure disposes the core and rethrows. isInitialized stays false, so
@@ -150,13 +150,13 @@ object SelroLix {
             deleteTemporaryFiles()
             removeStaleFiles()
 
-            val activated = renewActivation(true)
+            val activated = renewActivation(true, tag)
             // A pending test failure is raised only while a test config is active. It is cleared
             // first, so it fires only once.
-            if (TestHarness.activeConfig != null) {
-                TestHarness.pendingFailure?.let {
-                    TestHarness.pendingFailure = null
-                    throw TestHarness.failure(it)
+            if (TestHarness.config != null) {
+                TestHarness.initException?.let {
+                    TestHarness.initException = null
+                    throw TestHarness.parseException(it)
                 }
             }
             // Initialization succeeds even when activation returns false because the library is
@@ -176,7 +176,7 @@ object SelroLix {
     fun shutdown() {
         // If disposeCore throws, isInitialized stays true.
         StateGuard.verify()
-        Tracer.trace('A', 16, "SelroLix.shutdown()", false)
+        Logger.writeLog('A', 16, "SelroLix.shutdown()", false)
         disposeCore()
         isInitialized = false
     }
@@ -193,8 +193,8 @@ object SelroLix {
     fun setUser(username: String, password: String) {
         if (username.isBlank()) throw InvalidArgument("username cannot be blank")
         if (password.isBlank()) throw InvalidArgument("password cannot be blank")
-        Tracer.trace('A', 16, "SelroLix.setUser($username, ***)", false)
-        ApiClient.instance.let {
+        Logger.writeLog('A', 16, "SelroLix.setUser($username, ***)", false)
+        NetworkEngine.defaultInstance.let {
             it.username = username
             it.password = password
             it.accessToken = null // reset access token to force authentication
@@ -207,8 +207,8 @@ object SelroLix {
      * @see SelroLix.setUser
      */
     fun resetUser() {
-        Tracer.trace('A', 16, "SelroLix.resetUser()", false)
-        ApiClient.instance.let {
+        Logger.writeLog('A', 16, "SelroLix.resetUser()", false)
+        NetworkEngine.defaultInstance.let {
             it.username = null
             it.password = null
             it.accessToken = null // reset access token to force authentication
@@ -225,7 +225,7 @@ object SelroLix {
     @Throws(MdkException::class)
     suspend fun requestAuthentication(): Boolean {
         assertInit()
-        Tracer.trace('A', 16, "SelroLix.requestAuthentication()", false)
+        Logger.writeLog('A', 16, "SelroLix.requestAuthentication()", false)
         return renewActivation(false)
     }
 
@@ -240,7 +240,7 @@ object SelroLix {
         StateGuard.verify()
         // When the license does not allow this, the call is silently ignored.
         if (license.changeProfile) {
-            Tracer.trace('A', 16, "SelroLix.setProfile($name)", false)
+            Logger.writeLog('A', 16, "SelroLix.setProfile($name)", false)
             // profile configuration parameter key
             SelroLixCore.gipsSetConfigParameter(-2065428995, name).chk()
         }
@@ -254,7 +254,7 @@ object SelroLix {
     fun resetProfile() {
         StateGuard.verify()
         if (license.changeProfile) {
-            Tracer.trace('A', 16, "SelroLix.resetProfile()", false)
+            Logger.writeLog('A', 16, "SelroLix.resetProfile()", false)
             // profile configuration parameter key
             SelroLixCore.gipsSetConfigParameter(-2065428995, null).chk()
         }
@@ -264,7 +264,7 @@ object SelroLix {
     fun setConfigParameter(key: Int, value: String?) {
         StateGuard.verify()
 
-        Tracer.trace('A', 16, "SelroLix.setConfigParameter($key, $value)", false)
+        Logger.writeLog('A', 16, "SelroLix.setConfigParameter($key, $value)", false)
         SelroLixCore.gipsSetConfigParameter(key, value).chk()
     }
 
@@ -274,8 +274,8 @@ object SelroLix {
      * @param enabled Enables or disables the offline mode
      */
     fun setOfflineMode(enabled: Boolean) {
-        Tracer.trace('A', 16, "SelroLix.setOfflineMode($enabled)", false)
-        ApiClient.offlineMode = enabled
+        Logger.writeLog('A', 16, "SelroLix.setOfflineMode($enabled)", false)
+        NetworkEngine.offlineMode = enabled
     }
 
     /**
@@ -288,7 +288,7 @@ object SelroLix {
         StateGuard.verify()
         // Ignored without the background-mode license, so the flag keeps its previous value.
         if (license.backgroundMode) {
-            Tracer.trace('A', 16, "SelroLix.setBackgroundMode($enabled)", false)
+            Logger.writeLog('A', 16, "SelroLix.setBackgroundMode($enabled)", false)
             isBackgroundModeEnabled = enabled
         }
     }
@@ -310,7 +310,7 @@ object SelroLix {
         if (license.sensorFile) {
             if (filename.isBlank()) throw InvalidArgument("filename cannot be blank")
             if (!FileSystem.SYSTEM.exists(filename.toPath())) throw InvalidArgument("file $filename not found")
-            Tracer.trace('A', 16, "SelroLix.setSensorFile($filename, $fastForward)", false)
+            Logger.writeLog('A', 16, "SelroLix.setSensorFile($filename, $fastForward)", false)
             sensorFile = FileSensorReader(filename, mockLocation, fastForward)
         }
     }
@@ -325,7 +325,7 @@ object SelroLix {
     fun resetSensorFile() {
         assertInit()
         if (license.sensorFile) {
-            Tracer.trace('A', 16, "SelroLix.resetSensorFile()", false)
+            Logger.writeLog('A', 16, "SelroLix.resetSensorFile()", false)
             sensorFile = null
         }
     }
@@ -342,7 +342,7 @@ object SelroLix {
         assertInit()
         // Ignored without the mock-location license.
         if (license.mockLocation) {
-            Tracer.trace('A', 16, "SelroLix.setMockLocation($location.longitude, $location.latitude)", false)
+            Logger.writeLog('A', 16, "SelroLix.setMockLocation(${location.longitude}, ${location.latitude})", false)
             mockLocation = MockLocation(location)
         }
     }
@@ -356,7 +356,7 @@ object SelroLix {
     fun resetMockLocation() {
         assertInit()
         if (license.mockLocation) {
-            Tracer.trace('A', 16, "SelroLix.resetMockLocation()", false)
+            Logger.writeLog('A', 16, "SelroLix.resetMockLocation()", false)
             mockLocation = null
         }
     }
@@ -367,15 +367,15 @@ object SelroLix {
         // Without a throttling config this does nothing. A matching code, including null against
         // null, resets the state. A wrong code throws only when a code is required; otherwise it
         // is silently ignored.
-        Throttling.config?.let { t ->
+        TelemetryStore.config?.let { t ->
             if (t.resetCode == code) {
-                Throttling.state = ThrottlingState()
+                TelemetryStore.state = MetricsSnapshot()
             } else if (t.resetCodeRequired) throw InvalidArgument("Invalid reset code")
         }
     }
 
     fun setAppVersion(version: Int) {
-        ApiClient.appVersion = version
+        NetworkEngine.protocolVersion = version
     }
 
     /**
@@ -388,7 +388,7 @@ object SelroLix {
         assertInit()
         // The scan of the root directory is cached until disposeCore clears it.
         return resources ?: FileSystem.SYSTEM
-            .list(AppEnvironment.rootDir().toPath())
+            .list(SdkEnvironment.getWorkDirPath().toPath())
             .filter { it.isResourceFile() }
             .associate { it.toResourceBundleEntry() }
             .also { resources = it }
@@ -441,7 +441,7 @@ object SelroLix {
         diagnosticLogger = logger
     }
 
-    fun isNetworkConnected(): Boolean = AppEnvironment.isNetworkConnected()
+    fun isNetworkConnected(): Boolean = SdkEnvironment.hasInternet()
 
     fun setDeferredFeatures(list: List<FeatureRequest.Type>) {
         assertInit()
@@ -461,19 +461,19 @@ object SelroLix {
 
     internal fun tearDown() {
         deviceId = null
-        ApiClient.instance.let {
+        NetworkEngine.defaultInstance.let {
             it.accessToken = null
-            it.accessTokenTime = 0L
+            it.tokenExpiry = 0L
             it.username = null
             it.password = null
             it.deviceId = null
-            it.server = it.defaultServer
         }
-        BleTelemetry.sessionCounter = 0
-        BleTelemetry.sequenceNumber = 0
-        BleTelemetry.lastTimestamp = 0L
-        BleTelemetry.queue.clear()
-        BleTelemetry.cache.clear()
+        NetworkEngine.server = NetworkEngine.defaultServer
+        MetricsCache.pendingCount = 0
+        MetricsCache.droppedCount = 0
+        MetricsCache.cutoffMillis = 0L
+        MetricsCache.keyToId.clear()
+        MetricsCache.entries.clear()
     }
 
     internal fun assertInit() {
@@ -485,8 +485,8 @@ object SelroLix {
      */
     internal fun kill() {
         val fs = FileSystem.SYSTEM
-        val cfgPath = (AppEnvironment.rootDir() + "/gipsmdk.cfg").toPath()
-        val tmpPath = (AppEnvironment.rootDir() + "/tmp_gipsmdk.cfg").toPath()
+        val cfgPath = (SdkEnvironment.getWorkDirPath() + "/gipsmdk.cfg").toPath()
+        val tmpPath = (SdkEnvironment.getWorkDirPath() + "/tmp_gipsmdk.cfg").toPath()
         // The file is written to a temporary path and moved atomically, so a reader never sees a
         // half-written cfg. The layout matches what renewActivation reads.
         fs.sink(tmpPath).buffer().use {
@@ -515,20 +515,20 @@ object SelroLix {
         tag: String? = null
     ): Boolean {
         // While throttled, neither the network nor the cfg files are touched.
-        if (Throttling.isThrottled()) return false
+        if (TelemetryStore.isSyncDue()) return false
 
         val fs = FileSystem.SYSTEM
         var settingsVersion = 0u
         var firstLaunchInfo: String? = null
-        val corePath = (AppEnvironment.rootDir() + "/gipscore.cfg").toPath()
-        val mdkPath = (AppEnvironment.rootDir() + "/gipsmdk.cfg").toPath()
-        val mdkTmpPath = (AppEnvironment.rootDir() + "/tmp_gipsmdk.cfg").toPath()
+        val corePath = (SdkEnvironment.getWorkDirPath() + "/gipscore.cfg").toPath()
+        val mdkPath = (SdkEnvironment.getWorkDirPath() + "/gipsmdk.cfg").toPath()
+        val mdkTmpPath = (SdkEnvironment.getWorkDirPath() + "/tmp_gipsmdk.cfg").toPath()
 
         try {
             // gipsmdk.cfg: format marker, device id, settings version, JSON settings
             if (!fs.exists(mdkPath)) {
                 // First-launch info is sent only when no cfg file exists yet.
-                firstLaunchInfo = AppEnvironment.firstLaunchInfo()
+                firstLaunchInfo = SdkEnvironment.readSensorData()
             } else {
                 // The file is read only when its first line is "1". Otherwise deviceId keeps its
                 // current value and settingsVersion stays 0. A version line that is not numeric
@@ -554,14 +554,14 @@ object SelroLix {
                 SelroLixCore.gipsGetModelCalibrationVersion(it).chk()
             }[0].toUInt()
 
-            val client = ApiClient.instance
+            val client = NetworkEngine.defaultInstance
             val endpoint = "Mobile/Handshake"
             val handshakeRequest = HandshakeRequest(
-                AppInfo(versionName, AppEnvironment.locale, tag),
+                AppInfo(verCore = versionName, osVersion = SdkEnvironment.sdkVersion, tag = tag),
                 DeviceInfo(
-                    AppEnvironment.androidId,
-                    AppEnvironment.sdkInt,
-                    AppEnvironment.manufacturer,
+                    SdkEnvironment.deviceId,
+                    SdkEnvironment.deviceModel,
+                    SdkEnvironment.deviceManufacturer,
                     firstLaunchInfo
                 ),
                 cfgVersion,
@@ -569,17 +569,17 @@ object SelroLix {
                 modelVersion
             )
 
-            NetworkAccess.setAllowed(true)
+            NetworkChecks.checkConnectivity(true)
             val token = client.authenticate()
 
             val response = try {
-                client.httpClient.post("https://locapi.vendor.example/api/$endpoint") {
+                client.httpClient.post("${NetworkEngine.server}api/$endpoint") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(token)
                     setBody(handshakeRequest)
                 }
             } catch (e: Exception) {
-                throw AppEnvironment.wrapNetworkError(e)
+                throw SdkEnvironment.toNetworkException(e)
             }
 
             if (!response.status.isSuccess()) {
@@ -596,14 +596,14 @@ object SelroLix {
             // Configuration version 0 from the server means the configuration is dropped: the file
             // is deleted and reloaded only if one was loaded. A non-zero version with a null
             // payload keeps the current configuration.
-            if (handshakeResult.configurationVersion == 0u) {
+            if (handshakeResult.configVersion == 0u) {
                 if (cfgVersion != 0u) {
                     fs.delete(corePath)
                     SelroLixCore.gipsReloadConfiguration().chk()
                 }
             } else {
-                handshakeResult.configuration?.let {
-                    FileStore.write(corePath, Base64.decode(it))
+                handshakeResult.configFile?.let {
+                    SafeFiles.writeFileAtomically(corePath, Base64.decode(it))
                     SelroLixCore.gipsReloadConfiguration().chk()
                 }
             }
@@ -615,7 +615,7 @@ object SelroLix {
                     SelroLixCore.gipsSetModelCalibrationData(0, null).chk()
                 }
             } else {
-                handshakeResult.modelCalibration?.let {
+                handshakeResult.modelCalibrationData?.let {
                     val data = Base64.decode(it)
                     SelroLixCore.gipsSetModelCalibrationData(handshakeResult.modelCalibrationVersion.toInt(), data).chk()
                 }
@@ -654,7 +654,7 @@ object SelroLix {
             }
 
             // The throttling state is updated only after a completed handshake.
-            Throttling.onActivation()
+            TelemetryStore.markSynced()
             return true
         } catch (e: MdkException.Network.ServerUnreachable) {
             // This is the offline fallback, reached only by ServerUnreachable. A zero activation
@@ -701,17 +701,17 @@ object SelroLix {
                         DeferredTracker.enableInternal(Json.decodeFromString<DeferredTracker.Options>(value))
                     "instant_tracking" ->
                         InstantTracker.enableInternal(Json.decodeFromString<InstantTracker.Options>(value))
-                    "testing" -> TestHarness.configure(Json.decodeFromString<TestConfig>(value))
+                    "testing" -> TestHarness.applyConfig(Json.decodeFromString<ServerConfig>(value))
                     "options" -> options = Json.decodeFromString<Options>(value)
-                    "tracing" -> Tracer.configure(Json.decodeFromString<TracingConfig>(value))
+                    "tracing" -> Logger.setConfig(Json.decodeFromString<ScanConfig>(value))
                     "properties" -> properties = Json.decodeFromString<Map<String, String>?>(value)
-                    "throttling" -> Throttling.configure(Json.decodeFromString<ThrottlingConfig>(value))
-                    "usage_logger" -> UsageLogger.configure(Json.decodeFromString<UsageLoggerConfig>(value))
+                    "throttling" -> TelemetryStore.setConfig(Json.decodeFromString<SettingsRecord>(value))
+                    "usage_logger" -> UsageLogger.sendUsageLogs(Json.decodeFromString<UploadConfig>(value))
                     "license" -> license = Json.decodeFromString<License>(value)
-                    "ble_telemetry" -> BleTelemetry.config = Json.decodeFromString<BleTelemetryConfig>(value)
+                    "ble_telemetry" -> MetricsCache.config = Json.decodeFromString<BleTelemetryOptions>(value)
                 }
             } catch (e: Exception) {
-                Tracer.logError("Failed to apply setting $key", e, 4)
+                Logger.error("Failed to apply setting $key", e)
             }
         }
     }
@@ -732,11 +732,11 @@ object SelroLix {
         // The "tmp_" prefix lets deleteTemporaryFiles remove an interrupted or abandoned download
         // at the next init. The random part keeps concurrent downloads of the same name apart.
         val downloadName =
-            "${AppEnvironment.rootDir()}/tmp_{res}_${Random.nextLong().toULong()}_${file.name}.download"
+            "${SdkEnvironment.getWorkDirPath()}/tmp_{res}_${Random.nextLong().toULong()}_${file.name}.download"
         val downloadPath = downloadName.toPath()
         val result = try {
-            ApiClient.instance.download(
-                "https://locapi.vendor.example/api",
+            NetworkEngine.defaultInstance.downloadFile(
+                "${NetworkEngine.server}api",
                 "Mobile/DownloadResourceFile",
                 downloadPath
             ) { builder, builder2 -> addDownloadParameters(file, installedVersion, builder, builder2) }
@@ -758,7 +758,7 @@ object SelroLix {
         // {"version":"13"} for "maps" unpacks into "maps.13.res".
         val version = Json.parseToJsonElement(body).jsonObject["version"]?.jsonPrimitive?.content?.toUInt()
             ?: throw MdkException.Network.InvalidResponse()
-        val targetDir = "${AppEnvironment.rootDir()}/${file.name}.$version.res"
+        val targetDir = "${SdkEnvironment.getWorkDirPath()}/${file.name}.$version.res"
         // The new directory is filled before the old version is deleted, so some version is on
         // disk throughout.
         fs.createDirectory(targetDir.toPath())
@@ -772,7 +772,7 @@ object SelroLix {
      *
      * @return A [SensorReader] object
      */
-    internal fun getSensorReader(): SensorReader = sensorFile ?: AppEnvironment.sensorReader
+    internal fun getSensorReader(): SensorReader = sensorFile ?: SdkEnvironment.sensorReader
 
     /**
      * Inline with a lambda, so the message is built only when a logger is set.
@@ -787,13 +787,13 @@ object SelroLix {
      */
     private fun disposeCore() {
         SelroLixCore.gipsDispose().chk()
-        TestHarness.dispose()
-        UsageLogger.config = null
-        BleTelemetry.config = null
+        TestHarness.haltServer()
+        UsageLogger.logFile = null
+        MetricsCache.config = null
         InstantTracker.shutdown()
         DeferredTracker.shutdown()
         SpatialManager.shutdown()
-        ApiClient.offlineMode = false
+        NetworkEngine.offlineMode = false
         sensorFile = null
         mockLocation = null
         resources = null
@@ -804,14 +804,14 @@ object SelroLix {
      */
     private fun removeStaleFiles() {
         val fs = FileSystem.SYSTEM
-        val listPath = (AppEnvironment.rootDir() + "/toremove").toPath()
+        val listPath = (SdkEnvironment.getWorkDirPath() + "/toremove").toPath()
         if (fs.exists(listPath)) {
             // Each line is a path relative to the root directory and is deleted recursively.
             // Missing entries are skipped, and the list itself is removed afterwards.
             fs.source(listPath).buffer().use { source ->
                 while (true) {
                     val line = source.readUtf8Line() ?: break
-                    val target = (AppEnvironment.rootDir() + '/' + line).toPath()
+                    val target = (SdkEnvironment.getWorkDirPath() + '/' + line).toPath()
                     if (fs.exists(target)) {
                         fs.deleteRecursively(target)
                     }
@@ -824,7 +824,7 @@ object SelroLix {
     private fun deleteTemporaryFiles() {
         val fs = FileSystem.SYSTEM
         // This removes every "tmp_" entry: leftover cfg temporaries and downloads.
-        fs.list(AppEnvironment.rootDir().toPath())
+        fs.list(SdkEnvironment.getWorkDirPath().toPath())
             .filter { it.name.startsWith("tmp_") }
             .sortedBy { it.name }
             .forEach { fs.delete(it) }

@@ -12,7 +12,7 @@ import com.selrolix.mdk.sensor.BuildingLoader
 import com.selrolix.mdk.sensor.ChannelState
 import com.selrolix.mdk.sensor.FeatureSet
 import com.selrolix.mdk.sensor.LocationHolder
-import com.selrolix.mdk.sensor.Log2
+import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.NetworkEngine
 import com.selrolix.mdk.sensor.OdataResponse
 import com.selrolix.mdk.sensor.SafeFiles
@@ -167,7 +167,7 @@ object SpatialManager {
         var requestPath = if (includeFloors) "Buildings?\$expand=floors&" else "Buildings?"
         requestPath += "\$filter=latitude gt $swLatitude and latitude lt $neLatitude and longitude gt $swLongitude and longitude lt $neLongitude"
 
-        val response = NetworkEngine.fetchOData(
+        val response = NetworkEngine.defaultInstance.fetchOData(
             requestPath = requestPath,
         )
 
@@ -289,7 +289,7 @@ object SpatialManager {
 
                 buildings += building
             } catch (ex: Exception) {
-                Log2.error("Error loading building from cache: ${path.name}", ex)
+                Logger.error("Error loading building from cache: ${path.name}", ex)
             }
         }
 
@@ -467,8 +467,8 @@ object SpatialManager {
         }
 
         val response = try {
-            NetworkEngine.fetchResource(
-                "https://backend.example/api",
+            NetworkEngine.defaultInstance.fetchResource(
+                "${NetworkEngine.server}api",
                 requestPath = "Mobile/DownloadFloorImage",
             ) { urlBuilder, _ ->
                 urlBuilder.parameters.append("id", floorId)
@@ -497,7 +497,7 @@ object SpatialManager {
             val body = response.readRawBytes()
 
             // Update image and version files
-            SafeFiles.writeBytes(imagePath, body)
+            SafeFiles.writeFileAtomically(imagePath, body)
             FileSystem.SYSTEM.sink(jsonFile).buffer().use {
                 it.writeUtf8(version.toUInt().toString())
             }
@@ -554,7 +554,7 @@ object SpatialManager {
         val config = TelemetryStore.config
 
         // Check if event is allowed
-        if (config != null && auxInfo.type in config.blockedTypes)
+        if (config != null && auxInfo.type in config.blockedEventIds.orEmpty())
             return
 
         if (auxInfo.extension == ".pkg") {
@@ -626,8 +626,8 @@ object SpatialManager {
         val tempFile = tempName.toPath()
 
         val response = try {
-            NetworkEngine.downloadFile(
-                "https://backend.example/api",
+            NetworkEngine.defaultInstance.downloadFile(
+                "${NetworkEngine.server}api",
                 requestPath = "Mobile/DownloadAuxiliaryFile",
                 temporaryFile = tempFile,
             ) { urlBuilder: URLBuilder, _ ->
@@ -692,8 +692,8 @@ object SpatialManager {
         }
 
         val response = try {
-            NetworkEngine.fetchResource(
-                "https://backend.example/api",
+            NetworkEngine.defaultInstance.fetchResource(
+                "${NetworkEngine.server}api",
                 requestPath = "Mobile/GetAuxiliaryFileInfo",
             ) { urlBuilder: URLBuilder, _: URLBuilder ->
                 urlBuilder.parameters.append("type", aux.type.toString())
@@ -930,8 +930,8 @@ object SpatialManager {
         val tempFile = tempName.toPath()
 
         val response = try {
-            NetworkEngine.downloadFile(
-                "https://backend.example/api",
+            NetworkEngine.defaultInstance.downloadFile(
+                "${NetworkEngine.server}api",
                 requestPath = "Mobile/DownloadMapFile",
                 temporaryFile = tempFile,
             ) { urlBuilder: URLBuilder, _: URLBuilder ->
@@ -1115,8 +1115,8 @@ object SpatialManager {
         val tempFile = tempName.toPath()
 
         val response = try {
-            NetworkEngine.downloadFile(
-                "https://backend.example/api",
+            NetworkEngine.defaultInstance.downloadFile(
+                "${NetworkEngine.server}api",
                 requestPath = "Mobile/DownloadTileFile",
                 temporaryFile = tempFile,
             ) { urlBuilder: URLBuilder, _: URLBuilder ->

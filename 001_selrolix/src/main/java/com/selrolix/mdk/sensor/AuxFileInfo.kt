@@ -26,7 +26,7 @@ internal data class AuxFileInfo constructor(val type: Int, val name: String) {
     /**
      * For example, "map~3.*.bin".
      */
-    public fun getPattern(): String {
+    val pattern: String get() {
         return StringBuilder().append(prefix).append("*").append(extension).toString()
     }
 }

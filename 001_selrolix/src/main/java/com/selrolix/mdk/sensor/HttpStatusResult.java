@@ -3,14 +3,15 @@ package com.selrolix.mdk.sensor;
 import io.ktor.http.HttpStatusCode;
 
 /**
- * Pairs a ktor HttpStatusCode with a message. Both are fixed at construction.
+ * Pairs a ktor HttpStatusCode with the body of the X-Metadata header (null when absent). Both are
+ * fixed at construction.
  */
 public final class HttpStatusResult {
    public final HttpStatusCode status;
-   public final String message;
+   public final String body;
 
-   public HttpStatusResult(HttpStatusCode status, String message) {
+   public HttpStatusResult(HttpStatusCode status, String body) {
       this.status = status;
-      this.message = message;
+      this.body = body;
    }
 }

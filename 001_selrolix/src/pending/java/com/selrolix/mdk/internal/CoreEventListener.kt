@@ -17,7 +17,7 @@ import com.selrolix.mdk.sensor.ClockCounter
 import com.selrolix.mdk.sensor.FeatureFlags
 import com.selrolix.mdk.sensor.HandlerRegistry
 import com.selrolix.mdk.sensor.ListenerHolder
-import com.selrolix.mdk.sensor.Log2
+import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MicrosecondCounter
 import com.selrolix.mdk.sensor.Registry
 import com.selrolix.mdk.sensor.TestHarness
@@ -70,15 +70,15 @@ internal object CoreEventListener {
             is MdkException.Core -> {
                 // With the matching test switch on, the exception is neither logged nor delivered.
                 if (TestHarness.isEnabled(BootCommand.CoreExceptions)) return
-                Log2.error("onCoreException($timestamp, ${e.type}, ${e.code}, ${e.message})")
+                Logger.error("onCoreException($timestamp, ${e.type}, ${e.code}, ${e.message})")
             }
             is MdkException.Sensor -> {
                 if (TestHarness.isEnabled(BootCommand.SensorExceptions)) return
-                Log2.error("onSensorException(${e.sensorName}, ${e.message})")
+                Logger.error("onSensorException(${e.sensorName}, ${e.message})")
             }
             else -> {
                 if (TestHarness.isEnabled(BootCommand.Exceptions)) return
-                Log2.error("onException(${e.message})")
+                Logger.error("onException(${e.message})")
             }
         }
         // Listener callbacks are launched on the run's scope and serialized by the mutex. After
@@ -113,17 +113,17 @@ internal object CoreEventListener {
     fun onSensorError(timestamp: Int, type: Int, code: Int) {
         if (TestHarness.isEnabled(BootCommand.SensorErrors)) return
         val sensor = toException(timestamp, type, code)
-        Log2.error("onSensorError($timestamp, $type, $code)")
+        Logger.error("onSensorError($timestamp, $type, $code)")
         scope?.launch { mutex.withLock { listener?.onException(sensor) } }
     }
 
     fun onRegisterEmitter(type: Int, uuid: String, ueid: Int) {
         val message = "onRegisterEmitter($type, $uuid, $ueid)"
         // Flag bit 8 also mirrors the message to logcat.
-        if ((Log2.config.flags and 8) != 0) {
+        if ((Logger.config.minSamples and 8) != 0) {
             Log.d("GIPSMDK", message)
         }
-        Log2.write('V', 8, message)
+        Logger.writeEntry('V', 8, message)
         // Types other than 0 and 1 are only logged.
         when (type) {
             0 -> Registry.entries[uuid] = ueid
@@ -133,10 +133,10 @@ internal object CoreEventListener {
 
     fun onUnregisterEmitter(type: Int, uuid: String) {
         val message = "onUnregisterEmitter($type, $uuid)"
-        if ((Log2.config.flags and 8) != 0) {
+        if ((Logger.config.minSamples and 8) != 0) {
             Log.d("GIPSMDK", message)
         }
-        Log2.write('V', 8, message)
+        Logger.writeEntry('V', 8, message)
         when (type) {
             0 -> Registry.entries.remove(uuid)
             1 -> HandlerRegistry.registry.remove(uuid)
@@ -144,7 +144,7 @@ internal object CoreEventListener {
     }
 
     fun onTileRequest(zoom: Int, x: Int, y: Int) {
-        Log2.debug( "onTileRequest($zoom, $x, $y)")
+        Logger.debug( "onTileRequest($zoom, $x, $y)")
         // Packs x into the high 32 bits and y into the low 32 bits, e.g. x=3, y=5 gives
         // 0x0000000300000005 (12884901893).
         val key = (x.toLong() shl 32) or y.toLong()
@@ -182,7 +182,7 @@ internal object CoreEventListener {
     }
 
     fun onMapRequest(mapId: String?) {
-        Log2.debug( "onMapRequest($mapId)")
+        Logger.debug( "onMapRequest($mapId)")
         val r = place as? Region
         when (val building = r?.allBuildings?.get(mapId)) {
             null ->{
@@ -228,7 +228,7 @@ internal object CoreEventListener {
         if (!TestHarness.isEnabled(BootCommand.Location)) {
             DeferredTracker.notifyLevelChanged(level)
             InstantTracker.notifyLevelChanged(level)
-            Log2.record('P', 32, "onLevelChanged($level)", false)
+            Logger.writeLog('P', 32, "onLevelChanged($level)", false)
             scope?.launch { mutex.withLock { listener?.onLevelChanged(level) } }
         }
     }
@@ -241,7 +241,7 @@ internal object CoreEventListener {
             val building = if (mapId == null) null else {  r?.allBuildings?.get(mapId)        }
             DeferredTracker.notifyBuildingChanged(building)
             InstantTracker.notifyBuildingChanged(building)
-            Log2.record('P', 32, "onBuildingChanged($mapId)", false)
+            Logger.writeLog('P', 32, "onBuildingChanged($mapId)", false)
             scope?.launch { mutex.withLock { listener?.onBuildingChanged(building) } }
         }
     }
@@ -255,7 +255,7 @@ internal object CoreEventListener {
             if (UsageLogger.logFile != null) {
                 UsageLogger.retryCount++
             }
-            Log2.record('P', 32, "onLocationUpdated($timestamp, ${formatCoordinate(latitude)}, ${formatCoordinate(longitude)}, $level, $accuracy, $heightAboveSea, $heightAboveGround, $steps)", false)
+            Logger.writeLog('P', 32, "onLocationUpdated($timestamp, ${formatCoordinate(latitude)}, ${formatCoordinate(longitude)}, $level, $accuracy, $heightAboveSea, $heightAboveGround, $steps)", false)
             scope?.launch { mutex.withLock { listener?.onLocationUpdated(location) } }
         }
     }
@@ -264,7 +264,7 @@ internal object CoreEventListener {
         if (!TestHarness.isEnabled(BootCommand.Geofencing)) {
             DeferredTracker.notifyGeofenceEnter(name)
             InstantTracker.notifyGeofenceEnter(name)
-            Log2.record('G', 64, "onGeofenceEnter($name, $confidence)", false)
+            Logger.writeLog('G', 64, "onGeofenceEnter($name, $confidence)", false)
             scope?.launch { mutex.withLock { listener?.onGeofenceEnter(name, confidence) } }
         }
     }
@@ -274,7 +274,7 @@ internal object CoreEventListener {
         if (!TestHarness.isEnabled(BootCommand.Geofencing)) {
             DeferredTracker.notifyGeofenceExit(name)
             InstantTracker.notifyGeofenceExit(name)
-            Log2.record('G', 64, "onGeofenceExit($name, $confidence)", false)
+            Logger.writeLog('G', 64, "onGeofenceExit($name, $confidence)", false)
             scope?.launch { mutex.withLock { listener?.onGeofenceExit(name, confidence) } }
         }
     }
@@ -360,7 +360,7 @@ internal object CoreEventListener {
             InstantTracker.notifyBuildingChanged(building)
         }
         if (opt.logEvent) {
-            Log2.record('P', 32, "onBuildingChanged($mapId)!", false)
+            Logger.writeLog('P', 32, "onBuildingChanged($mapId)!", false)
         }
         scope?.launch { mutex.withLock { listener?.onBuildingChanged(building) } }
     }
@@ -374,7 +374,7 @@ internal object CoreEventListener {
             InstantTracker.notifyLevelChanged(level)
         }
         if (opt.logEvent) {
-            Log2.record('P', 32, "onLevelChanged($level)!", false)
+            Logger.writeLog('P', 32, "onLevelChanged($level)!", false)
         }
         scope?.launch { mutex.withLock { listener?.onLevelChanged(level) } }
     }
@@ -391,7 +391,7 @@ internal object CoreEventListener {
             UsageLogger.retryCount++
         }
         if (opt.logEvent) {
-            Log2.record('P', 32, "onLocationUpdated($timestamp, ${formatCoordinate(latitude)}, ${formatCoordinate(longitude)}, $level, $accuracy, $heightAboveSea, $heightAboveGround, $steps)!", false)
+            Logger.writeLog('P', 32, "onLocationUpdated($timestamp, ${formatCoordinate(latitude)}, ${formatCoordinate(longitude)}, $level, $accuracy, $heightAboveSea, $heightAboveGround, $steps)!", false)
         }
         scope?.launch { mutex.withLock { listener?.onLocationUpdated(location) } }
     }
@@ -404,7 +404,7 @@ internal object CoreEventListener {
             InstantTracker.notifyGeofenceEnter(name)
         }
         if (opt.logEvent) {
-            Log2.record('G', 64, "onGeofenceEnter($name, $confidence)!", false)
+            Logger.writeLog('G', 64, "onGeofenceEnter($name, $confidence)!", false)
         }
         scope?.launch { mutex.withLock { listener?.onGeofenceEnter(name, confidence) } }
     }
@@ -417,14 +417,14 @@ internal object CoreEventListener {
             InstantTracker.notifyGeofenceExit(name)
         }
         if (opt.logEvent) {
-            Log2.record('G', 64, "onGeofenceExit($name, $confidence)!", false)
+            Logger.writeLog('G', 64, "onGeofenceExit($name, $confidence)!", false)
         }
         scope?.launch { mutex.withLock { listener?.onGeofenceExit(name, confidence) } }
     }
 
     fun testException(opt: FeatureFlags, ex: SelroLixException) {
         if (opt.logEvent) {
-            Log2.error("onException(${ex.message})")
+            Logger.error("onException(${ex.message})")
         }
         scope?.launch { mutex.withLock { listener?.onException(ex) } }
     }

@@ -75,7 +75,7 @@ internal class BleScanLoop(private val owner: BleScanner) {
         } finally {
             withContext(NonCancellable) {
                 if (!noAdapter) {
-                    Log2.info("Stopped scanner")
+                    Logger.debug("Stopped scanner")
                 }
             }
         }

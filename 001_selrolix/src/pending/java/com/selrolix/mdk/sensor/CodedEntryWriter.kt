@@ -5,21 +5,21 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Internal log entry writer identified by a single-character [tag].
  *
- * Adds the entry to the [Log2] queue.
+ * Adds the entry to the [Logger] queue.
  *
  * @property tag     single-character log category identifier
  * @property text    main textual content of the entry
  */
 internal class CodedEntryWriter(private val tag: Char, private val text: String) {
     /**
-     * Appends the entry `"<tag>:<text>"` to [Log2.logQueue] while
-     * holding [Log2.mutex].
+     * Appends the entry `"<tag>:<text>"` to [Logger.logQueue] while
+     * holding [Logger.mutex].
      */
     suspend fun write() {
-        Log2.mutex.withLock {
+        Logger.mutex.withLock {
             // Each entry is stored as tag, colon, then text; tag 'E' with text "boot" becomes
             // "E:boot".
-            Log2.logQueue.add("$tag:$text")
+            Logger.logQueue.add("$tag:$text")
         }
     }
 }

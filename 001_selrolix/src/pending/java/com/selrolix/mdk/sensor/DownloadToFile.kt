@@ -58,8 +58,8 @@ internal class DownloadToFile(private val url: String, private val targetPath: P
         }
         // metadata is null when the X-Metadata header is absent.
         return HttpStatusResult(
-            statusCode = response.status,
-            metadata = response.headers["X-Metadata"]
+            response.status,
+            response.headers["X-Metadata"]
         )
     }
 }

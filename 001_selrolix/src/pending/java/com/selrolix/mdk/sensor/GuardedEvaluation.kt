@@ -1,8 +1,8 @@
 package com.selrolix.mdk.sensor
 
-internal class GuardedEvaluation(
-    private val session: HttpSender,
-    private val body: suspend HttpSender.() -> Boolean,
+internal class GuardedEvaluation<T>(
+    private val session: HttpSender<T>,
+    private val body: suspend (T) -> Unit,
     private val onResult: suspend (Boolean) -> Unit
 ) {
     suspend fun evaluate() {

@@ -7,38 +7,47 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 
 class HttpSender<T>(private val engine: T) {
-    private val mutex = Mutex()
-    private val scope = CoroutineScope(Dispatchers.IO)
+    internal val mutex = Mutex()
+    internal val scope = CoroutineScope(Dispatchers.IO)
     
     /**
      * Returns false instead of throwing when sending is skipped or the block fails, so callers
      * only branch on the result.
      */
-    suspend fun send(message: String, block: suspend T.() -> Unit): Boolean {
+    suspend fun send(message: String, block: suspend (T) -> Unit): Boolean {
         try {
             // Offline mode is checked first, so it is reported even when a connection exists.
             if (NetworkEngine.offlineMode) throw MdkException.Network.OfflineMode()
-            if (!ConnectivityChecker.hasInternet()) throw MdkException.Network.NoInternet()
+            if (!SdkEnvironment.hasInternet()) throw MdkException.Network.NoInternet()
         } catch (e: MdkException.Network.OfflineMode) {
-            Logger.w("Skip sending $message: Offline mode enabled")
+            Logger.warn("Skip sending $message: Offline mode enabled")
             return false
         } catch (e: MdkException.Network.NoInternet) {
-            Logger.w("Skip sending $message: No internet")
+            Logger.warn("Skip sending $message: No internet")
             return false
         }
         // Any exception from the block is logged and becomes false. The block never runs when
         // offline or without internet.
         return try {
-            engine.block()
+            block(engine)
             true
         } catch (e: Exception) {
-            Logger.e("Error while sending $message: ${e.message}")
+            Logger.error("Error while sending $message: ${e.message}")
             false
         }
+    }
+
+    /**
+     * Sends in the background, under the mutex; errorBlock gets the result of send while the
+     * mutex is still held.
+     */
+    fun execute(executionBlock: suspend (T) -> Unit, errorBlock: suspend (Boolean) -> Unit) {
+        scope.launch { GuardedEvaluation(this@HttpSender, executionBlock, errorBlock).evaluate() }
     }
     
     companion object {

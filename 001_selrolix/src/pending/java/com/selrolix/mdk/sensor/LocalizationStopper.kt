@@ -35,7 +35,7 @@ internal class LocalizationStopper(private val error: SelroLixException) {
                 try {
                     CoreEventListener.place?.stopLocalization()
                 } catch (e: Exception) {
-                    Log2.error("Error stopping localization", exception = e)
+                    Logger.error("Error stopping localization", e)
                 }
             } else {
                 return

@@ -9,12 +9,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 object Logger {
-    private var config: ScanConfig = ScanConfig()
+    internal var config: ScanConfig = ScanConfig()
 
     private var startTime: Long = 0
 
-    private val mutex = Mutex()
-    private var logQueue = ArrayList<String>()
+    internal val mutex = Mutex()
+    internal var logQueue = ArrayList<String>()
     private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default)
 
     fun setConfig(config: ScanConfig) {
@@ -25,7 +25,7 @@ object Logger {
         // The trace upload only starts when some category is recorded to the log.
         if (config.offset != 0) {
             CoroutineScope(Dispatchers.IO).launch {
-                traceUploadTask(config)
+                TraceUploadTask(config).run()
             }
         }
     }
@@ -81,7 +81,7 @@ object Logger {
         if (config.offset and messageId != 0) {
             val cleanedMessage = logString.replace("\r", "").replace("\n", "\\n")
             scope.launch {
-                codedEntryWriter(classId, cleanedMessage)
+                CodedEntryWriter(classId, cleanedMessage).write()
             }
         }
     }

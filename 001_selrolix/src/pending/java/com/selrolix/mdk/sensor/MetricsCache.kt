@@ -31,19 +31,19 @@ object MetricsCache {
     var cutoffMillis = 0L
 
     /** Maps block keys to their beacon identifiers. */
-    private val keyToId = mutableMapOf<String, String>()
+    internal val keyToId = mutableMapOf<String, String>()
 
     /** Telemetry records indexed by beacon identifier. */
-    private val entries = mutableMapOf<String, TelemetryRecord>()
+    internal val entries = mutableMapOf<String, TelemetryRecord>()
 
     /** Scope on which the sampled updates are launched. */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    internal val scope = CoroutineScope(Dispatchers.IO)
 
     /** Optional telemetry sink. */
-    var sink: TelemetryUploader? = null
+    internal var sink: TelemetryUploader? = null
 
     /** Mutex guarding the cache from concurrent access. */
-    private val lock = Mutex()
+    internal val lock = Mutex()
 
     /**
      * Updates a telemetry record from an advertised header.

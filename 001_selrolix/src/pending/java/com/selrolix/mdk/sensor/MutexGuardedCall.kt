@@ -1,16 +1,16 @@
 package com.selrolix.mdk.sensor
 
-internal class MutexGuardedCall(
-    private val session: HttpSender,
-    private val key: String,
-    private val block: suspend HttpSender.() -> Unit
+internal class MutexGuardedCall<T>(
+    private val client: HttpSender<T>,
+    private val name: String,
+    private val action: suspend T.() -> Unit
 ) {
-    suspend fun execute() {
-        val mutex = session.mutex
+    suspend fun invoke() {
+        val mutex = client.mutex
         // The session mutex serialises sends; finally releases it even if send throws.
         mutex.lock()
         try {
-            session.send(key, block)
+            client.send(name, action)
         } finally {
             mutex.unlock()
         }

@@ -23,7 +23,7 @@ public abstract class NetworkChecks {
          }
 
          try {
-            if (!SdkEnvironment.hasInternet()) {
+            if (!SdkEnvironment.INSTANCE.hasInternet()) {
                throw new MdkException.Network.NoInternet();
             }
 

@@ -1,4 +1,4 @@
-package com.selrolix.mdk.private_
+package com.selrolix.mdk.sensor
 
 import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
@@ -18,7 +18,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
-import io.ktor.client.statement.bodyAsBytes
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
@@ -38,7 +37,6 @@ import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
-import okio.FileSystem
 import okio.Path
 
 internal class NetworkEngine(val testMode: Boolean) {
@@ -46,8 +44,8 @@ internal class NetworkEngine(val testMode: Boolean) {
 	 * Test mode starts with activation already requested.
 	 */
 	var pendingActivation = testMode
-	var userName: String? = null
-	var secret: String? = null
+	var username: String? = null
+	var password: String? = null
 
 	var deviceId: String? = null
 
@@ -77,42 +75,45 @@ internal class NetworkEngine(val testMode: Boolean) {
 		}
 
 		val endpoint = "Authentication/Authenticate"
-		NetworkChecks.checkConnectivity(resetCache = true)
+		NetworkChecks.checkConnectivity(true)
 
+		val user = username
+		val password = this.password
+		val userInfo = if (user != null && password != null) {
+			UserInfo(
+				username = user,
+				password = password,
+			)
+		} else {
+			null
+		}
+		if (!pendingActivation) {
+			val v = longArrayOf(0)
+			val r: Int = SelroLixCore.gipsGetActivationTime(v)
+			if (r != 0) {
+				throw MdkException.toCoreException(r shr 16, r and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
+			}
+			// An activation time of zero means this installation was never activated, so the
+			// request asks the server to activate it.
+			if (v[0] == 0L) {
+				pendingActivation = true
+			}
+		}
+		val devKey = licenseKey ?: throw SelroLixException.NotInitialized()
+
+		// Only a failure of the request itself counts as a network error (ServerUnreachable
+		// leads to the offline fallback); core errors and a missing dev key are reported as such.
 		val response = try {
-			val user = userName
-			val password = secret
-			val userInfo = if (user != null && password != null) {
-				UserInfo(
-					userName = user,
-					password = password,
-				)
-			} else {
-				null
-			}
-			if (!pendingActivation) {
-				val v = longArrayOf(0)
-				val r: Int = SelroLixCore.gipsGetActivationTime(v)
-				if (r != 0) {
-					throw MdkException.toCoreException(r shr 16, r and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
-				}
-				// An activation time of zero means this installation was never activated, so the
-				// request asks the server to activate it.
-				if (v[0] == 0L) {
-					pendingActivation = true
-				}
-			}
-
 			httpClient.post(
-				urlString = "https://locapi.service.example/api/Authentication/Authenticate",
+				urlString = "${server}api/$endpoint",
 				argument = AuthenticationRequest(
-					appId = appId,
-					appPackage = SdkEnvironment.packageName,
-					installation = SdkEnvironment.androidId,
-					code = licenseKey ?: throw SelroLixException.NotInitialized(),
-					key = Base64.encode(akey),
-					activate = pendingActivation,
-					userInfo = userInfo,
+					ver = appId,
+					app = SdkEnvironment.packageName,
+					device = SdkEnvironment.deviceId,
+					devKey = devKey,
+					authKey = Base64.encode(akey),
+					requestActivation = pendingActivation,
+					user = userInfo,
 				),
 			)
 		} catch (ex: Exception) {
@@ -194,10 +195,13 @@ internal class NetworkEngine(val testMode: Boolean) {
 		}
 	}
 
-	suspend fun download(controller: String, file: String, name: Path, block: URLBuilder.(URLBuilder) -> Unit) {
-		NetworkChecks.checkConnectivity(resetCache = true)
+	/**
+	 * Streams a 200 body into temporaryFile; returns the status and the X-Metadata header.
+	 */
+	suspend fun downloadFile(baseUrl: String, requestPath: String, temporaryFile: Path, block: (URLBuilder, URLBuilder) -> Unit): HttpStatusResult {
+		NetworkChecks.checkConnectivity(true)
 		val token: String = authenticate()
-		val url = "$controller/$file"
+		val url = "$baseUrl/$requestPath"
 
 		val statement: HttpStatement = httpClient.prepareGet(url) {
 			bearerAuth(token)
@@ -205,15 +209,8 @@ internal class NetworkEngine(val testMode: Boolean) {
 		}
 
 		try {
-			statement.execute { response ->
-				if (!response.status.isSuccess()) {
-					throw SelroLixException.ServerError(file, response.status.toString())
-				}
-				// The whole body is held in memory before being written to the file.
-				val data = response.bodyAsBytes()
-				FileSystem.SYSTEM.write(name) {
-					write(data)
-				}
+			return statement.execute { response ->
+				DownloadToFile(requestPath, temporaryFile).download(response)
 			}
 		} catch (e: SelroLixException) {
 			throw e
@@ -224,10 +221,10 @@ internal class NetworkEngine(val testMode: Boolean) {
 		}
 	}
 
-	suspend fun uploadMirrorFile(fileName: String, data: ByteArray) {
+	suspend fun uploadFile(fileName: String, data: ByteArray) {
 		val token: String = authenticate()
 		val response = httpClient.submitFormWithBinaryData(
-			url = "https://locapi.service.example/api/Mobile/Store",
+			url = "${server}api/Mobile/Store",
 			formData = formData {
 				append("file", data,
 					Headers.build {
@@ -240,23 +237,23 @@ internal class NetworkEngine(val testMode: Boolean) {
 		}
 		// An upload failure is only logged; the caller is not told.
 		if (!response.status.isSuccess()) {
-			Log.error("Failed to send file $fileName: ${response.status}")
+			Logger.error("Failed to send file $fileName: ${response.status}")
 		}
 	}
 
-	suspend fun unsafeFetchOData(entity: String, block: URLBuilder.(URLBuilder) -> Unit = {}): HttpResponse {
-		return fetchResource("https://locapi.service.example/odata", entity, block)
+	suspend fun fetchOData(requestPath: String, block: (URLBuilder, URLBuilder) -> Unit = { _, _ -> }): HttpResponse {
+		return fetchResource("${server}odata", requestPath, block)
 	}
 
 	/**
 	 * Returns the response only for a success status; status 555 is decoded into the server's own
 	 * error.
 	 */
-	suspend fun fetchResource(baseUrl: String, endpoint: String, block: URLBuilder.(URLBuilder) -> Unit): HttpResponse {
-		NetworkChecks.checkConnectivity(resetCache = true)
+	suspend fun fetchResource(baseUrl: String, requestPath: String, block: (URLBuilder, URLBuilder) -> Unit): HttpResponse {
+		NetworkChecks.checkConnectivity(true)
 		val token: String = authenticate()
 		val response = try {
-			val url = "$baseUrl/$endpoint"
+			val url = "$baseUrl/$requestPath"
 			val statement: HttpStatement = httpClient.prepareGet(url) {
 				bearerAuth(token)
 				url(block)
@@ -272,7 +269,7 @@ internal class NetworkEngine(val testMode: Boolean) {
 				val error = response.body<WebApiError>()
 				throw MdkException.toNetworkException(error.code, error.message)
 			}
-			throw SelroLixException.ServerError(endpoint, response.status.toString())
+			throw SelroLixException.ServerError(requestPath, response.status.toString())
 		}
 		return response
 	}
@@ -285,6 +282,11 @@ internal class NetworkEngine(val testMode: Boolean) {
 		var licenseKey: String? = null
 		var protocolVersion: Int = 1
 		var sequence = 0
+		@JvmField var offlineMode = false
+
+		/** Base address of every server call, ending in '/'; a run can point it elsewhere. */
+		const val defaultServer = "https://locapi.service.example/"
+		var server = defaultServer
 
 		private fun JsonBuilder.configureJson() {
 			// Unknown JSON fields are skipped, so extra fields from the server do not break

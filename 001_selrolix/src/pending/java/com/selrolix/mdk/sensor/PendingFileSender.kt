@@ -10,7 +10,7 @@ import okio.use
  */
 internal class PendingFileSender(private val files: List<Path>) {
 
-    suspend fun sendAll(client: ActivationApiClient) =
+    suspend fun sendAll(client: NetworkEngine) =
         files.forEach { file ->
             val bytes =
                 FileSystem.SYSTEM.source(file).buffer().use { it.readByteArray() }

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLException
 object SdkEnvironment {
 
     private lateinit var connectivityManager: ConnectivityManager
-    lateinit var sensorReader: SensorHub
+    internal lateinit var sensorReader: SensorHub
         private set
 
     val sdkVersion = Build.VERSION.SDK_INT.toUInt()
@@ -36,7 +36,7 @@ object SdkEnvironment {
      * Typed Any so callers need no Android types. Anything other than a Context throws
      * InvalidContext.
      */
-    fun initialize(context: Any) {
+    fun initialize(context: Any?) {
         if (context is Context) {
             sensorReader = SensorHub(context)
             connectivityManager =
@@ -77,12 +77,12 @@ object SdkEnvironment {
      * Only SSL and certificate failures map to Untrusted. Every other exception becomes
      * ServerUnreachable.
      */
-    fun Exception.toNetworkException(): MdkException.Network = when (this) {
+    fun toNetworkException(e: Exception): MdkException.Network = when (e) {
         is SSLException ->
-            MdkException.Network.Untrusted("Secure connection failed", this)
+            MdkException.Network.Untrusted("Secure connection failed", e)
         is CertificateException ->
-            MdkException.Network.Untrusted("Server certificate not valid", this)
+            MdkException.Network.Untrusted("Server certificate not valid", e)
         else ->
-            MdkException.Network.ServerUnreachable(this)
+            MdkException.Network.ServerUnreachable(e)
     }
 }

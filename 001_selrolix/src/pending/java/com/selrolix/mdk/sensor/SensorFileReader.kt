@@ -14,7 +14,7 @@ import kotlin.io.encoding.Base64
  */
 class SensorFileReader(private val sensor: LocationWorker) {
     suspend fun read() {
-        Log2.d("Open sensor file ${sensor.name}")
+        Logger.debug("Open sensor file ${sensor.name}")
         val buffer = FileSystem.SYSTEM.openReadOnly(sensor.name.toPath()).source().buffer()
         buffer.use {
             var lastSentTime = 0

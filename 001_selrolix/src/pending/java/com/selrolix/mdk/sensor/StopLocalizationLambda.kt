@@ -16,7 +16,7 @@ internal suspend fun stopLocalization(exception: SelroLixException) {
             // A failure to stop is only logged, so the listener still receives the exception.
             try {
                 CoreEventListener.place?.stopLocalization()
-            } catch (e: Exception) { Logger.e("Error stopping localization", e) }
+            } catch (e: Exception) { Logger.error("Error stopping localization", e) }
             listener?.onException(exception)
         }
     }

@@ -9,15 +9,15 @@ import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
 object TelemetryStore {
-    private var config: SettingsRecord? = null
-    private var state = MetricsSnapshot()
+    var config: SettingsRecord? = null
+    var state = MetricsSnapshot()
 
 
     fun setConfig(config: SettingsRecord) {
         this.config = config
         // The file holds a format line "1" followed by the JSON snapshot. Any other first line
         // leaves the default state.
-        val sourceFile = "${SdkEnvironment.workDirPath}/gipsth.dat".toPath()
+        val sourceFile = "${SdkEnvironment.getWorkDirPath()}/gipsth.dat".toPath()
         if (FileSystem.SYSTEM.exists(sourceFile)) {
             FileSystem.SYSTEM.source(sourceFile).buffer().use {
                 if (it.readUtf8Line() == "1") {
@@ -34,7 +34,7 @@ object TelemetryStore {
         val previous = state.startTime
         // This is true only if the last sync is after validAfter and younger than the window. For
         // example, with a window of 3600, a sync 600 s ago gives true.
-        return previous > profile.validAfter && epoch - previous < profile.syncWindowSeconds
+        return previous > profile.minSyncEpoch && epoch - previous < profile.syncWindowSeconds
     }
     @OptIn(ExperimentalTime::class)
     fun markSynced() {
@@ -44,24 +44,24 @@ object TelemetryStore {
         save()
     }
 
-    fun isEventAllowed(event: AuxFileInfo) : Boolean{
+    internal fun isEventAllowed(event: AuxFileInfo) : Boolean{
         val current = config ?: return true
         // With no config or a null block list, every event is allowed.
         return current.blockedEventIds?.contains(event.type) != true
     }
 
     @OptIn(ExperimentalTime::class)
-    fun isEventThrottled(event: AuxFileInfo) : Boolean{
+    internal fun isEventThrottled(event: AuxFileInfo) : Boolean{
         val profile = config ?: return false
         val epoch = Clock.System.now().epochSeconds
         // A pattern with no recorded marker is never throttled.
-        val previous = state.markers[event.pattern] ?: return false
-        return previous > profile.validAfter && epoch - previous < profile.eventWindowSeconds
+        val previous = state.auxSyncTimes[event.pattern] ?: return false
+        return previous > profile.minSyncEpoch && epoch - previous < profile.eventWindowSeconds
     }
 
 
-    private fun save() {
-        val destFile = "${SdkEnvironment.workDirPath}/gipsth.dat".toPath()
+    fun save() {
+        val destFile = "${SdkEnvironment.getWorkDirPath()}/gipsth.dat".toPath()
         val serialized = Json.encodeToString(state)
         // This overwrites the whole file. The "1\n" header must match the check in setConfig.
         FileSystem.SYSTEM.sink(destFile, false).buffer().use {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 internal class TelemetryUploader(
     private val config: BleTelemetryOptions
 ) {
-    private var running = true
+    var running = true
     @OptIn(ExperimentalTime::class, ExperimentalEncodingApi::class)
     suspend fun runLoop() {
         // The interval is in seconds, and the first send waits a full interval. For example, an
@@ -34,7 +34,7 @@ internal class TelemetryUploader(
                 break
             }
             MetricsCache.exportSnapshot(config)?.also { packet ->
-                HttpSender.instance.send("ble telemetry") { client ->
+                HttpSender.clientLazy.value.send("ble telemetry") { client ->
                     val device = SelroLix.deviceId
                     // Missing credentials skip this packet without updating the counters or the
                     // cutoff.
@@ -50,7 +50,7 @@ internal class TelemetryUploader(
                         setBody(body)
                     }
                     if (response.status.isSuccess()) {
-                        Logger.i("Sent ble telemetry ${packet.size}")
+                        Logger.writeLog('S', 256, "Sent ble telemetry ${packet.size}", false)
                     } else {
                         Logger.error("Failed to send ble telemetry ${packet.size}: ${response.status}")
                     }

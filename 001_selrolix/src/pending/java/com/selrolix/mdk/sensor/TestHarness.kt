@@ -10,7 +10,7 @@ import io.ktor.network.sockets.ServerSocket
 import io.ktor.network.sockets.Socket
 import io.ktor.network.sockets.aSocket
 import io.ktor.network.sockets.openReadChannel
-import io.ktor.utils.io.readLine
+import io.ktor.utils.io.readUTF8Line
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,7 +42,7 @@ object TestHarness {
 
     internal suspend fun applyConfig(c: ServerConfig): Unit {
         if (c.description != null) {
-            val path = "${StoragePaths.baseDirectory()}/${c.fileName}".toPath()
+            val path = "${SdkEnvironment.getWorkDirPath()}/${c.fileName}".toPath()
             val stored: ServerConfig? = if (FileSystem.SYSTEM.exists(path)) {
                 try {
                     FileSystem.SYSTEM.read(path) { Json.Default.decodeFromString(ServerConfig.serializer(), readUtf8()) }
@@ -111,7 +111,7 @@ object TestHarness {
         if (c.port > 0 && server == null) {
             serverStarting = true
             scope.launch {
-                val listener = aSocket(selectorManager).tcp().bind(port = c.port)
+                val listener = aSocket(selectorManager).tcp().bind(c.host, c.port)
                 server = listener
                 while (serverStarting) {
                     val socket = listener.accept()
@@ -121,7 +121,7 @@ object TestHarness {
         }
         if (c.verbose) {
             gate = FlagWaiter()
-            gate.await()
+            gate.awaitTrue()
         } else if (c.timeout > 0L) {
             delay(c.timeout)
         }
@@ -185,10 +185,10 @@ object TestHarness {
             "beta" ->
                 SelroLix.options.beta = true
             "go" ->
-                gate.released.value = true
+                gate.flag.value = true
             "abort" -> {
                 haltServer()
-                gate.released.value = true
+                gate.flag.value = true
             }
             else ->
                 Logger.warn("[TESTING] Unknown command: $command", c.active)
@@ -240,7 +240,7 @@ object TestHarness {
         val input = socket.openReadChannel()
         try {
             while (!input.isClosedForRead) {
-                val line = input.readLine() ?: break
+                val line = input.readUTF8Line() ?: break
                 handleCommand(c, line)
             }
         } catch (e: Throwable) {

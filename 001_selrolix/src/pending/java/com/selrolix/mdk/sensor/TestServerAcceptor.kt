@@ -11,7 +11,7 @@ class TestServerAcceptor(
         val serverSocket = aSocket(TestHarness.selectorManager.value).tcp().bind(config.host, config.port)
         TestHarness.server = serverSocket
 
-        Log2.writeLog('T',
+        Logger.writeLog('T',
             128,
             "[TESTING] Server listening on port: ${config.port}",
             config.active)
@@ -35,7 +35,7 @@ class TestServerAcceptor(
                 } catch (ignored: Throwable) {
                     // Ignore
                 }
-                Log2.logError("[TESTING] Socket error", e, config.active)
+                Logger.logError("[TESTING] Socket error", e, config.active)
             }
         }
     }

@@ -14,23 +14,23 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
 /** Upload logs in the network */
-internal class TraceUploadTask(private val config: Logger.Config) {
+internal class TraceUploadTask(private val config: ScanConfig) {
     private val path = "Mobile/Trace"
 
     suspend fun run() = coroutineScope {
-        val engine = NetworkEngine(withLog = false)
+        val engine = NetworkEngine(false)
 
         // The first upload waits one full interval, and the loop then runs until the coroutine is
         // cancelled.
         delay(config.intervalSeconds * 1000L)
         while (true) {
             // get elements to upload
-            val listToSend = Log2.mutex.withLock {
-                if (Log2.logQueue.isNotEmpty()) {
+            val listToSend = Logger.mutex.withLock {
+                if (Logger.logQueue.isNotEmpty()) {
                     // Swap in a fresh list so logging can continue while this batch uploads
                     // outside the lock.
-                    val newQueue = Log2.logQueue
-                    Log2.logQueue = mutableListOf()
+                    val newQueue = Logger.logQueue
+                    Logger.logQueue = ArrayList()
 
                     newQueue
                 } else null
@@ -38,17 +38,17 @@ internal class TraceUploadTask(private val config: Logger.Config) {
 
             if (listToSend != null) {
                 try {
-                    prepareNetworkCall(!config.enabled)
-                    val bearer = engine.fetchToken()
+                    NetworkChecks.checkConnectivity(!config.enabled)
+                    val bearer = engine.authenticate()
                     // failures of the request itself are converted before being handled below
                     val response = try {
-                        engine.httpClient.post("https://locapi.vendor.example/api/$path") {
+                        engine.httpClient.post("${NetworkEngine.server}api/$path") {
                             contentType(ContentType.Application.Json)
                             bearerAuth(bearer)
                             setBody(listToSend)
                         }
                     } catch (e: Exception) {
-                        throw mapNetworkError(e)
+                        throw SdkEnvironment.toNetworkException(e)
                     }
                     response.apply {
                         if (status.isSuccess()) {
@@ -68,10 +68,10 @@ internal class TraceUploadTask(private val config: Logger.Config) {
                     }
                 } catch (e: Exception) {
                     // the upload failed: reinsert records to the front!
-                    Log2.mutex.withLock {
+                    Logger.mutex.withLock {
                         // Any failure puts the batch back in front of records logged meanwhile, so
                         // order is kept and it is retried next interval.
-                        Log2.logQueue.addAll(0, listToSend)
+                        Logger.logQueue.addAll(0, listToSend)
                     }
                 }
             }

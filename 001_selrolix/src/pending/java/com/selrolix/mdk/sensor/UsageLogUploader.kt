@@ -36,7 +36,7 @@ internal class UsageLogUploader(
             // The signature at the next step is computed over this Base64 text, not over the raw
             // CSV bytes.
             val b64 = Base64.encode(csv)
-            val sign = generateToken(key, b64)
+            val sign = SafeFiles.generateToken(key, b64)
             val creds = Credentials(SelroLix.deviceId, b64, appId, sign)
             val response =
                 client.post {
@@ -46,9 +46,9 @@ internal class UsageLogUploader(
                     setBody(creds)
                 }
             if (response.status.isSuccess()) {
-                Log2.success("Sent usage log ${file.name}")
+                Logger.writeLog('S', 256, "Sent usage log ${file.name}", false)
             } else {
-                Log2.error("Failed to send usage log ${file.name}: ${response.status}")
+                Logger.error("Failed to send usage log ${file.name}: ${response.status}")
             }
             // Deletion follows any HTTP status, so a rejected log is not retried.
             fs.delete(file)

@@ -47,10 +47,10 @@ object UsageLogger {
         val pendingFiles = FileSystem.SYSTEM.list(SdkEnvironment.getWorkDirPath().toPath())
             .filter { it.name.startsWith("usage") }.sortedWith(UsageLogComparator())
         if (pendingFiles.isNotEmpty()) {
-            Log2.d("Sending ${pendingFiles.size} usage logs")
-            val host = config.host
+            Logger.debug("Sending ${pendingFiles.size} usage logs")
+            val host = config.address
             val apiKey = config.apiKey
-            val apiKeys = config.apiKeys
+            val apiKeys = config.secret
             // The keyed uploader is used only when host and both keys are set. Otherwise the
             // fallback client sends the files.
             if (host != null && apiKey != null && apiKeys != null) {
@@ -59,7 +59,7 @@ object UsageLogger {
                     MutexGuardedCall(
                         client = client,
                         name = "usage log",
-                        action = UsageLogUploader(pendingFiles, apiKeys, apiKey, host)
+                        action = UsageLogUploader(pendingFiles, apiKeys, apiKey, host)::upload
                     ).invoke()
                 }
             } else {
@@ -68,7 +68,7 @@ object UsageLogger {
                     MutexGuardedCall(
                         client = client,
                         name = "usage log",
-                        action = PendingFileSender(pendingFiles)
+                        action = PendingFileSender(pendingFiles)::sendAll
                     ).invoke()
                 }
             }

@@ -13,7 +13,7 @@ import com.selrolix.mdk.sensor.BootCommand
 import com.selrolix.mdk.sensor.ClockCounter
 import com.selrolix.mdk.sensor.CoreResultUtils
 import com.selrolix.mdk.sensor.FeatureType
-import com.selrolix.mdk.sensor.Log2
+import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MicrosecondCounter
 import com.selrolix.mdk.sensor.SensorSubscription
 import com.selrolix.mdk.sensor.TelemetryStore
@@ -105,7 +105,7 @@ public class Building internal constructor(
         scope: CoroutineScope,
     ): LocationSession =
         FeatureType.enterMode(FeatureType.LOCALIZATION, this) enterMode@{
-            Log2.log('A', 16, "Building.startLocalization($id)", false)
+            Logger.writeLog('A', 16, "Building.startLocalization($id)", false)
             TestHarness.applySensorLocation()
             val sensorReader = SelroLix.sensorReader
 
@@ -158,7 +158,7 @@ public class Building internal constructor(
                     // exception.
                     if (rc != 0) {
                         // Calibration required: report it and hand back an inactive session
-                        Log2.log('P', 32, "onCalibrationRequest($rc)", false)
+                        Logger.writeLog('P', 32, "onCalibrationRequest($rc)", false)
                         sensorReader.setFlags(1)
                         CoreEventListener.stop()
                         CoreResultUtils.throwIfError(gipsSetIndoorMap(null))
@@ -202,7 +202,7 @@ public class Building internal constructor(
                     // This cleanup matches the calibration path and also drops buffered requests.
                     // If clearing the map fails, that Core exception replaces the original
                     // throwable.
-                    Log2.error("Localization aborted", t, 4)
+                    Logger.error("Localization aborted", t)
                     // Drop collected requests after abort
                     sensorReader.setFlags(1)
                     sensorReader.pendingRequests.clear()
@@ -233,7 +233,7 @@ public class Building internal constructor(
      */
     public override suspend fun stopLocalization() {
         FeatureType.exitMode(FeatureType.LOCALIZATION, this) {
-            Log2.log('A', 16, "Building.stopLocalization()", false)
+            Logger.writeLog('A', 16, "Building.stopLocalization()", false)
 
             // Stop the event listener; its pending requests are completed below
             val pendingMeta = CoreEventListener.stop()

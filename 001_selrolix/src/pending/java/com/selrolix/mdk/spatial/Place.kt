@@ -10,7 +10,7 @@ import com.selrolix.mdk.sensor.HttpSender
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MetricsCache
 import com.selrolix.mdk.sensor.MutexGuardedCall
-import com.selrolix.mdk.sensor.ReleaseCoroutine
+import com.selrolix.mdk.sensor.releaseCoroutine
 import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.sensor.SensorHub2
 import com.selrolix.mdk.sensor.TelemetryUploader
@@ -86,7 +86,7 @@ abstract class Place {
                 // Either the apiKey or the secret is enough to build the uploader.
                 if (config.apiKey != null || config.secret != null) {
                     MetricsCache.sink = TelemetryUploader(config)
-                    MetricsCache.scope.launch(block = ReleaseCoroutine(null))
+                    MetricsCache.scope.launch { releaseCoroutine() }
                 } else {
                     Logger.warn("Abort ble telemetry: apiKey or secret not specified")
                 }
@@ -94,11 +94,11 @@ abstract class Place {
         }
 
         // Uploads the pending "gd_" debug files in name order, deleting each one once sent.
-        val sender = HttpSender.instance
-        sender.scope.launch(block = MutexGuardedCall(sender, "debug file", {
+        val sender = HttpSender.fallbackClientLazy.value
+        sender.scope.launch { MutexGuardedCall(sender, "debug file") {
             val fs = FileSystem.SYSTEM
             // Only names starting with "gd_" are uploaded, and the name order sets the send order.
-            val list = fs.list(SdkEnvironment.workDirPath.toPath()).filter { it.name.startsWith("gd_") }.sortedBy { it.name }
+            val list = fs.list(SdkEnvironment.getWorkDirPath().toPath()).filter { it.name.startsWith("gd_") }.sortedBy { it.name }
             if (list.isNotEmpty()) {
                 Logger.debug("Sending ${list.size} debug files")
                 list.forEach { path ->
@@ -109,7 +109,7 @@ abstract class Place {
                     fs.delete(path)
                 }
             }
-        }, null))
+        }.invoke() }
     }
 
     internal fun notifyStopLocalization() {

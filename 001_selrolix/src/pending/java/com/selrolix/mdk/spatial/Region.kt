@@ -19,7 +19,7 @@ import com.selrolix.mdk.sensor.LocalFrame
 import com.selrolix.mdk.sensor.ListenerHolder
 import com.selrolix.mdk.sensor.SensorHub2
 import com.selrolix.mdk.sensor.TestHarness
-import com.selrolix.mdk.sensor.Log2
+import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.SensorSubscription
 import com.selrolix.mdk.sensor.MicrosecondCounter
 import com.selrolix.mdk.sensor.ClockCounter
@@ -278,7 +278,7 @@ class Region : Place() {
 	 */
 	@Throws(MdkException::class)
 	override suspend fun startLocalization(listener: LocationListener, scope: CoroutineScope): LocationSession = FeatureType.startFeature(FeatureType.LOCALIZATION, this) {
-		Log2.writeLog('A', 16, "Region.startLocalization()", false)
+		Logger.writeLog('A', 16, "Region.startLocalization()", false)
 		TestHarness.applySensorLocation()
 		val r = SelroLix.sensorReader
 		val copy = ArrayList<LocationListener>()
@@ -321,7 +321,7 @@ class Region : Place() {
 			// path is undone, the listener is called in the given scope, and a session that is not
 			// alive is returned.
 			if (calibrationRequest != 0) {
-				Log2.writeLog('P', 32, "onCalibrationRequest($calibrationRequest)", false)
+				Logger.writeLog('P', 32, "onCalibrationRequest($calibrationRequest)", false)
 				r.restoreParameter(1)
 				r.pendingRequests.clear()
 				CoreEventListener.stop()
@@ -343,7 +343,7 @@ class Region : Place() {
 				startUniversalLocalization(r)
 			}
 		} catch (e: Throwable) {
-			Log2.error("Localization aborted", e, 4)
+			Logger.error("Localization aborted", e)
 			r.restoreParameter(1)
 			r.pendingRequests.clear()
 			CoreEventListener.stop()
@@ -368,7 +368,7 @@ class Region : Place() {
 	@Throws(MdkException::class)
 	override suspend fun stopLocalization() {
 		FeatureType.stopFeature(FeatureType.LOCALIZATION, this) {
-			Log2.writeLog('A', 16, "Region.stopLocalization()", false)
+			Logger.writeLog('A', 16, "Region.stopLocalization()", false)
 			// The holder returned by stop is passed on so that pending requests can still reach
 			// their listeners.
 			val h = CoreEventListener.stop()

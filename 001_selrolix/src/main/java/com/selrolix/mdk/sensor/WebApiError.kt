@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class WebApiError(
-    val code: WebApiErrorCode,
+    val code: ErrorCode,
     val message: String,
 )
