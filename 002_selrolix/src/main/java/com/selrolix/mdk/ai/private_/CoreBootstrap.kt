@@ -13,7 +13,7 @@ internal object CoreBootstrap {
     lateinit var androidId: String
     lateinit var workDir: File
 
-    fun init(context: Any) {
+    fun init(context: Any?) {
         // Any other argument leaves the lateinit fields unset, so later reads throw.
         if (context is Context) {
             packageName = context.packageName

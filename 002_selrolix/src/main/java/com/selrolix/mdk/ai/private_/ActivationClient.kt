@@ -33,7 +33,7 @@ internal class ActivationClient {
         val endpoint = "Activation/Activate"
         // Only failures while sending the request are swallowed; status errors propagate.
         val response = try {
-            client.post("https://api.activation.example/api/$endpoint") {
+            client.post("${server}api/$endpoint") {
                 contentType(ContentType.Application.Json)
                 setBody(
                     ActivationRequest(
@@ -66,5 +66,7 @@ internal class ActivationClient {
     }
     companion object {
         var sequence: Int = 1
+        /** Base address of the activation server, ending with a slash. */
+        var server: String = "https://api.activation.example/"
     }
 }

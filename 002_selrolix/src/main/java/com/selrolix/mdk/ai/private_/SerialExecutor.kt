@@ -3,6 +3,7 @@ package com.selrolix.mdk.ai.private_
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.channels.Channel
 
@@ -15,6 +16,13 @@ internal class SerialExecutor {
     val scope = CoroutineScope(dispatcher)
 
     var job: Job? = null
+
+    /**
+     * Runs [handler] on the worker thread once per signal sent to [channel], until shutdown.
+     */
+    fun start(handler: suspend () -> Unit) {
+        job = scope.launch { ChannelConsumer(this@SerialExecutor, handler).run() }
+    }
 
     /**
      * If no job is set, nothing happens and the callback is never called.
