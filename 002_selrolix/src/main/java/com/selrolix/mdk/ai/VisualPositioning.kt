@@ -95,7 +95,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
                     // Links are accepted only from a module whose id has low 16 bits equal to 2.
                     if ((id and 0xffff) != 2L) throw NotCompatible()
                     floorModule = caller as Module
-                    if (file.floorEstimator != null) startWithFloorEstimator()
+                    if (file.floorEstimator != null && !ignoreFloorEstimator) startWithFloorEstimator()
                 }
 
                 //Unlink from a module
@@ -171,7 +171,8 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     private val levelMessage = ByteArray(Long.SIZE_BYTES + Int.SIZE_BYTES * 3)
     /**
      * 8 + 4 + 16 + 4 + 28 + 16 = 76 bytes: sequence, method, longitude, latitude, elevation, pose,
-     * uncertainty.
+     * uncertainty. The receiver reads 4 uncertainty values only with a NaN elevation (9 otherwise),
+     * so the elevation is sent as NaN; [locations] carries the estimated one.
      */
     private val locationMessage = ByteArray(
         Long.SIZE_BYTES + Int.SIZE_BYTES + Double.SIZE_BYTES * 2 + Float.SIZE_BYTES +
@@ -179,7 +180,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     )
     private val locationStatus = intArrayOf(0)
     private var candidateData = DoubleArray(LOCATION_CANDIDATE_STRIDE)
-    private val worker = SerialExecutor()
+    private var worker = SerialExecutor()
     private var candidateCount = 1
     private var floorIndex = -1
     private var pendingFloor: Int? = null
@@ -244,8 +245,8 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
                 worker.start {
                     //Select new level if needed
                     if (floorIndex != requestedLevel) {
-                        //Select new floor
-                        if (selectFloor(METHOD_USER, requestedLevel)) {
+                        //Select new floor; one without a usable model stops the worker
+                        if (!selectFloor(METHOD_USER, requestedLevel)) {
                             //Stop worker and release estimators
                             reset()
                             return@start
@@ -266,10 +267,11 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     }
 
     /**
-     * Stops the worker and releases both estimators.
+     * Stops the worker and releases both estimators; a fresh worker waits for the next start.
      */
     private fun reset() {
         worker.shutdown(::releaseEstimators)
+        worker = SerialExecutor()
     }
 
     /**
@@ -426,7 +428,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
         pos += Long.SIZE_BYTES + Int.SIZE_BYTES
         locationMessage.writeDoubleLE(pos, bestCandidate.longitude)
         locationMessage.writeDoubleLE(pos + Double.SIZE_BYTES, bestCandidate.latitude)
-        locationMessage.writeFloatLE(pos + Double.SIZE_BYTES * 2, bestCandidate.elevation)
+        locationMessage.writeFloatLE(pos + Double.SIZE_BYTES * 2, Float.NaN)
         // The pose written is the AR pose of the processed image, not derived from the candidate.
         locationMessage.writeFloatArrayLE(pos + Double.SIZE_BYTES * 2 + Float.SIZE_BYTES, pose)
         locationMessage.writeFloatArrayLE(
