@@ -2,13 +2,20 @@ package com.selrolix.mdk.sensor
 
 import com.selrolix.mdk.SelroLix
 import com.selrolix.mdk.MdkException
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Stateless helper for the engine's exclusive sessions: only one [Feature] may run at a time.
+ * The engine's exclusive features: only one [Feature] may run at a time.
  */
-internal class ExclusiveSession {
+internal enum class Feature {
+    NONE, LOCALIZATION, CALIBRATION;
+
     companion object {
+        /** The running feature, its owner, and the lock for claiming and releasing it. */
+        var current = NONE
+        var owner: Any? = null
+        val mutex = Mutex()
 
         /**
          * Fails when the current session is not idle.
@@ -19,13 +26,12 @@ internal class ExclusiveSession {
                 throw MdkException.Busy()
             }
         }
-    }
 
     /**
      * Starts a session for the given [feature] and runs [block] inside it, holding the session lock.
      * Throws [MdkException.Busy] when another session is already running.
      */
-    suspend fun start(feature: Feature, owner: Any?, block: suspend () -> Any?): Any? {
+    suspend fun <T> start(feature: Feature, owner: Any?, block: suspend () -> T): T {
         SelroLix.assertInit()
         // The check and the claim happen under the same lock, so two concurrent starts cannot both
         // succeed.
@@ -61,4 +67,5 @@ internal class ExclusiveSession {
             }
         }
     }
+}
 }
