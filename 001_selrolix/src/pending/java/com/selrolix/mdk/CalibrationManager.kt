@@ -29,7 +29,6 @@ import kotlinx.io.Buffer
 import kotlinx.io.readByteArray
 import kotlinx.io.writeFloat
 import kotlinx.io.writeUByte
-import kotlinx.io.writeUInt
 
 object CalibrationManager {
 	private val calibrationLock = Mutex()
@@ -78,7 +77,7 @@ object CalibrationManager {
 				}
 				r.active = false
 				r.readValue(2, requiredFeatures)
-				r.waitFor {
+				r.awaitReady {
 					if (r.listeners.isEmpty()) {
 						   // The counter is chosen only when the first listener is attached, from
 						   // the low 3 bits of the sensor flags.
@@ -91,7 +90,7 @@ object CalibrationManager {
 				Logger.error("Calibration aborted", e)
 				r.setFlags(2)
 				Feature.owner = null
-				Feature.active = Feature.NONE
+				Feature.current = Feature.NONE
 				sensorLog = null
 				sensorSession = null
 				calibrationState = null
@@ -107,7 +106,7 @@ object CalibrationManager {
 		Feature.stop(Feature.CALIBRATION, this) {
 			Logger.writeLog('A', 16, "CalibrationManager.endCalibration()", false)
 			val r = sensorSession!!
-			r.waitFor {
+			r.awaitReady {
 				sensorLog!!.use {
 					// A 0xFF type byte marks the end of the log before it goes to the native
 					// routine.
@@ -134,7 +133,7 @@ object CalibrationManager {
 		Feature.stop(Feature.CALIBRATION, this) {
 			Logger.writeLog('A', 16, "CalibrationManager.abortCalibration()", false)
 			val r = sensorSession!!
-			r.waitFor {
+			r.awaitReady {
 				r.setFlags(2)
 				r.removeListener(MySensorListener)
 			}
@@ -159,13 +158,13 @@ object CalibrationManager {
 		}
 	
 	internal object MySensorListener: SensorListener {
-		override fun onTrackingPose(timestamp: UInt, state: Int, pose: FloatArray?) {}
-		override fun onMarkerPose(timestamp: UInt, type: Int, id: Int, pose: FloatArray?) {}
-		override fun onInertialSensorData(timestamp: UInt, type: Int, x: Float, y: Float, z: Float) {
+		override fun onTrackingPose_OzbTU_A(timestamp: Int, state: Int, pose: FloatArray?) {}
+		override fun onMarkerPose_SGjrQA4(timestamp: Int, type: Int, id: Int, pose: FloatArray?) {}
+		override fun onInertialSensorData_iyaXS9w(timestamp: Int, type: Int, x: Float, y: Float, z: Float) {
 			// Each record is 17 bytes: a 1-byte type, a 4-byte timestamp and three 4-byte floats.
 			sensorLog?.let {
 				it.writeUByte(type.toUByte())
-				it.writeUInt(timestamp)
+				it.writeInt(timestamp)
 				it.writeFloat(x)
 				it.writeFloat(y)
 				it.writeFloat(z)
@@ -200,7 +199,7 @@ object CalibrationManager {
 				}
 				// Mark the covered cell of the 24 x 24 orientation grid
 				val cb = t.angles
-				val w = OrientationTracker.DEFAULT_WEIGHTS
+				val w = OrientationTracker.UNIT_SCALE
 				val cr = cos(cb.roll)
 				val sr = sin(cb.roll)
 				val cp = cos(cb.pitch)
@@ -246,17 +245,17 @@ object CalibrationManager {
 					if (cl != null && cs != null)
 						cs.launch {
 							calibrationLock.withLock {
-								if (Feature.CALIBRATION == Feature.active)
+								if (Feature.CALIBRATION == Feature.current)
 									cl.onProgress(newPercent, newIsFinal)
 							}
 						}
 				}
 			}
 		}
-		override fun onEnvironmentalSensorData(timestamp: UInt, type: Int, x: Float) {}
-		override fun onRadioSensorData(timestamp: UInt, type: Int, data: ByteArray) {}
-		override fun onLocationSensorData(
-			timestamp: UInt,
+		override fun onEnvironmentalSensorData_OzbTU_A(timestamp: Int, type: Int, x: Float) {}
+		override fun onRadioSensorData_OzbTU_A(timestamp: Int, type: Int, data: ByteArray) {}
+		override fun onLocationSensorData_J7pt5BY(
+			timestamp: Int,
 			latitude: Double,
 			longitude: Double,
 			altitude: Float,
@@ -265,8 +264,8 @@ object CalibrationManager {
 			accuracy: Float,
 			provider: Int
 		) {}
-		override fun onInferredLocation(
-			timestamp: UInt,
+		override fun onInferredLocation_w56Qo_k(
+			timestamp: Int,
 			method: Int,
 			latitude: Double,
 			longitude: Double,
@@ -274,14 +273,14 @@ object CalibrationManager {
 			pose: FloatArray,
 			covariance: FloatArray
 		) {}
-		override fun onInferredOrientation(
-			timestamp: UInt,
+		override fun onInferredOrientation_SGjrQA4(
+			timestamp: Int,
 			method: Int,
 			quaternion: FloatArray,
 			covariance: FloatArray
 		) {}
-		override fun onInferredFloor(timestamp: UInt, method: Int, level: Int) {}
-		override fun onInferredBuilding(timestamp: UInt, method: Int, mapId: String?) {}
-		override fun onTick(timestamp: UInt) {}
+		override fun onInferredFloor_OzbTU_A(timestamp: Int, method: Int, level: Int) {}
+		override fun onInferredBuilding_OzbTU_A(timestamp: Int, method: Int, mapId: String?) {}
+		override fun onTick_WZ4Q5Ns(timestamp: Int) {}
 	}
 }

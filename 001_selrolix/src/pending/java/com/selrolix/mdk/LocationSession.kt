@@ -34,7 +34,7 @@ class LocationSession(
             return when (type) {
                 0 -> 65537L.toByteArrayLE()
                 // Reads 0 when the target has no sensor reader or no current idle state.
-                1 -> (target.sensorReader?.idleState?.current ?: 0u).toByteArrayLE()
+                1 -> (target.sensorReader?.idleState?.size()?.toUInt() ?: 0u).toByteArrayLE()
 
                 else -> throw SelroLixException.Module.Error("Unknown type")
             }
@@ -58,11 +58,11 @@ class LocationSession(
                     sensorReader.runWhenReady {
                         // The timestamp is converted inside the deferred block, so it uses the
                         // idle state as it is when the reader runs it, not when the data arrived.
-                        val adjustedTimestamp = sensorReader.idleState.toIndex(timestamp)
+                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onTrackingPose(adjustedTimestamp, sensorId, quaternion)
+                            listener.onTrackingPose_OzbTU_A(adjustedTimestamp, sensorId, quaternion)
                         }
                     }
                 }
@@ -76,12 +76,12 @@ class LocationSession(
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.toIndex(timestamp)
+                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
                             // Here type is always 1, the branch value.
-                            listener.onMarkerPose(adjustedTimestamp, type, sensorId, quaternion)
+                            listener.onMarkerPose_SGjrQA4(adjustedTimestamp, type, sensorId, quaternion)
                         }
                     }
                 }
@@ -93,11 +93,11 @@ class LocationSession(
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.toIndex(timestamp)
+                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredFloor(adjustedTimestamp, sensorId, floor)
+                            listener.onInferredFloor_OzbTU_A(adjustedTimestamp, sensorId, floor)
                         }
                     }
                 }
@@ -115,11 +115,11 @@ class LocationSession(
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.toIndex(timestamp)
+                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredLocation(adjustedTimestamp, sensorId, longitude, latitude,  floor, att, sigma)
+                            listener.onInferredLocation_w56Qo_k(adjustedTimestamp, sensorId, longitude, latitude,  floor, att, sigma)
                         }
                     }
                 }
@@ -134,11 +134,11 @@ class LocationSession(
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.toIndex(timestamp)
+                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredOrientation(adjustedTimestamp, sensorId, latSigma, northSigma)
+                            listener.onInferredOrientation_SGjrQA4(adjustedTimestamp, sensorId, latSigma, northSigma)
                         }
                     }
                 }
@@ -157,11 +157,11 @@ class LocationSession(
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.toIndex(timestamp)
+                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredBuilding(adjustedTimestamp, sensorId, name)
+                            listener.onInferredBuilding_OzbTU_A(adjustedTimestamp, sensorId, name)
                         }
                     }
                 }

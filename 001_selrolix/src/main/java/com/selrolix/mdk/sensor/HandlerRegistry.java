@@ -6,5 +6,5 @@ public abstract class HandlerRegistry {
    /**
     * One map shared by the whole process. LinkedHashMap iterates in insertion order.
     */
-   public static final LinkedHashMap registry = new LinkedHashMap<>();
+   public static final LinkedHashMap<String, Integer> registry = new LinkedHashMap<>();
 }

@@ -6,5 +6,5 @@ public abstract class Registry {
    /**
     * A single static map shared by every caller. It keeps insertion order and is not synchronized.
     */
-   public static final LinkedHashMap entries = new LinkedHashMap();
+   public static final LinkedHashMap<String, Integer> entries = new LinkedHashMap<>();
 }

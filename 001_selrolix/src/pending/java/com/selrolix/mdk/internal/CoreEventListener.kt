@@ -65,6 +65,8 @@ internal object CoreEventListener {
         return ListenerHolder(scope,mutex, listener)
     }
 
+    // Java callers (SensorSubscription) use this JVM name
+    @JvmName("fireException_Qn1smSk")
     fun fireException(e: SelroLixException, timestamp: UInt = 0u) {
         when (e) {
             is MdkException.Core -> {
@@ -248,7 +250,7 @@ internal object CoreEventListener {
 
     fun onLocationUpdated(timestamp: Int, latitude: Double, longitude: Double, level: Int, accuracy: Float, heightAboveSea: Float, heightAboveGround: Float, modus: Int, steps: Int) {
         if (!TestHarness.isEnabled(BootCommand.Location)) {
-            val location = Location(longitude, latitude, timestamp, level, accuracy, heightAboveSea, heightAboveGround, LocationMode.parse(modus), steps)
+            val location = Location(longitude, latitude, timestamp.toLong(), level, accuracy, heightAboveSea, heightAboveGround, LocationMode.parse(modus), steps)
             DeferredTracker.notifyLocationUpdated(location)
             InstantTracker.notifyLocationUpdated(location)
             // Location updates are counted only while a usage log file is open.
@@ -343,7 +345,7 @@ internal object CoreEventListener {
     fun fullFillRequests(oldRun: ListenerHolder, requests: List<FeatureRequest>, session: LocationSession) {
         // Uses the stopped run's scope and mutex, so this works after stop() has cleared the
         // current ones.
-        oldRun.scope.launch { oldRun.mutex.withLock { requests.forEach { it.fullFill(session) } } }
+        oldRun.scope.launch { oldRun.mutex.withLock { requests.forEach { it.fullFill(session, oldRun.listener) } } }
     }
 
     /**
@@ -380,7 +382,7 @@ internal object CoreEventListener {
     }
 
     fun testLocationUpdated(opt: FeatureFlags, timestamp: Int, latitude: Double, longitude: Double, level: Int, accuracy: Float, heightAboveSea: Float, heightAboveGround: Float, modus: Int, steps: Int) {
-        val location = Location(longitude, latitude, timestamp, level, accuracy, heightAboveSea, heightAboveGround, LocationMode.parse(modus), steps)
+        val location = Location(longitude, latitude, timestamp.toLong(), level, accuracy, heightAboveSea, heightAboveGround, LocationMode.parse(modus), steps)
         if (opt.notifyDeferred) {
             DeferredTracker.notifyLocationUpdated(location)
         }

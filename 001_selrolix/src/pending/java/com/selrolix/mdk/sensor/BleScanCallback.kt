@@ -76,7 +76,7 @@ internal class BleScanCallback constructor(val scanner: BleScanner): ScanCallbac
                             val uuidBytes = data.copyOfRange(pos + 2, pos + 18)
                             val uuid = uuidBytes.toHexString()
                             if (MetricsCache.config != null) {
-                                MetricsCache.scope.launch(block = StoreEntryCoroutine(mac, uuid, null))
+                                MetricsCache.scope.launch { storeEntryCoroutine(mac, uuid) }
                             }
                             sample = Sample(BeaconType.Eddystone, uuid, rssi)
                         }

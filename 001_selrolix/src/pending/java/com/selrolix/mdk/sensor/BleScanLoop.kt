@@ -74,6 +74,11 @@ internal class BleScanLoop(private val owner: BleScanner) {
             }
         } finally {
             withContext(NonCancellable) {
+                // A cancelled round stops the scan it started and clears the scanner.
+                if (!noAdapter && owner.adapter?.isEnabled == true) {
+                    owner.scanner?.stopScan(owner.scanCallback)
+                }
+                owner.scanner = null
                 if (!noAdapter) {
                     Logger.debug("Stopped scanner")
                 }

@@ -33,8 +33,8 @@ internal class BleScanner(
      * scanner if Bluetooth is enabled.
      */
     fun stopScan() {
-        // With a time-limited scan only the job is cancelled and cleared; the scanner and its
-        // callback are not touched here.
+        // With a time-limited scan only the job is cancelled and cleared; the scan loop then stops
+        // the scanner itself.
         if (scanDuration > 0L) {
             job?.cancel()
             job = null

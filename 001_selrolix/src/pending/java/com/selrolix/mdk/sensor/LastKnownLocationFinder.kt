@@ -22,16 +22,15 @@ internal class LastKnownLocationFinder(
             }
         }
         return best?.let {
-            // x is longitude and y latitude. Fields the platform location does not fill are set to
-            // -1 or NaN.
+            // Fields the platform location does not fill are set to -1 or NaN.
             com.selrolix.mdk.Location(
-                x = it.longitude,
-                y = it.latitude,
-                elapsedRealtimeNanos = -1L,
-                floor = -1,
-                uncertainty = it.accuracy,
-                altitude = it.altitude.toFloat(),
-                bearing = Float.NaN,
+                longitude = it.longitude,
+                latitude = it.latitude,
+                timestamp = -1L,
+                level = -1,
+                accuracy = it.accuracy,
+                heightAboveSea = it.altitude.toFloat(),
+                heightAboveGround = Float.NaN,
                 steps = -1,
             )
         }

@@ -3,21 +3,22 @@ package com.selrolix.mdk.sensor
 import com.selrolix.mdk.Location
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.yield
 
-class LocationWorker(
+internal class LocationWorker(
     val name: String,
     val location: Location?,
     val background: Boolean,
 ) : SensorHub2() {
 
-    private val mutex = Mutex()
-    private var active2 = true
-    private var counter2 = 0
+    val mutex = Mutex()
+    var active2 = true
+    var counter2 = 0u
     private val scope = CoroutineScope(Dispatchers.Default)
+    private var replay: Job? = null
 
     override val sensors: Array<BitFlag> = arrayOf()
 
@@ -38,24 +39,19 @@ class LocationWorker(
     }
 
     override fun readValue(destination: Int, sourceIndex: Int): Int {
-        // Returns sourceIndex at once; counter2 is advanced later on the Default dispatcher, and
-        // not at all once inactive.
-        scope.launch {
-            mutex.withLock {
-                var idx = sourceIndex
-                while (active2 && counter2 != idx) {
-                    yield()
-                    idx++
-                }
-                if (active2) {
-                    counter2++
-                }
-            }
+        // Grants every requested sensor. The first request of a run replays the file from its
+        // first line, on the Default dispatcher.
+        if (replay == null) {
+            active2 = true
+            counter2 = 0u
+            replay = scope.launch { SensorFileReader(this@LocationWorker).read() }
         }
         return sourceIndex
     }
 
     override fun setFlags(flags: Int) {
         active2 = false
+        replay?.cancel()
+        replay = null
     }
 }

@@ -20,7 +20,7 @@ public final class SensorDispatcher implements SensorEventListener {
 
    public void onSensorChanged(SensorEvent event) {
       if (event != null) {
-         int sample = this.hub.timeSource.indexFor(event.timestamp);
+         int sample = this.hub.idleState.indexFor(event.timestamp);
          // Android types are 1 accelerometer, 2 and 14 magnetic field (calibrated and
          // uncalibrated), 4 gyroscope, 6 pressure, 12 relative humidity and 13 ambient
          // temperature. All other types are dropped.

@@ -12,7 +12,7 @@ import kotlin.io.encoding.Base64
  * Replays a recorded sensor file into the sensor's listeners, one event per line. Recorded timing
  * is kept unless the sensor runs in background.
  */
-class SensorFileReader(private val sensor: LocationWorker) {
+internal class SensorFileReader(private val sensor: LocationWorker) {
     suspend fun read() {
         Logger.debug("Open sensor file ${sensor.name}")
         val buffer = FileSystem.SYSTEM.openReadOnly(sensor.name.toPath()).source().buffer()
@@ -53,7 +53,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
                     // For example, events at 0, 60, 101, 150 and 202 tick at 101 and 202.
                     if (incrementTime - lastSentTime.toUInt() > 100u) {
                         lastSentTime = incrementTime.toInt()
-                        sensor.listeners.forEach { l -> l.onTick(incrementTime) }
+                        sensor.listeners.forEach { l -> l.onTick_WZ4Q5Ns(incrementTime.toInt()) }
                     }
                     // Unknown tags dispatch nothing, but they still advance the clock and may
                     // tick. Missing fields or unparsable numbers throw and end the read.
@@ -62,7 +62,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
                             // Sensor index 0 for A, 1 for M, 2 for G, each with the three values
                             // in fields 4-6.
                             sensor.dispatchInertialData(
-                                incrementTime,
+                                incrementTime.toInt(),
                                 0,
                                 tokens[4].toFloat(),
                                 tokens[5].toFloat(),
@@ -72,7 +72,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
 
                         "M" -> {
                             sensor.dispatchInertialData(
-                                incrementTime,
+                                incrementTime.toInt(),
                                 1,
                                 tokens[4].toFloat(),
                                 tokens[5].toFloat(),
@@ -82,7 +82,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
 
                         "G" -> {
                             sensor.dispatchInertialData(
-                                incrementTime,
+                                incrementTime.toInt(),
                                 2,
                                 tokens[4].toFloat(),
                                 tokens[5].toFloat(),
@@ -95,14 +95,14 @@ class SensorFileReader(private val sensor: LocationWorker) {
                             // types 10 and 11.
                             val data = Base64.decode(tokens[4])
                             sensor.listeners.forEach { l ->
-                                l.onRadioSensorData(incrementTime, 10, data)
+                                l.onRadioSensorData_OzbTU_A(incrementTime.toInt(), 10, data)
                             }
                         }
 
                         "B" -> {
                             val data = Base64.decode(tokens[4])
                             sensor.listeners.forEach { l ->
-                                l.onRadioSensorData(incrementTime, 11, data)
+                                l.onRadioSensorData_OzbTU_A(incrementTime.toInt(), 11, data)
                             }
                         }
 
@@ -114,7 +114,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(5, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onTrackingPose(incrementTime, trackingType, data)
+                                l.onTrackingPose_OzbTU_A(incrementTime.toInt(), trackingType, data)
                             }
                         }
 
@@ -125,7 +125,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(6, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onMarkerPose(incrementTime, trackingType, floorId, data)
+                                l.onMarkerPose_SGjrQA4(incrementTime.toInt(), trackingType, floorId, data)
                             }
                         }
 
@@ -142,8 +142,8 @@ class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(15, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onInferredLocation(
-                                    incrementTime,
+                                l.onInferredLocation_w56Qo_k(
+                                    incrementTime.toInt(),
                                     floorId,
                                     lat,
                                     lon,
@@ -163,8 +163,8 @@ class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(9, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onInferredOrientation(
-                                    incrementTime,
+                                l.onInferredOrientation_SGjrQA4(
+                                    incrementTime.toInt(),
                                     floorId,
                                     rotation,
                                     offsets
@@ -176,8 +176,8 @@ class SensorFileReader(private val sensor: LocationWorker) {
                             val floorId = tokens[4].toInt()
                             val elevation = tokens[5].toInt()
                             sensor.listeners.forEach { l ->
-                                l.onInferredFloor(
-                                    incrementTime,
+                                l.onInferredFloor_OzbTU_A(
+                                    incrementTime.toInt(),
                                     floorId,
                                     elevation
                                 )
@@ -192,7 +192,7 @@ class SensorFileReader(private val sensor: LocationWorker) {
                             val speed = tokens[8].toFloat()
                             val bearing = tokens[9].toFloat()
                             sensor.dispatchLocationData(
-                                incrementTime,
+                                incrementTime.toInt(),
                                 lat,
                                 lon,
                                 x,

@@ -24,11 +24,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class SensorHub(context: Context) : MetricsCache() {
+internal class SensorHub(context: Context) : SensorHub2() {
 	private val context: Context = context.applicationContext
 	private var handlerThread: HandlerThread? = null
-	private var handler: Handler? = null
-	private val locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+	@JvmField
+	internal var handler: Handler? = null
+	internal val locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 	private val sensorManager: SensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 	private val accelerometer: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
 	private val uncalibratedMagnetometer: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED)
@@ -42,9 +43,9 @@ internal class SensorHub(context: Context) : MetricsCache() {
 	private var wifiActive = false
 	private var gnssActive = false
 	private var pollScheduled = false
-	private val wifiScanner = WifiScanReceiver(context, WifiResultHandler(this))
-	private val bleScanner = BleScanner(context, BleResultHandler(this))
-	private val sensors = arrayOf(
+	private val wifiScanner = WifiScanReceiver(context, SessionHolder(this))
+	private val bleScanner = BleScanner(context, RadioDataForwarder(this))
+	override val sensors = arrayOf(
 		// il periodo di campionamento (µs) deriva dalla frequenza configurata nel core
 		BitFlag(0, "Accelerometer", { _ ->
 			val rate = intArrayOf(0)
@@ -122,7 +123,7 @@ internal class SensorHub(context: Context) : MetricsCache() {
 		// Nessun listener locale: si accoda solo la FeatureRequest per il motore
 		BitFlag(9, "Tracking Pose",
 			{ d ->
-				featureRequests.add(
+				queue.add(
 					FeatureRequest(
 						if (d) FeatureRequest.Action.LINK_MANDATORY else FeatureRequest.Action.LINK_OPTIONAL,
 						FeatureRequest.Type.TRACKING_POSE
@@ -132,12 +133,12 @@ internal class SensorHub(context: Context) : MetricsCache() {
 				true
 			},
 			{
-				featureRequests.add(FeatureRequest(FeatureRequest.Action.UNLINK, FeatureRequest.Type.TRACKING_POSE))
+				queue.add(FeatureRequest(FeatureRequest.Action.UNLINK, FeatureRequest.Type.TRACKING_POSE))
 			}
 		),
 		BitFlag(10, "Inferred Location",
 			{ d ->
-				featureRequests.add(
+				queue.add(
 					FeatureRequest(
 						if (d) FeatureRequest.Action.LINK_MANDATORY else FeatureRequest.Action.LINK_OPTIONAL,
 						FeatureRequest.Type.INFERRED_LOCATION
@@ -146,7 +147,7 @@ internal class SensorHub(context: Context) : MetricsCache() {
 				true
 			},
 			{
-				featureRequests.add(FeatureRequest(FeatureRequest.Action.UNLINK, FeatureRequest.Type.INFERRED_LOCATION))
+				queue.add(FeatureRequest(FeatureRequest.Action.UNLINK, FeatureRequest.Type.INFERRED_LOCATION))
 			}
 		)
 	)
@@ -154,8 +155,8 @@ internal class SensorHub(context: Context) : MetricsCache() {
 	 * Declared after `sensors`, but the BitFlag lambdas read these only when invoked, after
 	 * construction.
 	 */
-	private val locationListener = LocationUpdateListener(this)
-	private val sensorListener = SensorDataListener(this)
+	private val locationListener = LocationForwarder(this)
+	private val sensorListener = SensorDispatcher(this)
 
 	/**
 	 * Dropped when no handler thread is running.
@@ -163,8 +164,6 @@ internal class SensorHub(context: Context) : MetricsCache() {
 	override fun runWhenReady(task: () -> Unit) {
 		handler?.post(task)
 	}
-	
-	override val channels get() = sensors
 	
 	override fun readValue (peerId: Int, value: Int): Int {
 		// The thread is created on the first call. The tick loop starts 100 ms later.
@@ -176,8 +175,8 @@ internal class SensorHub(context: Context) : MetricsCache() {
 		}
 		
 		var mask = 0
-		val masks = getSensorFlags()
-		featureRequests.clear()
+		val masks = sensorFlags
+		queue.clear()
 		enabledMask = 0
 		sensors.forEach { sensor ->
 			val activate = value.and(sensor.mask) != 0
@@ -193,7 +192,7 @@ internal class SensorHub(context: Context) : MetricsCache() {
 						// of starting it locally. Only bits 6, 7 and 8 may reach this point; any
 						// other bit throws.
 						if (counter.and(sensor.mask) != 0) {
-							featureRequests.add(FeatureRequest(
+							queue.add(FeatureRequest(
 								if (mandatory) FeatureRequest.Action.LINK_MANDATORY else FeatureRequest.Action.LINK_OPTIONAL,
 								when (sensor.bit) {
 									6 -> FeatureRequest.Type.WIFI
@@ -223,13 +222,13 @@ internal class SensorHub(context: Context) : MetricsCache() {
 					} catch (e: Throwable) {
 						// Stores the bits started so far before rethrowing, so a later
 						// setFlags(peerId) can still stop the sensors this call already turned on.
-						flagMaps.put(peerId, mask)
+						flagsById.put(peerId, mask)
 						throw e
 					}
 				}
 			}
 		}
-		flagMaps.put(peerId, mask)
+		flagsById.put(peerId, mask)
 		return mask
 	}
 	
@@ -237,10 +236,10 @@ internal class SensorHub(context: Context) : MetricsCache() {
 		// The mask is read before this peer is removed and again after. Sensors set in the first
 		// but not the second were held only by this peer and are stopped, unless enabledMask marks
 		// them as deferred, since those were never started here.
-		val mask = getSensorFlags()
-		flagMaps.remove(peerId)
-		val masks = getSensorFlags()
-		featureRequests.clear()
+		val mask = sensorFlags
+		flagsById.remove(peerId)
+		val masks = sensorFlags
+		queue.clear()
 		sensors.forEach { sensor ->
 			if (mask.and(sensor.mask) != 0 && masks.and(sensor.mask) == 0 && enabledMask.and(sensor.mask) == 0) {
 				sensor.onReset()
@@ -250,7 +249,7 @@ internal class SensorHub(context: Context) : MetricsCache() {
 		
 		// The last peer is gone. Once handler is null, sampleTask and availabilityCheck no longer
 		// repost.
-		if (flagMaps.isEmpty()) {
+		if (flagsById.isEmpty()) {
 			handlerThread!!.quitSafely()
 			handlerThread = null
 			handler = null
@@ -268,16 +267,16 @@ internal class SensorHub(context: Context) : MetricsCache() {
 		temperatureSensor?.let { infos.add(SensorInfo("temperature", it.name ?: "null", it.vendor ?: "null", it.version)) }
 		humiditySensor?.let { infos.add(SensorInfo("humidity", it.name ?: "null", it.vendor ?: "null", it.version)) }
 		
-		val jsonObject = SensorInfoList(infos)
+		val jsonObject = SensorInfoList(ArrayList(infos))
 		return Json.encodeToString(jsonObject)
 	}
 	
-	override suspend fun awaitReady (): Any {
+	override suspend fun awaitReady (): com.selrolix.mdk.Location? {
 		return if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 			context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			if (isLocationEnabled()) {
 				// The last-known-location lookup runs on the IO dispatcher.
-				withContext(Dispatchers.IO) { LastKnownLocationFinder(this@SensorHub).run() }
+				withContext(Dispatchers.IO) { LastKnownLocationFinder(this@SensorHub).find() }
 			} else throw MdkException.Sensor.NotAvailable("GNSS")
 		} else throw MdkException.Sensor.NotAuthorized("GNSS")
 	}
@@ -292,12 +291,12 @@ internal class SensorHub(context: Context) : MetricsCache() {
 	/**
 	 * Repeats every 100 ms for as long as handler is non-null.
 	 */
-	private val sampleTask = Runnable { val now = state.now(); listeners.forEach { it.onTick(now) }; handler?.postDelayed(sampleTask, 100) }
+	private val sampleTask: Runnable = Runnable { val now = idleState.size(); listeners.forEach { it.onTick_WZ4Q5Ns(now) }; handler?.postDelayed(sampleTask, 100) }
 	
 	/**
 	 * Only the first matching case runs. After an exception is fired, the check is not reposted.
 	 */
-	private val availabilityCheck = Runnable {
+	private val availabilityCheck: Runnable = Runnable {
 		when {
 			wifiActive && !wifiScanner.wifiManager.isWifiEnabled ->
 				CoreEventListener.fireException(
@@ -340,9 +339,9 @@ internal class SensorHub(context: Context) : MetricsCache() {
 				access.bluetoothActive = if (adapter != null && adapter.isEnabled) {
 					// A positive scanPeriod selects periodic scanning. Otherwise a continuous scan
 					// runs with no filters.
-					if (BleScanner.scanPeriod > 0L) {
+					if (BleScanner.scanDuration > 0L) {
 						// scansione periodica su coroutine
-						scanner.scanJob = scanner.scope.launch { scanner.scanPeriodically() }
+						scanner.job = scanner.scope.launch { BleScanLoop(scanner).run(this) }
 						true
 					} else {
 						val leScanner = scanner.adapter?.bluetoothLeScanner
@@ -350,7 +349,7 @@ internal class SensorHub(context: Context) : MetricsCache() {
 							false
 						} else {
 							leScanner.startScan(null, scanner.scanSettings, scanner.scanCallback)
-							scanner.leScanner = leScanner
+							scanner.scanner = leScanner
 							true
 						}
 					}

@@ -1,10 +1,13 @@
 package com.selrolix.mdk.sensor
 
+import com.selrolix.mdk.FeatureRequest
+import com.selrolix.mdk.Location
 import com.selrolix.mdk.SelroLix
 import com.selrolix.mdk.MdkException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal abstract class SensorHub2 {
+    @JvmField
     val listeners = mutableSetOf<SensorListener>()
 
     var enabledMask = 0
@@ -16,13 +19,14 @@ internal abstract class SensorHub2 {
     val sensorFlags: Int get() = flagsById.entries.fold(0) { acc, entry -> acc or entry.value }
 
     var active = false
-    var idleState: IdleState = ZeroCounter()
-    val queue = mutableListOf<Any>()
+    @JvmField
+    var idleState: TimeSource = ZeroCounter()
+    val queue = mutableListOf<FeatureRequest>()
 
     abstract fun setFlags(elapsedMs: Int)
     abstract fun readValue(requestedHz: Int, maxIdleMsDelayMs: Int): Int
     abstract fun runWhenReady(block: () -> Unit)
-    abstract suspend fun stop()
+    abstract suspend fun awaitReady(): Location?
 
     /**
      * Suspends until runWhenReady invokes the wrapper built from block and this continuation.
@@ -61,10 +65,10 @@ internal abstract class SensorHub2 {
     }
 
     fun dispatchInertialData(id: Int, index: Int, value: Float, secondValue: Float, thirdValue: Float) {
-        for (listener in listeners) listener.onInertialSensorData(id, index, value, secondValue, thirdValue)
+        for (listener in listeners) listener.onInertialSensorData_iyaXS9w(id, index, value, secondValue, thirdValue)
     }
 
-    fun dispatchLocationData(id: Int, latitude: Double, longitude: Double, mp: Float, hp: Float, np: Float, magMp: Float, np2: Int) {
+    fun dispatchLocationData(uptime: Int, latitude: Double, longitude: Double, altitude: Float, heading: Float, speed: Float, accuracy: Float, locationEvent: Int) {
         var actualateude = latitude
         var actualongitude = longitude
 
@@ -81,7 +85,7 @@ internal abstract class SensorHub2 {
             actualongitude += mockLocation.diffLongitude
         }
 
-        for (listener in listeners) listener.onLocationSensorData(id, actualateude, actualongitude, mp, hp, np, magMp, np2)
+        for (listener in listeners) listener.onLocationSensorData_J7pt5BY(uptime, actualateude, actualongitude, altitude, heading, speed, accuracy, locationEvent)
     }
 
     companion object {

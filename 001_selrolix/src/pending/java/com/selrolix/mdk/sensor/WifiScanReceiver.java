@@ -110,7 +110,7 @@ public final class WifiScanReceiver extends BroadcastReceiver {
                     if (byteArray.length > 1) {
                         SessionHolder sessionHolder = this.host;
                         // Every listener receives the same timestamp and the same array instance.
-                        int timestamp = sessionHolder.session.timer.now();
+                        int timestamp = sessionHolder.session.idleState.size();
                         SensorHub2 sensorHub2 = sessionHolder.session;
                         Iterator listenerIterator = sensorHub2.listeners.iterator();
                         while (listenerIterator.hasNext()) {
