@@ -1,5 +1,6 @@
 package com.selrolix.geo
 
+import kotlin.math.hypot
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,4 +8,8 @@ import kotlinx.serialization.Serializable
  * metadata can extend it.
  */
 @Serializable
-open class Coord2D(val longitude: Double, val latitude: Double)
+open class Coord2D(val longitude: Double, val latitude: Double) {
+    /** Distance in metres to [other], in the local tangent plane at this position. */
+    fun distanceTo(other: Coord2D): Double =
+        LocalTangentPlane(this).toLocal2d(other.longitude, other.latitude).values.let { hypot(it[0], it[1]) }
+}

@@ -292,7 +292,7 @@ object DeferredTracker {
                     val data = Base64.encode(bytes)
                     val signature = SafeFiles.generateToken(secret, data)
                     val chunkFile = ChunkFile(
-                        SelroLix.deviceId,
+                        SelroLix.deviceId!!,
                         data,
                         apiKey,
                         signature,
@@ -394,7 +394,7 @@ object DeferredTracker {
     private fun canCreateChunk(options: Options, time: Long): Boolean {
         val day = time / 86400000
         return (day >= options.beginDay && day <= options.endDay
-                && totalBytes < (options.maxSpace * 1_048_576))
+                && totalBytes < (options.maxSpace * 1_048_576L))
     }
 
     private fun startChunk(buffer: Buffer, time: Long) {

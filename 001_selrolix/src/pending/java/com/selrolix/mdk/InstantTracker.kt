@@ -88,7 +88,7 @@ public object InstantTracker {
             val time = Clock.System.now().toEpochMilliseconds() / 1000L
             UsageLogger.appendLine(
                 file,
-                "enableDeferredTracker($time, ${options.address})"
+                "enableInstantTracker($time, ${options.address})"
             )
         }
 
@@ -114,7 +114,7 @@ public object InstantTracker {
         Logger.writeLog('A', 16, "InstantTracker.disable()", false)
         UsageLogger.logFile?.let { file ->
             val time = Clock.System.now().toEpochMilliseconds() / 1000L
-            UsageLogger.appendLine(file, "disableDeferredTracker($time)")
+            UsageLogger.appendLine(file, "disableInstantTracker($time)")
         }
 
         options = null
@@ -137,7 +137,7 @@ public object InstantTracker {
         // Nothing is created when the tracker is not enabled.
         val opts = options ?: return
         val conn = MqttConnection(
-            SelroLix.deviceId,
+            SelroLix.deviceId.orEmpty(),
             opts.address, opts.port, opts.username, opts.password, opts.keepAlive
         )
         // Connecting and publishing the start message run on the IO dispatcher, so this method

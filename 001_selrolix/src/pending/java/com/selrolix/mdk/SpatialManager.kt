@@ -9,6 +9,7 @@ import com.selrolix.mdk.internal.CoreEventListener
 import com.selrolix.mdk.sensor.AuxFileInfo
 import com.selrolix.mdk.sensor.BootCommand
 import com.selrolix.mdk.sensor.BuildingLoader
+import com.selrolix.mdk.sensor.BuildingRequestCollector
 import com.selrolix.mdk.sensor.ChannelState
 import com.selrolix.mdk.sensor.FeatureSet
 import com.selrolix.mdk.sensor.LocationHolder
@@ -19,7 +20,6 @@ import com.selrolix.mdk.sensor.SafeFiles
 import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.sensor.TelemetryStore
 import com.selrolix.mdk.sensor.TestHarness
-import com.selrolix.mdk.sensor.TileLoader
 import com.selrolix.mdk.spatial.AuxiliaryFile
 import com.selrolix.mdk.spatial.AuxiliaryFileHandle
 import com.selrolix.mdk.spatial.Building
@@ -35,7 +35,6 @@ import io.ktor.http.URLBuilder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -678,9 +677,6 @@ object SpatialManager {
         aux: AuxFileInfo,
         fallback: Boolean,
     ): AuxiliaryFileHandle.Status {
-        @Serializable
-        class RemoteFileInfo(val length: Long, val version: Int)
-
         val versionedFile = findVersionedFile(aux)
         var localVersion = 0
         var localSize = 0L
@@ -688,7 +684,7 @@ object SpatialManager {
             localSize = sizeOf(FileSystem.SYSTEM, versionedFile.path)
             localVersion = versionedFile.version.toInt()
             if (TelemetryStore.isEventThrottled(aux))
-                return AuxiliaryFileHandle.Status(localSize, versionedFile.version, 0, 0)
+                return AuxiliaryFileHandle.Status(localSize, versionedFile.version, 0, 0u)
         }
 
         val response = try {
@@ -703,12 +699,12 @@ object SpatialManager {
             }
         } catch (ex: MdkException.Network.ServerUnreachable) {
             if (fallback) {
-                return AuxiliaryFileHandle.Status(localSize, localVersion.toUInt(), 0, 0)
+                return AuxiliaryFileHandle.Status(localSize, localVersion.toUInt(), 0, 0u)
             }
             throw ex
         }
 
-        val fileInfo = response.body<RemoteFileInfo>()
+        val fileInfo = response.body<SpatialManagerRequestAuxiliaryFileStatusRemoteFileInfo>()
         return AuxiliaryFileHandle.Status(localSize, localVersion.toUInt(), fileInfo.length, fileInfo.version)
     }
 
@@ -984,13 +980,13 @@ object SpatialManager {
                 fileName,
             )
 
-            building.updated = true
+            building.isUpdated = true
             result = building
         }
 
         // Save the current time
         if (result != null) {
-            result.synchronized = true
+            result.isSynchronized = true
 
             // Update next sync time
             if (TelemetryStore.config != null) {
@@ -1024,7 +1020,7 @@ object SpatialManager {
             val buildingIds = ArrayList<String>()
             val auxiliaryFiles = ArrayList<AuxFileInfo>()
 
-            val loader = TileLoader(tileX, tileY, tileZoom, tileVersion, buildingIds, auxiliaryFiles)
+            val loader = BuildingRequestCollector(tileX, tileY, tileZoom, tileVersion, buildingIds, auxiliaryFiles)
             val loadResult = SelroLixCore.gipsLoadTile(fileName, loader)
             if (loadResult != 0) {
                 // ERROR
@@ -1083,7 +1079,7 @@ object SpatialManager {
                 val buildingIds = ArrayList<String>()
                 val auxiliaryFiles = ArrayList<AuxFileInfo>()
 
-                val loader = TileLoader(tileX, tileY, tileZoom, tileVersion, buildingIds, auxiliaryFiles)
+                val loader = BuildingRequestCollector(tileX, tileY, tileZoom, tileVersion, buildingIds, auxiliaryFiles)
                 val result = SelroLixCore.gipsLoadTile(fileName, loader)
                 if (result != 0) {
                     // ERROR
@@ -1146,7 +1142,7 @@ object SpatialManager {
             val buildingIds = ArrayList<String>()
             val auxiliaryFiles = ArrayList<AuxFileInfo>()
 
-            val loader = TileLoader(tileX, tileY, tileZoom, tileVersion, buildingIds, auxiliaryFiles)
+            val loader = BuildingRequestCollector(tileX, tileY, tileZoom, tileVersion, buildingIds, auxiliaryFiles)
             val result = SelroLixCore.gipsLoadTile(fileName, loader)
             if (result != 0) {
                 // ERROR
@@ -1157,23 +1153,23 @@ object SpatialManager {
             }
 
             currentTile = Tile(tileX.element, tileY.element, tileVersion.element, buildingIds.toTypedArray(), auxiliaryFiles, fileName)
-            currentTile.updated = true
+            currentTile.isUpdated = true
         } else if (response.status == HttpStatusCode.ResetContent) {
             // Check if tile was not empty
-            if (currentTile == null || !currentTile.isEmpty()) {
+            if (currentTile == null || !currentTile.isEmpty) {
                 // Create empty file
                 FileSystem.SYSTEM.sink(filePath).buffer().use { }
                 currentTile = Tile(x, y, 0, emptyArray(), emptyList(), "")
-                currentTile.updated = true
+                currentTile.isUpdated = true
             }
         }
 
         // Save the current time
         if (currentTile != null) {
-            currentTile.synchronized = true
+            currentTile.isSynchronized = true
 
             // Don't load references to files for empty tiles
-            if (!currentTile.isEmpty()) {
+            if (!currentTile.isEmpty) {
                 requestAuxiliaryFiles(region.allAuxiliaryFiles, currentTile.auxiliaryFiles, false, fallback)
 
                 for (id in currentTile.buildingIds) {
@@ -1208,7 +1204,7 @@ object SpatialManager {
             val combined = (tile.x.toLong() shl Int.SIZE_BITS) or (tile.y.toLong())
             if (CoreEventListener.requestedTiles.remove(combined)) {
                 val result = SelroLixCore.gipsLateAddTileFile(
-                    if (!tile.isEmpty()) tile.tileFileName else null,
+                    if (!tile.isEmpty) tile.tileFileName else null,
                     14,
                     tile.x,
                     tile.y,
@@ -1250,7 +1246,7 @@ object SpatialManager {
 
     private fun prepareTile(tile: Tile, region: Region): Tile {
         // Load floors and auxiliary files
-        if (!tile.isEmpty()) {
+        if (!tile.isEmpty) {
             for (id in tile.buildingIds) {
                 val building = region.allBuildings[id]
                 if (building == null) {

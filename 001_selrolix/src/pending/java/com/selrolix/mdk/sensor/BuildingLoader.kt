@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
  * Collects the building data, the floors and the auxiliary files reported by the core.
  */
 internal class BuildingLoader(
-        private val buildingId: Ref.ObjectRef<String>,
-        private val buildingName: Ref.ObjectRef<String>,
+        private val buildingId: Ref.ObjectRef<String?>,
+        private val buildingName: Ref.ObjectRef<String?>,
         private val revision: Ref.IntRef,
         private val address: Ref.ObjectRef<String?>,
         private val description: Ref.ObjectRef<String?>,

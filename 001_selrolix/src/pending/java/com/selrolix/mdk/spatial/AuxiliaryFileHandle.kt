@@ -7,7 +7,7 @@ import com.selrolix.mdk.sensor.AuxFileInfo
  * Represents a handle to an auxiliary file.
  * Provides methods to request its status and its auxiliary files.
  */
-public class AuxiliaryFileHandle public constructor(
+public class AuxiliaryFileHandle internal constructor(
     private val auxInfo: AuxFileInfo
 ) {
     /**

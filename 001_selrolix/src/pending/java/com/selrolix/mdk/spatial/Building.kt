@@ -113,8 +113,9 @@ public class Building internal constructor(
             // is cleared. These are fulfilled only after the session exists.
             val pendingMeta = with(SelroLixCore) {
                 try {
-                    CoreResultUtils.throwIfError(gipsSetIndoorMap(mapFileName))
+                    // The listener starts first, so the cleanup below can always stop it.
                     CoreEventListener.start(this@Building, scope, listener)
+                    CoreResultUtils.throwIfError(gipsSetIndoorMap(mapFileName))
 
                     val rc1 = intArrayOf(0)
                     CoreResultUtils.throwIfError(gipsGetParameter(rc1, 0))
@@ -166,7 +167,7 @@ public class Building internal constructor(
                         FeatureType.state = FeatureType.NONE
                         scope.launch { listener.onCalibrationRequest(CalibrationManager.translate(rc)) }
 
-                        return@enterMode LocationSession(this@Building).apply { alive = false }
+                        return@enterMode LocationSession(this@Building).apply { isAlive = false }
                     }
 
                     // Take over the buffered requests

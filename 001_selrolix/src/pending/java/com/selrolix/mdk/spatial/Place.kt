@@ -137,7 +137,7 @@ abstract class Place {
 
     internal fun stopLocationSession() {
         // Holders of the returned session see it marked not alive once it is no longer current.
-        locationSession?.alive = false
+        locationSession?.isAlive = false
         locationSession = null
     }
 }

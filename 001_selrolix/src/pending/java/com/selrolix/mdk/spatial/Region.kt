@@ -6,6 +6,7 @@ import com.selrolix.geo.Coord2D
 import com.selrolix.geo.LocalTangentPlane
 import com.selrolix.math.Vec2d
 import com.selrolix.mdk.CalibrationManager
+import com.selrolix.mdk.FeatureRequest
 import com.selrolix.mdk.SelroLix
 import com.selrolix.mdk.LocationListener
 import com.selrolix.mdk.LocationSession
@@ -52,7 +53,7 @@ class Region : Place() {
 	
 	private val buildingMap = LinkedHashMap<String, Building>()
 	
-	private var auxiliaryFiles: Map<String, ChannelState> = LinkedHashMap()
+	private var auxiliaryFiles: MutableMap<String, ChannelState> = LinkedHashMap()
 
 	/**
 	 * Get the list of tiles which are part of this region.
@@ -99,7 +100,7 @@ class Region : Place() {
 		val list = ArrayList<AuxiliaryFile>()
 		// With includeIndoor true the enabled flag is ignored. With false, only enabled entries of
 		// the matching purpose are searched.
-		for (aux in auxiliaryFiles.values) if (aux.channel.purpose == purpose.value && (aux.enabled || includeIndoor)) SpatialManager.appendAuxiliaryFiles(list, aux.channel, pattern, depth)
+		for (aux in auxiliaryFiles.values) if (aux.channel.type == purpose.value && (aux.enabled || includeIndoor)) SpatialManager.appendAuxiliaryFiles(list, aux.channel, pattern, depth)
 		return list
 	}
 
@@ -122,7 +123,7 @@ class Region : Place() {
 	@Throws(MdkException::class)
 	fun getAuxiliaryFileHandles(purpose: AuxiliaryFile.Purpose, includeIndoor: Boolean): AuxiliaryFileHandle.Group {
 		val list = ArrayList<AuxiliaryFileHandle>()
-		for (aux in auxiliaryFiles.values) if (aux.channel.purpose == purpose.value && (aux.enabled || includeIndoor)) list.add(AuxiliaryFileHandle(aux.channel))
+		for (aux in auxiliaryFiles.values) if (aux.channel.type == purpose.value && (aux.enabled || includeIndoor)) list.add(AuxiliaryFileHandle(aux.channel))
 		return AuxiliaryFileHandle.Group(list)
 	}
 
@@ -149,28 +150,28 @@ class Region : Place() {
 		// With no tiles loaded every point counts as outside, and the tangent state is left
 		// untouched.
 		if (tileMap.isEmpty()) return true
-		var origin = tangentState.origin
+		var origin = tangentState.plane
 		// The first call only anchors the local plane at the queried point and does not compute a
 		// local position for it.
-		if (origin == null) tangentState.origin = LocalTangentPlane(longitude, latitude)
+		if (origin == null) tangentState.plane = LocalTangentPlane(longitude, latitude)
 		else {
 			val pos = origin.toLocal2d(longitude, latitude)
-			tangentState.plane = pos
+			tangentState.origin = pos
 			var dist2 = 0.0
 			// The squared length is compared with 10000 squared (1e8), which avoids a square root.
 			for (v in pos.values) dist2 += v * v
 			// Re-centre the local plane once the point is more than 10000 units away from its origin
 			if (dist2 > 10000.0 * 10000.0) {
-				tangentState.origin = LocalTangentPlane(longitude, latitude)
-				tangentState.plane = Vec2d.zero()
+				tangentState.plane = LocalTangentPlane(longitude, latitude)
+				tangentState.origin = Vec2d.zero()
 			}
 		}
-		origin = tangentState.origin ?: throw Impossible()
+		origin = tangentState.plane ?: throw Impossible()
 		// Corners of a square of side 2 * distance around the current local position. For example,
 		// a position of (3, 4) with distance 5 gives (-2, -1) and (8, 9) before conversion to
 		// WGS84.
-		val sw = origin.toWGS84(tangentState.plane.values[0] - distance, tangentState.plane.values[1] - distance) ?: throw Impossible()
-		val ne = origin.toWGS84(tangentState.plane.values[0] + distance, tangentState.plane.values[1] + distance) ?: throw Impossible()
+		val sw = origin.toWGS84(tangentState.origin.values[0] - distance, tangentState.origin.values[1] - distance) ?: throw Impossible()
+		val ne = origin.toWGS84(tangentState.origin.values[0] + distance, tangentState.origin.values[1] + distance) ?: throw Impossible()
 		val (swX,swY) = SpatialManager.getTileIndices(sw.longitude, sw.latitude)
 		val (neX,neY) = SpatialManager.getTileIndices(ne.longitude, ne.latitude)
 		// Tile key: x index in the upper 32 bits, y index in the lower ones
@@ -281,19 +282,19 @@ class Region : Place() {
 		Logger.writeLog('A', 16, "Region.startLocalization()", false)
 		TestHarness.applySensorLocation()
 		val r = SelroLix.sensorReader
-		val copy = ArrayList<LocationListener>()
+		val copy = ArrayList<FeatureRequest>()
 		try {
 			CoreEventListener.start(this, scope, listener)
 			val flags = intArrayOf(0)
-			var w = SelroLixCore.gipsGetParameter(flags, flags.size)
+			var w = SelroLixCore.gipsGetParameter(flags, 0)
 			// The return code packs two values: the upper 16 bits and the lower 16 bits are passed
 			// separately. For example, 0x00020005 gives 2 and 5.
 			if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 			// A negative flag value turns off the calibration check below.
 			r.calibrationSkip = (flags[0] < 0)
-			// Parameter 1 is changed here and restored on every exit: a calibration request, an
-			// error, or a later stop.
-			w = SelroLixCore.gipsSetParameter(1, r.adjustParameter(1, flags[0]))
+			// Parameter 0 is changed here. The sensors the reader starts for peer 1 are released on
+			// every exit: a calibration request, an error, or a later stop.
+			w = SelroLixCore.gipsSetParameter(0, r.adjustParameter(1, flags[0]))
 			if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 			var calibrationRequest = 0
 			if (!r.calibrationSkip) {
@@ -331,7 +332,7 @@ class Region : Place() {
 					listener.onCalibrationRequest(CalibrationManager.translate(calibrationRequest))
 				}
 				return@startFeature LocationSession(this).apply {
-					alive = false
+					isAlive = false
 				}
 			}
 			// Requests queued before the start are taken out now and fulfilled with the new
@@ -385,19 +386,19 @@ class Region : Place() {
 	 * Returns the live map rather than a copy, so changes made by the caller alter this region's
 	 * tiles.
 	 */
-	internal fun getAllTiles(): MutableMap<Long, Tile> = tileMap
+	internal val allTiles: MutableMap<Long, Tile> get() = tileMap
 
 	/**
 	 * Returns the live map; the buildings property returns a snapshot instead.
 	 */
-	internal fun getAllBuildings(): MutableMap<String, Building> = buildingMap
+	internal val allBuildings: MutableMap<String, Building> get() = buildingMap
 
-	internal fun getAllAuxiliaryFiles(): Map<String, ChannelState> = auxiliaryFiles
+	internal val allAuxiliaryFiles: MutableMap<String, ChannelState> get() = auxiliaryFiles
 
 	/**
 	 * Replaces the whole map instead of merging into it.
 	 */
-	internal fun setAllAuxiliaryFiles(files: Map<String, ChannelState>) {
+	internal fun setAllAuxiliaryFiles(files: MutableMap<String, ChannelState>) {
 		auxiliaryFiles = files
 	}
 
@@ -414,7 +415,7 @@ private fun startUniversalLocalization(r: SensorHub2) {
 }
 
 private fun stopUniversalLocalization(r: SensorHub2, region: Region, h: ListenerHolder) {
-	// Parameter 1 and the subscription are released before the core stops.
+	// The sensors of peer 1 and the subscription are released before the core stops.
 	r.restoreParameter(1)
 	r.removeChannel(SensorSubscription)
 	val repl = SelroLixCore.gipsStopUniversalLocalization()
@@ -423,5 +424,5 @@ private fun stopUniversalLocalization(r: SensorHub2, region: Region, h: Listener
 	r.pendingRequests.clear()
 	// Requests still pending at stop are fulfilled with the current session, which must exist at
 	// this point.
-	if (list.isNotEmpty()) CoreEventListener.fullFillRequests(h, list, region.getLocationSession()!!)
+	if (list.isNotEmpty()) CoreEventListener.fullFillRequests(h, list, region.locationSession!!)
 }

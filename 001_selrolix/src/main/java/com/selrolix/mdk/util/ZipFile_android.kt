@@ -2,7 +2,7 @@ package com.selrolix.mdk.util
 
 import java.util.zip.Inflater
 
-internal actual fun inflateRaw(input: ByteArray, expectedSize: Int): ByteArray {
+internal fun inflateRaw(input: ByteArray, expectedSize: Int): ByteArray {
     // Raw deflate, as in ZIP entries: no zlib header or trailer.
     val inflater = Inflater(true)
     return try {

@@ -42,7 +42,7 @@ class ZipFile(val path: String) : AutoCloseable {
                 val filename = entry.name
                 val expectedSize = entry.uncompressedSize.toInt()
                 try {
-                    compressedBytes.inflateRaw(expectedSize)
+                    inflateRaw(compressedBytes, expectedSize)
                 } catch (exception: Exception) {
                     throw MdkException.DecompressionFailed(
                         "Error while inflating file \"$filename\" from file \"$path\"",

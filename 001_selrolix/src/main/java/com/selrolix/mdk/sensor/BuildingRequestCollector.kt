@@ -3,7 +3,7 @@ package com.selrolix.mdk.sensor
 import com.selrolix.SelroLixCore
 import kotlin.jvm.internal.Ref
 
-class BuildingRequestCollector(
+internal class BuildingRequestCollector(
     val x: Ref.IntRef,
     val y: Ref.IntRef,
     val z: Ref.IntRef,

@@ -8,10 +8,10 @@ import io.ktor.network.sockets.openWriteChannel
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.core.toByteArray
-import io.ktor.utils.io.flushAndClose
 import io.ktor.utils.io.readFully
 import io.ktor.utils.io.writeByteArray
 import io.ktor.utils.io.writeFully
+import com.selrolix.mdk.MdkException
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -142,7 +142,7 @@ class MqttConnection(
         val byteRead = header[0]
         // Expect a CONNACK fixed header
         if (byteRead.toInt() != 0x20) {
-            throw MdkException()
+            throw MdkException.Network.InvalidResponse()
         }
         val cl = header[1].toUByte().toInt()
         this.readFully(header, cl)
@@ -151,7 +151,7 @@ class MqttConnection(
 
         // A nonzero return code means the broker refused the connection.
         if (connAckReturnCode.toInt() !=0) {
-            throw MdkException()
+            throw MdkException.Network.BadResponse.Denied("MQTT connection refused ($connAckReturnCode)")
         }
     }
     suspend fun disconnect() {
