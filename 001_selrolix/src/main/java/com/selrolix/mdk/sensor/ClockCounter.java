@@ -1,6 +1,5 @@
 package com.selrolix.mdk.sensor;
 
-import kotlin.UInt;
 import kotlin.time.Clock;
 
 public final class ClockCounter extends TimeSource {
@@ -28,10 +27,10 @@ public final class ClockCounter extends TimeSource {
          return this.startTicks;
       } else {
          // Wall-clock milliseconds since the first call, added to the start value as an unsigned int.
-         int elapsed = UInt.constructor_impl((int)(currentMillis - start));
+         int elapsed = (int)(currentMillis - start);
          // Example: startTicks 100 and 2,500 ms elapsed gives 2,600; sums past the unsigned range
          // wrap around.
-         return UInt.constructor_impl(this.startTicks + elapsed);
+         return this.startTicks + elapsed;
       }
    }
 }

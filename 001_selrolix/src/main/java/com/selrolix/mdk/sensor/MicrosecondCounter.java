@@ -1,7 +1,5 @@
 package com.selrolix.mdk.sensor;
 
-import kotlin.UInt;
-
 /**
  * Turns timestamps into a counter that starts at startTicks and never moves backwards.
  */
@@ -35,8 +33,8 @@ public final class MicrosecondCounter extends TimeSource {
          return this.lastTicks;
       }
       // Elapsed time added to the start value, wrapping as an unsigned int.
-      int elapsed = UInt.constructor_impl((int)(microseconds - first));
-      int ticks = UInt.constructor_impl(this.startTicks + elapsed);
+      int elapsed = (int)(microseconds - first);
+      int ticks = this.startTicks + elapsed;
       this.lastTicks = ticks;
       this.lastMicros = microseconds;
       return ticks;
