@@ -41,7 +41,7 @@ class RequestSensorsTest {
         })
         try {
             assertEquals(0x400001, CoreEventListener.requestSensors(0x400041))
-            assertEquals(listOf("off gnss", "on wifi true"), log)
+            assertEquals(listOf("on wifi true", "off gnss"), log)
             assertEquals(0x400001, reader.flagsById[1])
             assertTrue(reader.idleState is MicrosecondCounter)
         } finally {
