@@ -7,7 +7,7 @@ public abstract class NetworkChecks {
     * Returns normally only when offline mode is off (if that check is requested) and internet is
     * available. The offline check runs first and skips the internet check.
     */
-   public static void checkConnectivity(boolean performReachabilityIndependentOfNetwork) {
+   public static void checkConnectivity(boolean performReachabilityIndependentOfNetwork) throws MdkException {
       Exception error;
       // Every failure, the offline check included, is reported as ServerUnreachable.
       failure: {

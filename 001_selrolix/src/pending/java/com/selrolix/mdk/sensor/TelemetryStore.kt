@@ -9,7 +9,7 @@ import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
 object TelemetryStore {
-    var config: SettingsRecord? = null
+    internal var config: SettingsRecord? = null
     var state = MetricsSnapshot()
 
 

@@ -1,0 +1,46 @@
+package com.selrolix.mdk.sensor
+
+import android.provider.Settings
+import kotlin.time.Clock
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class TelemetryStoreTest {
+    private val now = Clock.System.now().epochSeconds
+    private val aux = AuxFileInfo(1, "m.bin")
+
+    /** Handshake and aux request made [ago] seconds back, with lastUpdate 1000 s back. */
+    private fun throttled(handshake: Int, auxWindow: Int, ago: Long): List<Boolean> {
+        TelemetryStore.setConfig(Json.decodeFromString("""{"handshake":$handshake,"aux":$auxWindow,"lastUpdate":${now - 1000},"deniedAuxTypes":[2]}"""))
+        TelemetryStore.state.startTime = now - ago
+        TelemetryStore.state.auxSyncTimes[aux.pattern] = now - ago
+        return listOf(TelemetryStore.isSyncDue(), TelemetryStore.isEventThrottled(aux))
+    }
+
+    @Test
+    fun throttlingWindows() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device1")
+        SdkEnvironment.initialize(app)
+        assertEquals(listOf(true, true), throttled(3600, 3600, 900))
+        assertEquals(listOf(false, false), throttled(3600, 3600, 1100)) // before lastUpdate
+        assertEquals(listOf(false, true), throttled(600, 3600, 900))
+        assertEquals(listOf(true, false), throttled(3600, 600, 900))
+
+        TelemetryStore.state = MetricsSnapshot()
+        assertFalse(TelemetryStore.isSyncDue() || TelemetryStore.isEventThrottled(aux)) // nothing recorded
+        TelemetryStore.markSynced()
+        TelemetryStore.state = MetricsSnapshot()
+        TelemetryStore.setConfig(TelemetryStore.config!!) // reads the handshake time back from gipsth.dat
+        assertTrue(TelemetryStore.isSyncDue())
+        assertTrue(TelemetryStore.isEventAllowed(aux))
+        assertFalse(TelemetryStore.isEventAllowed(AuxFileInfo(2, "m.bin")))
+    }
+}
