@@ -2,7 +2,7 @@ package com.selrolix.mdk
 
 import com.selrolix.SelroLixException.InvalidArgument
 import com.selrolix.SelroLixException.InvalidLicense
-import com.selrolix.mdk.sensor.FeatureSet
+import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.HttpSender
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.SafeFiles
@@ -69,7 +69,7 @@ object DeferredTracker {
      * @param options data collection options
      */
     fun enable(options: Options) {
-        FeatureSet.assertIdle()
+        Feature.assertIdle()
         if (DeferredTracker.options != null)
             throw MdkException.Busy()
         if (!SelroLix.license.deferredTracking)
@@ -88,7 +88,7 @@ object DeferredTracker {
 
     /** Stops data collection */
     fun disable() {
-        FeatureSet.assertIdle()
+        Feature.assertIdle()
         if (internallyEnabled || options == null)
             throw MdkException.NotRunning()
         Logger.writeLog('A', 16, "DeferredTracker.disable()", false)
@@ -118,7 +118,7 @@ object DeferredTracker {
      * Deletes all data
      */
     fun clear() {
-        FeatureSet.assertIdle()
+        Feature.assertIdle()
         Logger.writeLog('A', 16, "DeferredTracker.clear()", false)
         val fs = FileSystem.SYSTEM
         getCompletedFileList(fs).forEach { fs.delete(it) }

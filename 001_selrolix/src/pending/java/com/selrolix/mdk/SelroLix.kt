@@ -17,13 +17,13 @@ import com.selrolix.mdk.sensor.AppInfo
 import com.selrolix.mdk.sensor.MetricsCache
 import com.selrolix.mdk.sensor.BleTelemetryOptions
 import com.selrolix.mdk.sensor.DeviceInfo
-import com.selrolix.mdk.sensor.FileSensorReader
+import com.selrolix.mdk.sensor.LocationWorker
 import com.selrolix.mdk.sensor.SafeFiles
 import com.selrolix.mdk.sensor.HandshakeRequest
 import com.selrolix.mdk.sensor.HandshakeResult
 import com.selrolix.mdk.sensor.NetworkChecks
-import com.selrolix.mdk.sensor.SensorReader
-import com.selrolix.mdk.sensor.StateGuard
+import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.ServerConfig
 import com.selrolix.mdk.sensor.TestHarness
 import com.selrolix.mdk.sensor.TelemetryStore
@@ -34,7 +34,6 @@ import com.selrolix.mdk.sensor.ScanConfig
 import com.selrolix.mdk.sensor.UsageLogger
 import com.selrolix.mdk.sensor.UploadConfig
 import com.selrolix.mdk.sensor.WebApiError
-import com.selrolix.mdk.sensor.verify
 import com.selrolix.mdk.util.ZipFile
 import io.ktor.client.call.body
 import io.ktor.client.request.bearerAuth
@@ -93,7 +92,7 @@ object SelroLix {
 
     internal var resources: Map<String, ResourceBundle>? = null
     internal var properties: Map<String, String>? = null
-    private var sensorFile: FileSensorReader? = null
+    private var sensorFile: LocationWorker? = null
     internal var mockLocation: MockLocation? = null
     internal var isBackgroundModeEnabled: Boolean = false
     internal var diagnosticLogger: ((String) -> Unit)? = null
@@ -142,7 +141,7 @@ object SelroLix {
         }
 
         NetworkEngine.licenseKey = devKey
-        SensorReader.deferredFeatures = 0
+        SensorHub2.counter = 0
 
         // From here on, any failure disposes the core and rethrows. isInitialized stays false, so
         // init can be called again.
@@ -175,7 +174,7 @@ object SelroLix {
     @Throws(MdkException::class)
     fun shutdown() {
         // If disposeCore throws, isInitialized stays true.
-        StateGuard.verify()
+        Feature.assertIdle()
         Logger.writeLog('A', 16, "SelroLix.shutdown()", false)
         disposeCore()
         isInitialized = false
@@ -237,7 +236,7 @@ object SelroLix {
      * @see SelroLix.resetProfile
      */
     fun setProfile(name: String) {
-        StateGuard.verify()
+        Feature.assertIdle()
         // When the license does not allow this, the call is silently ignored.
         if (license.changeProfile) {
             Logger.writeLog('A', 16, "SelroLix.setProfile($name)", false)
@@ -252,7 +251,7 @@ object SelroLix {
      * @see SelroLix.setProfile
      */
     fun resetProfile() {
-        StateGuard.verify()
+        Feature.assertIdle()
         if (license.changeProfile) {
             Logger.writeLog('A', 16, "SelroLix.resetProfile()", false)
             // profile configuration parameter key
@@ -262,7 +261,7 @@ object SelroLix {
 
     @Throws(MdkException::class)
     fun setConfigParameter(key: Int, value: String?) {
-        StateGuard.verify()
+        Feature.assertIdle()
 
         Logger.writeLog('A', 16, "SelroLix.setConfigParameter($key, $value)", false)
         SelroLixCore.gipsSetConfigParameter(key, value).chk()
@@ -285,7 +284,7 @@ object SelroLix {
      * @param enabled Enables or disables the background mode
      */
     fun setBackgroundMode(enabled: Boolean) {
-        StateGuard.verify()
+        Feature.assertIdle()
         // Ignored without the background-mode license, so the flag keeps its previous value.
         if (license.backgroundMode) {
             Logger.writeLog('A', 16, "SelroLix.setBackgroundMode($enabled)", false)
@@ -311,7 +310,7 @@ object SelroLix {
             if (filename.isBlank()) throw InvalidArgument("filename cannot be blank")
             if (!FileSystem.SYSTEM.exists(filename.toPath())) throw InvalidArgument("file $filename not found")
             Logger.writeLog('A', 16, "SelroLix.setSensorFile($filename, $fastForward)", false)
-            sensorFile = FileSensorReader(filename, mockLocation, fastForward)
+            sensorFile = LocationWorker(filename, mockLocation, fastForward)
         }
     }
 
@@ -448,7 +447,7 @@ object SelroLix {
         // Feature types are OR-ed into a bit mask, so [WIFI, GNSS] gives 0x40 or 0x100 = 0x140.
         // Duplicates change nothing and an empty list gives 0. Any other type throws before the
         // assignment, leaving the previous mask in place.
-        SensorReader.deferredFeatures = list
+        SensorHub2.counter = list
             .fold(0) { acc, type ->
                 acc or when (type) {
                     FeatureRequest.Type.BLUETOOTH_LE -> 0x80
@@ -770,9 +769,9 @@ object SelroLix {
     /**
      * Returns the sensors file reader when a sensors file is set, otherwise the device sensor reader.
      *
-     * @return A [SensorReader] object
+     * @return A [SensorHub2] object
      */
-    internal fun getSensorReader(): SensorReader = sensorFile ?: SdkEnvironment.sensorReader
+    internal val sensorReader: SensorHub2 get() = sensorFile ?: SdkEnvironment.sensorReader
 
     /**
      * Inline with a lambda, so the message is built only when a logger is set.

@@ -11,7 +11,7 @@ import com.selrolix.mdk.sensor.BootCommand
 import com.selrolix.mdk.sensor.BuildingLoader
 import com.selrolix.mdk.sensor.BuildingRequestCollector
 import com.selrolix.mdk.sensor.ChannelState
-import com.selrolix.mdk.sensor.FeatureSet
+import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.LocationHolder
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.NetworkEngine
@@ -300,7 +300,7 @@ object SpatialManager {
         buildingId: String,
         fallback: Boolean = true,
     ): Building {
-        FeatureSet.assertIdle()
+        Feature.assertIdle()
 
         if (buildingId.isBlank())
             throw SelroLixException.InvalidArgument("buildingId cannot be empty")
@@ -344,7 +344,7 @@ object SpatialManager {
         neLatitude: Double,
         fallback: Boolean = true,
     ): Region {
-        FeatureSet.assertIdle()
+        Feature.assertIdle()
 
         val region = Region()
         region.requestAdditionalArea(
@@ -377,7 +377,7 @@ object SpatialManager {
         neLongitude: Double,
         neLatitude: Double,
     ): Region {
-        FeatureSet.assertIdle()
+        Feature.assertIdle()
 
         val region = Region()
         region.loadAdditionalArea(
@@ -408,7 +408,7 @@ object SpatialManager {
             return it.location
         }
 
-        return SelroLix.sensorReader.readSensorData()
+        return SelroLix.sensorReader.awaitReady()
     }
 
     class ImageInfo(
@@ -1200,7 +1200,7 @@ object SpatialManager {
 
     private fun lateAddTileFile(tile: Tile) {
         // Hand the tile to the core from the sensor reader
-        SelroLix.sensorReader.post {
+        SelroLix.sensorReader.runWhenReady {
             val combined = (tile.x.toLong() shl Int.SIZE_BITS) or (tile.y.toLong())
             if (CoreEventListener.requestedTiles.remove(combined)) {
                 val result = SelroLixCore.gipsLateAddTileFile(

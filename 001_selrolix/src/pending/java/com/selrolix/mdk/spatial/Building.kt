@@ -12,7 +12,7 @@ import com.selrolix.mdk.sensor.AuxFileInfo
 import com.selrolix.mdk.sensor.BootCommand
 import com.selrolix.mdk.sensor.ClockCounter
 import com.selrolix.mdk.sensor.CoreResultUtils
-import com.selrolix.mdk.sensor.FeatureType
+import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MicrosecondCounter
 import com.selrolix.mdk.sensor.SensorSubscription
@@ -104,7 +104,7 @@ public class Building internal constructor(
         listener: LocationListener,
         scope: CoroutineScope,
     ): LocationSession =
-        FeatureType.enterMode(FeatureType.LOCALIZATION, this) enterMode@{
+        Feature.start(Feature.LOCALIZATION, this) enterMode@{
             Logger.writeLog('A', 16, "Building.startLocalization($id)", false)
             TestHarness.applySensorLocation()
             val sensorReader = SelroLix.sensorReader
@@ -163,19 +163,19 @@ public class Building internal constructor(
                         sensorReader.setFlags(1)
                         CoreEventListener.stop()
                         CoreResultUtils.throwIfError(gipsSetIndoorMap(null))
-                        FeatureType.place = null
-                        FeatureType.state = FeatureType.NONE
+                        Feature.owner = null
+                        Feature.current = Feature.NONE
                         scope.launch { listener.onCalibrationRequest(CalibrationManager.translate(rc)) }
 
                         return@enterMode LocationSession(this@Building).apply { isAlive = false }
                     }
 
                     // Take over the buffered requests
-                    sensorReader.pendingRequests.toList().also { _ ->
-                        sensorReader.pendingRequests.clear()
+                    sensorReader.queue.toList().also { _ ->
+                        sensorReader.queue.clear()
                         // Start localization in Core
                         notifyStartLocalization()
-                        sensorReader.awaitWithCallback {
+                        sensorReader.awaitReady {
                             val code = gipsStartIndoorLocalization(255)
                             if (code != 0) {
                                 // The Core code is split into its high and low 16 bits, so
@@ -188,15 +188,15 @@ public class Building internal constructor(
                             }
 
                             // The first subscriber selects the counter matching the sensor flags
-                            if (sensorReader.queue.isEmpty()) {
+                            if (sensorReader.listeners.isEmpty()) {
                                 // The counter is chosen only when the queue is empty, so later
                                 // subscribers keep it. Any of the low three sensor flag bits
                                 // selects microseconds.
-                                sensorReader.counter =
+                                sensorReader.idleState =
                                     if ((sensorReader.sensorFlags and 7) != 0) MicrosecondCounter(0)
                                     else ClockCounter(0)
                             }
-                            sensorReader.queue.add(SensorSubscription)
+                            sensorReader.listeners.add(SensorSubscription.INSTANCE)
                         }
                     }
                 } catch (t: Throwable) {
@@ -206,7 +206,7 @@ public class Building internal constructor(
                     Logger.error("Localization aborted", t)
                     // Drop collected requests after abort
                     sensorReader.setFlags(1)
-                    sensorReader.pendingRequests.clear()
+                    sensorReader.queue.clear()
                     CoreEventListener.stop()
                     // The call runs outside throwIfError so its failure can be raised through the
                     // same split-code conversion.
@@ -214,8 +214,8 @@ public class Building internal constructor(
                     if (code != 0) {
                         throw MdkException.toCoreException(code shr 16, code and 0xffff, gipsGetLastErrorMessage())
                     }
-                    FeatureType.place = null
-                    FeatureType.state = FeatureType.NONE
+                    Feature.owner = null
+                    Feature.current = Feature.NONE
                     throw t
                 }
             }
@@ -233,7 +233,7 @@ public class Building internal constructor(
      * Stops localization on this building and ends its location session.
      */
     public override suspend fun stopLocalization() {
-        FeatureType.exitMode(FeatureType.LOCALIZATION, this) {
+        Feature.stop(Feature.LOCALIZATION, this) {
             Logger.writeLog('A', 16, "Building.stopLocalization()", false)
 
             // Stop the event listener; its pending requests are completed below
@@ -242,11 +242,11 @@ public class Building internal constructor(
             // otherwise it throws.
             val reader = sensorReader!!
 
-            reader.awaitWithCallback {
+            reader.awaitReady {
                 reader.setFlags(1)
 
                 // Remove sensor subscriber
-                reader.removeListener(SensorSubscription)
+                reader.removeListener(SensorSubscription.INSTANCE)
 
                 // Stop indoor localization in Core
                 val rc = SelroLixCore.gipsStopIndoorLocalization()
@@ -255,8 +255,8 @@ public class Building internal constructor(
                 }
 
                 // Complete the requests still buffered in the reader
-                val requests = reader.pendingRequests.toList()
-                reader.pendingRequests.clear()
+                val requests = reader.queue.toList()
+                reader.queue.clear()
                 if (requests.isNotEmpty()) {
                     // The session is needed only when requests remain, so an empty list never
                     // touches it.

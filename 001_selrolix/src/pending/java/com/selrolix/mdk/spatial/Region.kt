@@ -15,7 +15,7 @@ import com.selrolix.mdk.SpatialManager
 import com.selrolix.mdk.internal.CoreEventListener
 import com.selrolix.mdk.sensor.ChannelState
 import com.selrolix.mdk.sensor.BootCommand
-import com.selrolix.mdk.sensor.FeatureType
+import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.LocalFrame
 import com.selrolix.mdk.sensor.ListenerHolder
 import com.selrolix.mdk.sensor.SensorHub2
@@ -278,7 +278,7 @@ class Region : Place() {
 	 *
 	 */
 	@Throws(MdkException::class)
-	override suspend fun startLocalization(listener: LocationListener, scope: CoroutineScope): LocationSession = FeatureType.startFeature(FeatureType.LOCALIZATION, this) {
+	override suspend fun startLocalization(listener: LocationListener, scope: CoroutineScope): LocationSession = Feature.start(Feature.LOCALIZATION, this) startFeature@{
 		Logger.writeLog('A', 16, "Region.startLocalization()", false)
 		TestHarness.applySensorLocation()
 		val r = SelroLix.sensorReader
@@ -291,13 +291,13 @@ class Region : Place() {
 			// separately. For example, 0x00020005 gives 2 and 5.
 			if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 			// A negative flag value turns off the calibration check below.
-			r.calibrationSkip = (flags[0] < 0)
+			r.active = (flags[0] < 0)
 			// Parameter 0 is changed here. The sensors the reader starts for peer 1 are released on
 			// every exit: a calibration request, an error, or a later stop.
-			w = SelroLixCore.gipsSetParameter(0, r.adjustParameter(1, flags[0]))
+			w = SelroLixCore.gipsSetParameter(0, r.readValue(1, flags[0]))
 			if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 			var calibrationRequest = 0
-			if (!r.calibrationSkip) {
+			if (!r.active) {
 				val fl = intArrayOf(0)
 				w = SelroLixCore.gipsCheckCalibration(fl)
 				if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
@@ -323,11 +323,11 @@ class Region : Place() {
 			// alive is returned.
 			if (calibrationRequest != 0) {
 				Logger.writeLog('P', 32, "onCalibrationRequest($calibrationRequest)", false)
-				r.restoreParameter(1)
-				r.pendingRequests.clear()
+				r.setFlags(1)
+				r.queue.clear()
 				CoreEventListener.stop()
-				FeatureType.activeOwner = null
-				FeatureType.activeFeature = FeatureType.NONE
+				Feature.owner = null
+				Feature.current = Feature.NONE
 				scope.launch {
 					listener.onCalibrationRequest(CalibrationManager.translate(calibrationRequest))
 				}
@@ -337,19 +337,19 @@ class Region : Place() {
 			}
 			// Requests queued before the start are taken out now and fulfilled with the new
 			// session once it exists.
-			copy.addAll(r.pendingRequests.toList())
-			r.pendingRequests.clear()
+			copy.addAll(r.queue.toList())
+			r.queue.clear()
 			notifyStartLocalization()
-			r.awaitWithCallback {
+			r.awaitReady {
 				startUniversalLocalization(r)
 			}
 		} catch (e: Throwable) {
 			Logger.error("Localization aborted", e)
-			r.restoreParameter(1)
-			r.pendingRequests.clear()
+			r.setFlags(1)
+			r.queue.clear()
 			CoreEventListener.stop()
-			FeatureType.activeOwner = null
-			FeatureType.activeFeature = FeatureType.NONE
+			Feature.owner = null
+			Feature.current = Feature.NONE
 			throw e
 		}
 		// This is assigned only after a successful start; stopLocalization dereferences it with
@@ -368,13 +368,13 @@ class Region : Place() {
 	 */
 	@Throws(MdkException::class)
 	override suspend fun stopLocalization() {
-		FeatureType.stopFeature(FeatureType.LOCALIZATION, this) {
+		Feature.stop(Feature.LOCALIZATION, this) {
 			Logger.writeLog('A', 16, "Region.stopLocalization()", false)
 			// The holder returned by stop is passed on so that pending requests can still reach
 			// their listeners.
 			val h = CoreEventListener.stop()
 			val r = sensorReader!!
-			r.awaitWithCallback {
+			r.awaitReady {
 				stopUniversalLocalization(r, this@Region, h)
 			}
 			notifyStopLocalization()
@@ -407,21 +407,21 @@ class Region : Place() {
 private fun startUniversalLocalization(r: SensorHub2) {
 	val rc = SelroLixCore.gipsStartUniversalLocalization()
 	if (rc != 0) throw MdkException.toCoreException(rc shr 16, rc and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
-	val c = SensorSubscription
+	val c = SensorSubscription.INSTANCE
 	// A time source is chosen only when no channel is registered yet. If any of the lowest 3
 	// sensor flag bits is set, a microsecond counter is used; otherwise a clock counter.
-	if (r.channels.isEmpty()) r.timeSource = if ((r.getSensorFlags() and 7) != 0) MicrosecondCounter(0) else ClockCounter(0)
-	r.channels.add(c)
+	if (r.listeners.isEmpty()) r.idleState = if ((r.sensorFlags and 7) != 0) MicrosecondCounter(0) else ClockCounter(0)
+	r.listeners.add(c)
 }
 
 private fun stopUniversalLocalization(r: SensorHub2, region: Region, h: ListenerHolder) {
 	// The sensors of peer 1 and the subscription are released before the core stops.
-	r.restoreParameter(1)
-	r.removeChannel(SensorSubscription)
+	r.setFlags(1)
+	r.removeListener(SensorSubscription.INSTANCE)
 	val repl = SelroLixCore.gipsStopUniversalLocalization()
 	if (repl != 0) throw MdkException.toCoreException(repl shr 16, repl and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
-	val list = r.pendingRequests.toList()
-	r.pendingRequests.clear()
+	val list = r.queue.toList()
+	r.queue.clear()
 	// Requests still pending at stop are fulfilled with the current session, which must exist at
 	// this point.
 	if (list.isNotEmpty()) CoreEventListener.fullFillRequests(h, list, region.locationSession!!)
