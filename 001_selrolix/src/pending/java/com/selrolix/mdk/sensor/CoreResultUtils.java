@@ -5,7 +5,7 @@ import com.selrolix.mdk.MdkException;
 
 public abstract class CoreResultUtils {
     // A non-zero native result is split into its upper and lower 16 bits and thrown with the core's last error message
-    public static void throwIfError(int result) {
+    public static void throwIfError(int result) throws MdkException.Core {
         if (result == 0) {
             return;
         }
