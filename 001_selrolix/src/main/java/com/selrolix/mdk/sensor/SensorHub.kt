@@ -268,7 +268,7 @@ internal class SensorHub(context: Context) : SensorHub2() {
 		humiditySensor?.let { infos.add(SensorInfo("humidity", it.name ?: "null", it.vendor ?: "null", it.version)) }
 		
 		val jsonObject = SensorInfoList(ArrayList(infos))
-		return Json.encodeToString(jsonObject)
+		return Json.encodeToString(SensorInfoList.Companion.serializer(), jsonObject)
 	}
 	
 	override suspend fun awaitReady (): com.selrolix.mdk.Location? {
