@@ -112,8 +112,9 @@ object MetricsCache {
 
         // Big-endian 16-bit value; bytes 0x0B 0xB8 give 3000.
         metric.batt = ((bytes[offset + 2].toInt() and 0xFF) shl 8) or (bytes[offset + 3].toInt() and 0xFF)
-        // The whole part plus the second byte as 1/256 fractions; 0x17 0x80 gives 23.5.
-        metric.temp = (bytes[offset + 4].toInt() and 0xFF).toFloat() + (bytes[offset + 5].toInt() and 0xFF) / 256.0f
+        // Signed 8.8 fixed point: the signed whole part plus the second byte as 1/256 fractions;
+        // 0x17 0x80 gives 23.5, 0xFE 0x80 gives -1.5.
+        metric.temp = bytes[offset + 4].toInt().toFloat() + (bytes[offset + 5].toInt() and 0xFF) / 256.0f
         metric.time = now
     }
 

@@ -6,6 +6,7 @@ import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,11 @@ class TelemetryStoreTest {
         TelemetryStore.state.startTime = now - ago
         TelemetryStore.state.auxSyncTimes[aux.pattern] = now - ago
         return listOf(TelemetryStore.isSyncDue(), TelemetryStore.isEventThrottled(aux))
+    }
+
+    @After fun tearDown() {
+        TelemetryStore.config = null
+        TelemetryStore.state = MetricsSnapshot()
     }
 
     @Test
