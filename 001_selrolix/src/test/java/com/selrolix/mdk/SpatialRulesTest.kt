@@ -2,10 +2,13 @@ package com.selrolix.mdk
 
 import android.provider.Settings
 import com.selrolix.SelroLixCore
+import com.selrolix.SelroLixException
+import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.spatial.AuxiliaryFile
 import com.selrolix.stub.core.ShadowSelroLixCore
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Tiles, auxiliary files and the region border, read from the work folder through the native stand-in. */
+/** Tiles, auxiliary files, the region border and a failing start, through the native stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SpatialRulesTest {
     private lateinit var dir: File
@@ -36,6 +39,7 @@ class SpatialRulesTest {
 
     @After
     fun tearDown() {
+        SelroLix.resetSensorFile()
         SelroLix.isInitialized = false
     }
 
@@ -99,5 +103,24 @@ class SpatialRulesTest {
         assertTrue(region.isNearOrOutsideBorder(9.40, 45.45, 10.0))
         assertFalse(region.isNearOrOutsideBorder(9.1956, 45.4524, 1000.0))
         assertTrue(region.isNearOrOutsideBorder(9.2270, 45.4524, 300.0))
+    }
+
+    @Test
+    fun startLocalizationReportsTheCoreError() = runBlocking {
+        map()
+        val building = SpatialManager.loadBuilding("B1")!!
+        File(dir, "B1.map").delete()
+        ShadowSelroLixCore.reset()
+        assertEquals(0, SelroLixCore.gipsInit(RuntimeEnvironment.getApplication(), dir.path))
+        File(dir, "s.txt").writeText("H;v1\n")
+        SelroLix.setSensorFile(File(dir, "s.txt").path)
+        val listener = object : LocationListener {
+            override suspend fun onCalibrationRequest(types: Array<CalibrationType>) {}
+            override suspend fun onException(exception: SelroLixException) {}
+        }
+        // The map the core cannot open fails the start with the core's error, and the feature is free again.
+        val e = runCatching { building.startLocalization(listener, this) }.exceptionOrNull()
+        assertTrue(e.toString(), e is MdkException.Core.FileNotFound)
+        assertEquals(Feature.NONE, Feature.current)
     }
 }
