@@ -250,7 +250,7 @@ internal class SensorHub(context: Context) : SensorHub2() {
 		// The last peer is gone. Once handler is null, sampleTask and availabilityCheck no longer
 		// repost.
 		if (flagsById.isEmpty()) {
-			handlerThread!!.quitSafely()
+			handlerThread?.quitSafely()
 			handlerThread = null
 			handler = null
 		}
