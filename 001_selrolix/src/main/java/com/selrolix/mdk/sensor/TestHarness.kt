@@ -114,7 +114,11 @@ object TestHarness {
                 val listener = aSocket(selectorManager).tcp().bind(c.host, c.port)
                 server = listener
                 while (serverStarting) {
-                    val socket = listener.accept()
+                    // A halt closes the listener and accept then fails; only a failure while running is logged.
+                    val socket = try { listener.accept() } catch (e: Throwable) {
+                        if (serverStarting) Logger.logError("[TESTING] Socket error", e, c.active)
+                        break
+                    }
                     launch { handleClient(c, socket) }
                 }
             }

@@ -237,6 +237,8 @@ class ShadowSelroLixCore {
         @JvmStatic val calls: List<String> get() = synchronized(lock) { callLog.toList() }
         /** Arguments of the last accepted gipsWrite* call [name] (arrays as lists), or null. */
         @JvmStatic fun lastWrite(name: String): List<Any?>? = synchronized(lock) { lastWrites[name] }
+        /** The value last set for configuration parameter [key] (gipsSetConfigParameter), or null. */
+        @JvmStatic fun configParameter(key: Int): String? = synchronized(lock) { configParameters[key] }
 
         /** Clears everything, knobs and views included. */
         @Resetter @JvmStatic fun reset(): Unit = synchronized(lock) {
