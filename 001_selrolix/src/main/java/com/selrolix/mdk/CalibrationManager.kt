@@ -52,6 +52,8 @@ object CalibrationManager {
 			}
 			sensorLog = Buffer()
 			calibrationState = OrientationTracker()
+			// Each calibration reports its own progress from 0, whatever the last one reached.
+			lastPercent = 0
 			calibrationListener = listener
 			calibrationScope = scope
 			TestHarness.calibrationFile?.let{
