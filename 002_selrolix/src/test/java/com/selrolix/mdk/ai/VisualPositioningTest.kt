@@ -1,17 +1,23 @@
 package com.selrolix.mdk.ai
 
+import android.provider.Settings
 import com.selrolix.Module
+import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
+import com.selrolix.mdk.CalibrationType
+import com.selrolix.mdk.LocationListener
+import com.selrolix.mdk.LocationSession
+import com.selrolix.mdk.SelroLix
+import com.selrolix.mdk.sensor.SdkEnvironment
+import com.selrolix.mdk.spatial.Region
 import com.selrolix.stub.ai.ShadowSelroLixCoreAI
-import com.selrolix.util.readDoubleLE
-import com.selrolix.util.readFloatLE
+import com.selrolix.stub.core.ShadowSelroLixCore
 import com.selrolix.util.readIntLE
 import com.selrolix.util.toByteArrayLE
 import com.selrolix.util.writeFloatArrayLE
 import com.selrolix.util.writeLongLE
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -20,51 +26,80 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VisualPositioningTest {
     @get:Rule val tmp = TemporaryFolder()
+    private val region = Region()
 
-    /** As 001 LocationSession on the port: answers its id and keeps what VP writes to it. */
-    class Session : Module {
-        val got = LinkedBlockingQueue<Pair<Int, ByteArray>>()
-        override val port = object : Module.Port {
-            override fun read(caller: Any, id: Long, type: Int) = 0x10001L.toByteArrayLE()
-            override fun write(caller: Any, id: Long, type: Int, data: ByteArray) { got.add(type to data.copyOf()) }
-        }
-        fun await(type: Int, test: (ByteArray) -> Boolean): ByteArray {
-            while (true) {
-                val (t, d) = got.poll(5, TimeUnit.SECONDS) ?: error("no type-$type message")
-                if (t == type && test(d)) return d
-            }
-        }
-    }
-
-    /** As 003 CameraSession: links VP and answers each image request with a frame seen at [pose]. */
-    class Camera(val vp: VisualPositioning, val feature: String, val pose: FloatArray) : Module {
+    /** As 003 CameraSession: links VP and answers each image request with a frame's pose (type 1), then its image (type 0). */
+    class Camera(val vp: VisualPositioning, val feature: String, var x: Float) : Module {
         val requests = LinkedBlockingQueue<Int>()
         override val port = object : Module.Port {
             override fun read(caller: Any, id: Long, type: Int) = 0x10002L.toByteArrayLE()
             override fun write(caller: Any, id: Long, type: Int, data: ByteArray) {
                 requests.add(data.readIntLE(0))
+                moveTo(x)
                 val handle = nextHandle++
-                ShadowSelroLixCoreAI.frames[handle] = ShadowSelroLixCoreAI.Frame(pose, feature)
-                val msg = ByteArray(44).apply { writeLongLE(0, handle); writeLongLE(8, handle); writeFloatArrayLE(16, pose) }
+                ShadowSelroLixCoreAI.frames[handle] = ShadowSelroLixCoreAI.Frame(at(x), feature)
+                val msg = ByteArray(44).apply { writeLongLE(0, handle); writeLongLE(8, handle); writeFloatArrayLE(16, at(x)) }
                 vp.port.write(this@Camera, 0x10002, 0, msg)
             }
         }
         fun link() = vp.port.write(this, 0x10002, -1, 0xDEADBEEFuL.toByteArrayLE())
         fun unlink() = vp.port.write(this, 0x10002, -2, 0xDEADBEEFuL.toByteArrayLE())
+        /** A tracked pose (tracking state 0), as the camera sends one per frame. */
+        fun moveTo(x: Float) {
+            this.x = x
+            vp.port.write(this, 0x10002, 1, ByteArray(40).apply { writeFloatArrayLE(12, at(x)) })
+        }
     }
 
     companion object {
         var nextHandle = 1L
         fun at(x: Float) = floatArrayOf(0f, 0f, 0f, 1f, x, 0f, 0f)
+    }
+
+    /** Behind the licence checks: the state granted SelroLix.init and SelroLixAI.init leave; 001 localizes on a sensors file. */
+    @Before fun granted() {
+        ShadowSelroLixCore.reset()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        SdkEnvironment.initialize(app)
+        assertEquals(0, SelroLixCore.gipsInit(null, tmp.root.path))
+        SelroLix::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, true)
+        SelroLix.setSensorFile(tmp.newFile("sensors.txt").path, fastForward = true)
+        SelroLixAI.isInitialized = true
+    }
+
+    @After fun tearDown() = runBlocking {
+        runCatching { region.stopLocalization() }
+        if (SelroLix.isInitialized) SelroLix.shutdown()
+        if (SelroLixAI.isInitialized) SelroLixAI.shutdown()
+    }
+
+    private fun localize(): LocationSession = runBlocking {
+        region.startLocalization(object : LocationListener {
+            override suspend fun onCalibrationRequest(types: Array<CalibrationType>) {}
+            override suspend fun onException(exception: SelroLixException) {}
+        })!!
+    }
+
+    /** The arguments of the core's last [call] once [test] holds (the session hands messages on asynchronously). */
+    private fun core(call: String, test: (List<Any?>) -> Boolean = { true }): List<Any?> {
+        val until = System.currentTimeMillis() + 5000
+        while (true) {
+            ShadowSelroLixCore.lastWrite(call)?.takeIf(test)?.let { return it }
+            assertTrue(System.currentTimeMillis() < until, "$call not reached"); Thread.sleep(10)
+        }
     }
 
     private fun vpFile(withFloorEstimator: Boolean): String {
@@ -97,51 +132,51 @@ class VisualPositioningTest {
     @Test fun changeLevelNeedsLinkedCamera() {
         val vp = VisualPositioning(vpFile(false))
         assertFailsWith<SelroLixException.Module.Required> { vp.changeLevel(0) }
-        Camera(vp, "hall", at(0f)).link()
+        Camera(vp, "hall", 0f).link()
         vp.changeLevel(2) // no model: releases the estimator changeLevel(0) loaded, which all VPs share
     }
 
-    @Test fun secondLinkIsRefused() {
-        val vp = VisualPositioning(vpFile(false))
-        vp.link(Session())
-        assertFailsWith<SelroLixException.Module.AlreadyLinked> { vp.link(Session()) }
-    }
-
-    @Test fun floorEstimatorConfirmsFloorThenLocates_andStartsAgainAfterUnlink() = runBlocking {
+    @Test fun floorEstimatorConfirmsFloorThenLocatesAtTheCore_andAgainAfterRelink() = runBlocking {
         val vp = VisualPositioning(vpFile(true))
-        val session = Session().also { vp.link(it) }
+        val session = localize()
+        vp.link(session)
+        assertFailsWith<SelroLixException.Module.AlreadyLinked> { vp.link(session) }
         val estimate = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5000) { vp.locations.first() } }
-        val camera = Camera(vp, "office", at(9.5f)).apply { link() }
+        val camera = Camera(vp, "office", 9.5f).apply { link() }
         // floor 1 by the estimator (method 0), after 3 confirming frames
-        session.await(2) { true }.let { assertEquals(0 to 1, it.readIntLE(8) to it.readIntLE(12)) }
+        assertEquals(listOf(0, 1), core("gipsWriteInferredFloor").drop(1))
         assertTrue(camera.requests.size >= 3)
-        val loc = session.await(3) { true }
-        assertEquals(76, loc.size)
-        assertEquals(7.2 to 46.2, loc.readDoubleLE(12) to loc.readDoubleLE(20))
-        assertTrue(loc.readFloatLE(28).isNaN())
+        // 76 bytes with a NaN elevation: the session reads 4 uncertainty values (d² 0 0 d², d = 0.5 m)
+        assertEquals(listOf(0, 46.2, 7.2, Float.NaN, at(9.5f).toList(), listOf(0.25f, 0f, 0f, 0.25f)), core("gipsWriteInferredLocation").drop(1))
         estimate.await().value.let { assertEquals(Triple(7.2, 46.2, 510f), Triple(it.longitude, it.latitude, it.elevation)) }
 
+        vp.unlink(session)
+        assertFailsWith<SelroLixException.Module.NotLinked> { vp.unlink(session) }
+        vp.link(session)
+        camera.moveTo(0.2f) // a location is known: the next frame comes once the camera has moved over 1 m
+        assertEquals(46.1, core("gipsWriteInferredLocation") { it[2] != 46.2 }[2])
         camera.unlink()
         awaitWorkerEnd()
-        session.got.clear()
-        val again = Camera(vp, "hall", at(0.2f)).apply { link() }
-        assertEquals(0, session.await(2) { true }.readIntLE(12))
-        assertEquals(7.0, session.await(3) { true }.readDoubleLE(12))
-        again.unlink()
-        awaitWorkerEnd()
+        region.stopLocalization()
+        SelroLix.shutdown()
+        SelroLixAI.shutdown()
     }
 
-    @Test fun manualLevelWhenFloorEstimatorIgnored() {
+    @Test fun manualLevelWhenFloorEstimatorIgnored_nextFrameAfterMotion() {
         val vp = VisualPositioning(vpFile(true), ignoreFloorEstimator = true)
-        val session = Session().also { vp.link(it) }
-        val camera = Camera(vp, "hall", at(9.0f)).apply { link() }
+        vp.link(localize())
+        val camera = Camera(vp, "hall", 0f).apply { link() }
         assertTrue(camera.requests.isEmpty(), "floor estimator started")
         vp.changeLevel(0)
-        assertEquals(1, session.await(2) { true }.readIntLE(8)) // chosen by the user
-        assertEquals(7.0, session.await(3) { true }.readDoubleLE(12))
-        vp.changeLevel(1) // a floor with a model: the worker goes on with it
-        assertEquals(7.2, session.await(3) { it.readDoubleLE(12) != 7.0 }.readDoubleLE(12))
-        vp.changeLevel(2) // no model: the worker stops and releases
+        assertEquals(listOf(1, 0), core("gipsWriteInferredFloor").drop(1)) // chosen by the user
+        assertEquals(46.0, core("gipsWriteInferredLocation")[2])
+        vp.changeLevel(1) // a floor with a model: the worker goes on with it at the next frame, once the camera has moved over 1 m
+        Thread.sleep(100)
+        assertEquals(1, camera.requests.size)
+        camera.moveTo(9.5f)
+        assertEquals(46.2, core("gipsWriteInferredLocation") { it[2] != 46.0 }[2])
+        vp.changeLevel(2) // no model: the worker stops and releases at the next frame
+        camera.moveTo(0f)
         awaitWorkerEnd()
     }
 }

@@ -4,22 +4,27 @@ import android.app.Application
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.provider.Settings
-import com.selrolix.Module
+import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
 import com.selrolix.geo.Coord2D
 import com.selrolix.math.Vec3f
+import com.selrolix.mdk.CalibrationType
+import com.selrolix.mdk.LocationListener
+import com.selrolix.mdk.LocationSession
+import com.selrolix.mdk.SelroLix
+import com.selrolix.mdk.ai.VisualPositioning
 import com.selrolix.mdk.ar.DetectionState.ATTACHED
 import com.selrolix.mdk.ar.DetectionState.ATTACH_COMPLETED
 import com.selrolix.mdk.ar.DetectionState.DETECTED
 import com.selrolix.mdk.ar.DetectionState.NO_MARKER
 import com.selrolix.mdk.ar.private_.ActivationClient
 import com.selrolix.mdk.ar.private_.ArSessionManager
+import com.selrolix.mdk.sensor.SdkEnvironment
+import com.selrolix.mdk.spatial.Region
+import com.selrolix.stub.ai.ShadowSelroLixCoreAI
 import com.selrolix.stub.ar.ShadowSelroLixCoreAR
+import com.selrolix.stub.core.ShadowSelroLixCore
 import com.selrolix.stub.server.StubServer
-import com.selrolix.util.readFloatLE
-import com.selrolix.util.readIntLE
-import com.selrolix.util.readLongLE
-import com.selrolix.util.toByteArrayLE
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -40,22 +45,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A linked module's stand-in: answers [id] to the type-0 read and keeps every write. */
-private class Peer(val id: Long) : Module {
-    val writes = CopyOnWriteArrayList<Pair<Int, ByteArray>>()
-    override val port = object : Module.Port {
-        override fun read(caller: Any, id: Long, type: Int) = this@Peer.id.toByteArrayLE()
-        override fun write(caller: Any, id: Long, type: Int, data: ByteArray) { writes += type to data.copyOf() }
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class SelroLixARTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = RuntimeEnvironment.getApplication()
     private val session = ArCameraSession()
+    private val region = Region()
 
     @Before fun device() {
+        ShadowSelroLixCore.reset()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3d9b7f2468")
     }
 
@@ -80,6 +78,8 @@ class SelroLixARTest {
     @After fun tearDown() {
         session.dispose()
         SelroLixAR.isInitialized = false
+        runBlocking { runCatching { region.stopLocalization() } }
+        if (SelroLix.isInitialized) SelroLix.shutdown()
     }
 
     @Test fun checkAvailabilityFollowsTheDevice() = runBlocking<Unit> {
@@ -107,8 +107,8 @@ class SelroLixARTest {
         assertFailsWith<SelroLixException.NotInitialized> { session.prepare(app) }
         assertFailsWith<SelroLixException.InvalidArgument> { SelroLixAR.init("abc", context = app) }
         assertFailsWith<SelroLixException.InvalidContext> { SelroLixAR.checkAvailability("no context") }
-        assertFailsWith<SelroLixException.Module.NotAllowed> { session.link(Peer(0x10005)) }
-        assertFailsWith<SelroLixException.Module.NotLinked> { session.unlink(Peer(0x10001)) }
+        assertFailsWith<SelroLixException.Module.NotAllowed> { session.link(ArCameraSession()) }
+        assertFailsWith<SelroLixException.Module.NotLinked> { session.unlink(LocationSession(region)) }
     }
 
     @Test fun trackingStateAndUpdatesFollowTheFrames() = runBlocking<Unit> {
@@ -184,22 +184,40 @@ class SelroLixARTest {
         withTimeout(5000) { reader.await() }
     }
 
-    @Test fun linkedModulesReceivePosesAndCameraImages() {
+    /** 001 behind its licence check too (the state a granted SelroLix.init leaves), localizing on a sensors file. */
+    private fun localize(): LocationSession = runBlocking {
+        SdkEnvironment.initialize(app)
+        assertEquals(0, SelroLixCore.gipsInit(null, tmp.newFolder().path))
+        SelroLix::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, true)
+        SelroLix.setSensorFile(tmp.newFile().path, fastForward = true)
+        region.startLocalization(object : LocationListener {
+            override suspend fun onCalibrationRequest(types: Array<CalibrationType>) {}
+            override suspend fun onException(exception: SelroLixException) {}
+        })!!
+    }
+
+    @Test fun linkedSessionGetsPosesAndVisualPositioningFramesAndEstimates() = runBlocking<Unit> {
         granted(frame(1000, image = 41), frame(1100, -1f, image = 42))
-        val core = Peer(0x10001)
-        val ai = Peer(0x10003)
-        session.link(core)
-        session.link(ai)
-        session.port.write(ai, 0x10003, 0, 1u.toByteArrayLE()) // the image receiver asks for mono frames
+        // the AI stand-in sees the AR stand-in's image handles as frames of a hall, seen where the camera stands
+        for ((handle, z) in listOf(41L to 0f, 42L to -1f)) ShadowSelroLixCoreAI.frames[handle] = ShadowSelroLixCoreAI.Frame(floatArrayOf(0f, 0f, 0f, 1f, 0f, 1.5f, z), "hall")
+        tmp.newFile("f0.json").writeText("""{"level": 1, "references": [{"pose": [0,0,0,1, 0,1.5,-1], "longitude": 7.0, "latitude": 46.0}]}""")
+        val vp = VisualPositioning(tmp.newFile("vp.json").apply { writeText("""{"floors": [{"id": "F0", "model": "f0.json"}], "period": 20}""") }.path)
+        val location = localize()
+        session.link(location)
+        session.link(vp)
+        assertFailsWith<SelroLixException.Module.AlreadyLinked> { session.link(vp) }
+        vp.link(location)
+        val estimate = async(start = UNDISPATCHED) { withTimeout(5000) { vp.locations.first() } }
+        vp.changeLevel(0) // asks the camera for frames
         session.prepare(app)
-        until { ai.writes.count { it.first == 0 } == 2 }
-        session.dispose()
-        assertEquals(listOf(41L, 42L), ai.writes.filter { it.first == 0 }.map { it.second.readLongLE(8) })
-        val poses = core.writes.filter { it.first == 0 }.map { it.second }
-        assertEquals(listOf(1000L, 1100L, 1100L), poses.map { it.readLongLE(0) })
-        assertEquals(listOf(0, 0, 2), poses.map { it.readIntLE(8) }) // the last one reports STOPPED
-        assertEquals(-1f, poses[1].readFloatLE(12 + 6 * 4))
+        estimate.await().value.let { assertEquals(7.0 to 46.0, it.longitude to it.latitude) }
+        // the second frame's pose reaches the core as a tracking pose (state 0) and with the estimate made from its image
+        val pose = listOf(0f, 0f, 0f, 1f, 0f, 1.5f, -1f)
+        until { ShadowSelroLixCore.lastWrite("gipsWriteTrackingPose")?.drop(1) == listOf(0, pose) }
+        until { ShadowSelroLixCore.lastWrite("gipsWriteInferredLocation")?.let { it[5] == pose && it.subList(2, 4) == listOf(46.0, 7.0) } == true }
+        session.dispose() // the loop's last call reports STOPPED
+        until { ShadowSelroLixCore.lastWrite("gipsWriteTrackingPose")?.get(1) == 2 }
         session.unlinkAll()
-        assertEquals(listOf(-1, -2), core.writes.map { it.first }.filter { it < 0 })
+        vp.unlink(location)
     }
 }
