@@ -164,7 +164,7 @@ object SpatialManager {
         }
 
         var requestPath = if (includeFloors) "Buildings?\$expand=floors&" else "Buildings?"
-        requestPath += "\$filter=latitude gt $swLatitude and latitude lt $neLatitude and longitude gt $swLongitude and longitude lt $neLongitude"
+        requestPath += "\$filter=latitude gt $swLatitude and latitude lt $neLatitude and longitude gt $swLongitude and longitude lt $neLongitude".replace(" ", "%20") // a space may not stand in a request line
 
         val response = NetworkEngine.defaultInstance.fetchOData(
             requestPath = requestPath,
