@@ -9,7 +9,9 @@ import com.selrolix.SelroLixException.InvalidLicense
 import com.selrolix.SelroLixException.NotInitialized
 import com.selrolix.mdk.sensor.NetworkEngine
 import com.selrolix.stub.core.ShadowSelroLixCore
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
@@ -66,7 +68,7 @@ class RuntimeSwitchesTest {
     }
 
     @Test fun networkSwitches(): Unit = runBlocking {
-        val server = s.start("""{"resources":[{"name":"maps","version":3}]}""")
+        s.start("""{"resources":[{"name":"maps","version":3}]}""")
         File(tmp.newFolder("resources", "maps.2"), "levels.txt").writeText("L0")
         File(tmp.newFolder("beta", "resources", "maps.3"), "levels.txt").writeText("L0 beta")
         s.init()
@@ -78,11 +80,17 @@ class RuntimeSwitchesTest {
         SelroLix.setOfflineMode(false)
         assertTrue(SelroLix.requestAuthentication())
 
-        // The app version goes into the licence request (refused by the stand-in).
+        // The app version goes into the licence request (to a listener that keeps it and refuses, as the stand-in does).
+        val requests = CopyOnWriteArrayList<String>()
+        val licence = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        licence.createContext("/") { ex -> requests += ex.requestBody.readBytes().decodeToString(); ex.sendResponseHeaders(401, -1); ex.close() }
+        NetworkEngine.server = "http://127.0.0.1:${licence.address.port}/"
         SelroLix.setAppVersion(7)
         SelroLix.setUser("user", "secret")
         assertFailsWith<ActivationDenied> { SelroLix.requestAuthentication() }
-        assertTrue(server.received("api/Authentication/Authenticate").last().decodeToString().contains(""""ver":"1341#0#7""""))
+        licence.stop(0)
+        NetworkEngine.server = s.server.url
+        assertTrue(requests.single(), """"ver":"1341#0#7"""" in requests.single())
 
         // Beta content: the next start's resource update asks for the beta versions.
         SelroLix.enableBetaContent()

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.put
  *
  * Endpoints (paths as the SDK builds them; the SDK's hosts differ, tests point them all here):
  * - POST `api/Authentication/Authenticate`, POST `api/Activation/Activate`: always 401 (no token
- *   or key is ever issued; every caller maps 401 to ActivationDenied); the body is kept.
+ *   or key is ever issued; every caller maps 401 to ActivationDenied).
  * - Paths under `api/Mobile/` and `odata/` need `Authorization: Bearer <non-empty>`, else 401.
  *   Other POST paths (tracker, BLE telemetry and usage-log addresses from settings) need none,
  *   as those uploaders send no token.
@@ -144,7 +144,6 @@ class StubServer(val dataDir: File, private val requestedPort: Int = 0) : AutoCl
         val q = parseQuery(ex.requestURI.rawQuery)
         val body = ex.requestBody.readBytes()
         if (method == "POST" && (path == "api/Authentication/Authenticate" || path == "api/Activation/Activate")) {
-            keep(path, body)
             return text(401, "licence refused by the stand-in")
         }
         if (path.startsWith("api/Mobile/") || path.startsWith("odata/")) {
