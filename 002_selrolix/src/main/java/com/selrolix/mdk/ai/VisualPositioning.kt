@@ -24,6 +24,8 @@ import com.selrolix.util.writeLongLE
 import kotlin.math.sqrt
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
@@ -455,7 +457,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     private suspend fun requestNextCameraFrame() {
         val m = motionPose
         if (this.hasLocation && m != null) {
-            requestCameraFrameAfterMotion(m)
+            CoroutineScope(currentCoroutineContext()).requestCameraFrameAfterMotion(m)
             return
         }
         // Request new image from camera
@@ -473,10 +475,10 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
      * Moving from (0,0,0) to (0.6,0.8,0) gives 1.0, which does not exceed the default 1.0, so it
      * keeps waiting. A null motionPose, cleared by selectFloor, requests an image at once.
      */
-    private fun requestCameraFrameAfterMotion(prev: Trans3f) {
-        // Launched in the worker scope so that shutting the worker down also cancels this polling
-        // loop.
-        worker.scope.launch {
+    private fun CoroutineScope.requestCameraFrameAfterMotion(prev: Trans3f) {
+        // Launched in the job of the worker that took the frame, so that shutting it down also cancels
+        // this polling loop, even once reset has put a new worker in its place.
+        launch {
             delay(file.period.toDuration(DurationUnit.MILLISECONDS))
             val m = motionPose
             if (m != null) {

@@ -123,6 +123,18 @@ class VisualPositioningTest {
         }
     }
 
+    /**
+     * The camera has had [frames] requests and the worker, done with the last, is parked: it took the camera's pose
+     * to wait for motion from. A move made before that would become its reference, and no frame would follow.
+     */
+    private fun awaitMotionWait(camera: Camera, frames: Int) {
+        val until = System.currentTimeMillis() + 5000
+        while (camera.requests.size < frames || Thread.getAllStackTraces().keys.any {
+                it.name == "GIPS-AI" && it.state != Thread.State.WAITING && it.state != Thread.State.TIMED_WAITING }) {
+            assertTrue(System.currentTimeMillis() < until, "worker not waiting for motion"); Thread.sleep(10)
+        }
+    }
+
     @Test fun fileNamesFloorsAndFloorEstimator() {
         val vp = VisualPositioning(vpFile(true))
         assertEquals(listOf("F0" to true, "F1" to true, "F2" to false), vp.floors.map { it.id to it.isLocalizable })
@@ -153,6 +165,7 @@ class VisualPositioningTest {
         vp.unlink(session)
         assertFailsWith<SelroLixException.Module.NotLinked> { vp.unlink(session) }
         vp.link(session)
+        awaitMotionWait(camera, 4) // the frame after the confirming one is taken without motion
         camera.moveTo(0.2f) // a location is known: the next frame comes once the camera has moved over 1 m
         assertEquals(46.1, core("gipsWriteInferredLocation") { it[2] != 46.2 }[2])
         camera.unlink()
@@ -171,10 +184,12 @@ class VisualPositioningTest {
         assertEquals(listOf(1, 0), core("gipsWriteInferredFloor").drop(1)) // chosen by the user
         assertEquals(46.0, core("gipsWriteInferredLocation")[2])
         vp.changeLevel(1) // a floor with a model: the worker goes on with it at the next frame, once the camera has moved over 1 m
+        awaitMotionWait(camera, 1)
         Thread.sleep(100)
         assertEquals(1, camera.requests.size)
         camera.moveTo(9.5f)
         assertEquals(46.2, core("gipsWriteInferredLocation") { it[2] != 46.0 }[2])
+        awaitMotionWait(camera, 3) // floor 1 newly selected: its next frame is taken without motion
         vp.changeLevel(2) // no model: the worker stops and releases at the next frame
         camera.moveTo(0f)
         awaitWorkerEnd()
