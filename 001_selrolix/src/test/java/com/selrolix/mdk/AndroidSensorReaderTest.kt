@@ -15,13 +15,8 @@ import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.provider.Settings
-import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
 import com.selrolix.mdk.FeatureRequest.Type
-import com.selrolix.mdk.internal.CoreEventListener
-import com.selrolix.mdk.sensor.Feature
-import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.sensor.SensorHub2
 import com.selrolix.mdk.spatial.Building
 import com.selrolix.stub.core.ShadowSelroLixCore
@@ -61,33 +56,23 @@ class AndroidSensorReaderTest {
 
     @Before
     fun setUp() {
-        ShadowSelroLixCore.reset()
         sensors.forEach { shadowOf(sensorManager).addSensor(it) }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, BLUETOOTH_SCAN)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        SdkEnvironment.initialize(app)
-        dir = File(SdkEnvironment.getWorkDirPath()).apply { deleteRecursively(); mkdirs() }
-        // What a granted SelroLix.init leaves: the core initialized with the event listener.
-        assertEquals(0, SelroLixCore.gipsInit(app, dir.path) or SelroLixCore.gipsSetEventListener(CoreEventListener))
-        SelroLix.isInitialized = true
+        dir = behindCheck()
     }
 
     @After
     fun tearDown() {
-        SelroLix.isInitialized = false
+        leave()
         SelroLix.mockLocation = null
         SensorHub2.counter = 0
-        Feature.current = Feature.NONE
-        Feature.owner = null
     }
 
-    private fun building(emitters: String = "") = Building("B1", "B", 1, emptyArray(), null, null, emptyList(), File(dir, "B1.map").apply {
-        writeText("""{"id":"B1","name":"B","floors":[{"id":"F0","name":"G","level":0,"width":1,"height":1,
-            "origin":[9.0,45.0],"topLeft":[9.0,45.001],"bottomRight":[9.001,45.0]}],"emitters":[$emitters]}""")
-    }.path)
+    private fun building(emitters: String = "") =
+        Building("B1", "B", 1, emptyArray(), null, null, emptyList(), File(dir, "B1.map").apply { writeText(oneFloorMap(emitters)) }.path)
 
     /** Waits for the core's last [call] to satisfy [ok] and returns its arguments. */
     private fun awaitWrite(call: String, ok: (List<Any?>) -> Boolean): List<Any?> {

@@ -7,18 +7,28 @@ import com.selrolix.mdk.sensor.Feature
 import java.io.File
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Buildings: the server search, the cache scan, the download through the core and the offline load. */
 @RunWith(RobolectricTestRunner::class)
-class BuildingJobsTest : JobFixture() {
-    private fun record(id: String, lon: Double, lat: Double) = serve("buildings/$id.json",
+class BuildingJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val s = StandIns(tmp)
+
+    @Before fun start(): Unit = runBlocking { s.start(); s.init() }
+    @After fun stop() = s.stop()
+
+    private fun record(id: String, lon: Double, lat: Double) = s.serve("buildings/$id.json",
         """{"name":"$id","ready":true,"latitude":$lat,"longitude":$lon,"creationTime":"2024-01-01T00:00:00Z",
            "finalizationTime":"2024-01-02T00:00:00Z","floors":[{"id":"F0","name":"G","creationTime":"2024-01-01T00:00:00Z",
            "origin":{"longitude":$lon,"latitude":$lat},"topLeft":{"longitude":$lon,"latitude":$lat},"bottomRight":{"longitude":$lon,"latitude":$lat}}]}""")
@@ -35,19 +45,19 @@ class BuildingJobsTest : JobFixture() {
     }
 
     @Test fun loadCachedBuildings() {
-        File(work, "B1.map").writeText(map())
-        File(work, "B2.map").writeText(map("B2", lon = 9.25))
+        File(s.work, "B1.map").writeText(map())
+        File(s.work, "B2.map").writeText(map("B2", lon = 9.25))
         assertEquals(listOf("B1"), SpatialManager.loadCachedBuildingsNearby(9.1905, 45.4505, 200.0).map { it.id })
         assertEquals(listOf("B1", "B2"), SpatialManager.loadCachedBuildingsByBounds(Coord2D(9.0, 45.0), Coord2D(9.3, 45.5)).map { it.id }.sorted())
         assertFailsWith<InvalidArgument> { SpatialManager.loadCachedBuildingsNearby(9.19, 45.45, -1.0) }
     }
 
     @Test fun requestBuildingThenLoadItOffline(): Unit = runBlocking {
-        val mapText = serve("maps/B1.3", map()).readText()
+        val mapText = s.serve("maps/B1.3", map()).readText()
         val building = SpatialManager.requestBuilding("B1")
         assertTrue(building.isUpdated && building.isSynchronized)
         assertEquals(Triple("Main", 3, "F0"), Triple(building.name, building.version, building.floors[0].id))
-        assertEquals(mapText, File(work, "B1.map").readText())
+        assertEquals(mapText, File(s.work, "B1.map").readText())
         assertEquals(mapText.length.toLong(), SpatialManager.downloadProgress.value.totalBytes)
         assertEquals(mapText.length.toLong(), building.getMemorySize())
         // The same version again: the server answers 204, the local copy stands.

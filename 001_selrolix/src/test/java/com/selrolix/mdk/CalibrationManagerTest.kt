@@ -1,9 +1,7 @@
 package com.selrolix.mdk
 
-import com.selrolix.SelroLixCore
 import com.selrolix.stub.core.ShadowSelroLixCore
 import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -18,18 +16,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CalibrationManagerTest {
     @After
-    fun tearDown() {
-        if (SelroLix.isInitialized) SelroLix.resetSensorFile()
-        SelroLix.isInitialized = false
-    }
+    fun tearDown() = leave()
 
     @Test
     fun turnsReportProgressAndTheLogReachesTheCore() = runBlocking {
-        ShadowSelroLixCore.reset()
+        val dir = behindCheck()
         ShadowSelroLixCore.calibrationRequest = 2
-        val dir = Files.createTempDirectory("core").toFile()
-        assertEquals(0, SelroLixCore.gipsInit(null, dir.path))
-        SelroLix.isInitialized = true
         // A turn about the z axis at 2 rad/s for 4 s, one gyro sample every 20 ms.
         val sensors = File(dir, "sensors.txt").apply { writeText((0..200).joinToString("\n") { "G;${it * 20};x;x;0;0;2" }) }
         SelroLix.setSensorFile(sensors.path, fastForward = true)

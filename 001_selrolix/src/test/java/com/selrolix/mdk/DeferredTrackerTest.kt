@@ -1,8 +1,6 @@
 package com.selrolix.mdk
 
-import android.provider.Settings
 import com.selrolix.mdk.sensor.NetworkEngine
-import com.selrolix.mdk.sensor.SdkEnvironment
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -14,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Where the deferred tracker starts, fills and closes its chunk files (offline, so none is sent). */
 @RunWith(RobolectricTestRunner::class)
@@ -23,10 +20,7 @@ class DeferredTrackerTest {
 
     @Before
     fun setUp() {
-        val context = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        SdkEnvironment.initialize(context)
-        dir = File(SdkEnvironment.getWorkDirPath()).apply { deleteRecursively(); mkdirs() }
+        dir = workDir()
         NetworkEngine.offlineMode = true
     }
 

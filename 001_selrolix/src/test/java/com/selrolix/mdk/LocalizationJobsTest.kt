@@ -1,11 +1,6 @@
 package com.selrolix.mdk
 
-import android.provider.Settings
-import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
-import com.selrolix.mdk.internal.CoreEventListener
-import com.selrolix.mdk.sensor.Feature
-import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.spatial.Building
 import com.selrolix.stub.core.ShadowSelroLixCore
 import java.io.File
@@ -20,42 +15,28 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Indoor and universal localization replaying a sensors file, from behind the licence check. */
 @RunWith(RobolectricTestRunner::class)
 class LocalizationJobsTest {
     private lateinit var dir: File
     private val events = mutableListOf<String>()
-    private val listener = object : LocationListener {
+    private val listener = object : Quiet() {
         override suspend fun onLocationUpdated(location: Location) { events += "at ${location.latitude},${location.longitude},${location.level}" }
         override suspend fun onLevelChanged(level: Int) { events += "level $level" }
         override suspend fun onBuildingChanged(building: Building?) { events += "building ${building?.id}" }
         override suspend fun onGeofenceEnter(name: String, confidence: Float) { events += "enter $name" }
         override suspend fun onGeofenceExit(name: String, confidence: Float) { events += "exit $name" }
-        override suspend fun onCalibrationRequest(types: Array<CalibrationType>) {}
         override suspend fun onException(exception: SelroLixException) { events += "error $exception" }
     }
 
     @Before
     fun setUp() {
-        ShadowSelroLixCore.reset()
-        val context = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        SdkEnvironment.initialize(context)
-        dir = File(SdkEnvironment.getWorkDirPath()).apply { deleteRecursively(); mkdirs() }
-        // What a granted SelroLix.init leaves: the core initialized with the event listener.
-        assertEquals(0, SelroLixCore.gipsInit(context, dir.path) or SelroLixCore.gipsSetEventListener(CoreEventListener))
-        SelroLix.isInitialized = true
+        dir = behindCheck()
     }
 
     @After
-    fun tearDown() {
-        SelroLix.resetSensorFile()
-        SelroLix.isInitialized = false
-        Feature.current = Feature.NONE
-        Feature.owner = null
-    }
+    fun tearDown() = leave()
 
     private fun floor(level: Int) = """{"id":"F$level","name":"L$level","level":$level,"width":78,"height":111,
         "origin":[9.0,45.0],"topLeft":[9.0,45.001],"bottomRight":[9.001,45.0]}"""

@@ -33,8 +33,7 @@ class LocationSessionPortTest {
     fun setUp() {
         ShadowSelroLixCore.reset()
         val dir = Files.createTempDirectory("core").toFile()
-        val map = File(dir, "b.map").apply { writeText("""{"id":"B1","name":"B","floors":[{"id":"F0","name":"G","level":0,"width":1,"height":1,
-            "origin":[9.0,45.0],"topLeft":[9.0,45.001],"bottomRight":[9.001,45.0]}]}""") }
+        val map = File(dir, "b.map").apply { writeText(oneFloorMap()) }
         assertEquals(0, SelroLixCore.gipsInit(null, dir.path) or SelroLixCore.gipsSetIndoorMap(map.path) or SelroLixCore.gipsStartIndoorLocalization(0))
         val place = Building("B1", "B", 1, emptyArray(), null, null, emptyList(), map.path)
         place.sensorReader = LocationWorker(map.path, null, true).apply {

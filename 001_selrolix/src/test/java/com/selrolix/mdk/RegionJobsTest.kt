@@ -7,21 +7,31 @@ import com.selrolix.mdk.spatial.AuxiliaryFile
 import java.io.File
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Regions: zoom-14 tiles and their buildings from the server, then the same area from disk. */
 @RunWith(RobolectricTestRunner::class)
-class RegionJobsTest : JobFixture() {
+class RegionJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val s = StandIns(tmp)
+
+    @Before fun start(): Unit = runBlocking { s.start(); s.init() }
+    @After fun stop() = s.stop()
+
     @Test fun requestRegionThenLoadItOffline(): Unit = runBlocking {
         // Tile 8610/10519 holds B1 and a tile-wide auxiliary file; 8611/10519 is empty (205).
-        serve("tiles/14_8610_10519.2", """{"x":8610,"y":10519,"version":2,"buildings":["B1"],"auxiliaryFiles":[{"type":2,"name":"t.aux"}]}""")
-        serve("maps/B1.3", map())
-        serve("aux/2/t.aux.5", "t")
+        s.serve("tiles/14_8610_10519.2", """{"x":8610,"y":10519,"version":2,"buildings":["B1"],"auxiliaryFiles":[{"type":2,"name":"t.aux"}]}""")
+        s.serve("maps/B1.3", map())
+        s.serve("aux/2/t.aux.5", "t")
         SpatialManager.addAuxPurpose(AuxiliaryFile.Purpose(2))
         val region = SpatialManager.requestRegion(Coord2D(9.19, 45.45), Coord2D(9.21, 45.455))
         assertEquals(listOf(Triple(8610, false, true), Triple(8611, true, true)), region.tiles.map { Triple(it.x, it.isEmpty, it.isSynchronized) })

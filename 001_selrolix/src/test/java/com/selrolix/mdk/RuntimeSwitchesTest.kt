@@ -2,7 +2,6 @@ package com.selrolix.mdk
 
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.net.ConnectivityManager
 import com.selrolix.SelroLixException.ActivationDenied
 import com.selrolix.SelroLixException.ActivationRequired
 import com.selrolix.SelroLixException.InvalidLicense
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 
 /** The run-time switches of SelroLix, each seen where it takes effect. */
@@ -69,8 +67,8 @@ class RuntimeSwitchesTest {
 
     @Test fun networkSwitches(): Unit = runBlocking {
         s.start("""{"resources":[{"name":"maps","version":3}]}""")
-        File(tmp.newFolder("resources", "maps.2"), "levels.txt").writeText("L0")
-        File(tmp.newFolder("beta", "resources", "maps.3"), "levels.txt").writeText("L0 beta")
+        s.serve("resources/maps.2/levels.txt", "L0")
+        s.serve("beta/resources/maps.3/levels.txt", "L0 beta")
         s.init()
         assertEquals(2u, SelroLix.getResourceBundle("maps")!!.version)
 
@@ -99,8 +97,7 @@ class RuntimeSwitchesTest {
         assertEquals("L0 beta", File(SelroLix.getResourceBundle("maps")!!.path, "levels.txt").readText())
 
         assertTrue(SelroLix.isNetworkConnected())
-        val cm = s.context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        device(internet = false)
         assertFalse(SelroLix.isNetworkConnected())
     }
 

@@ -12,11 +12,9 @@ import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MetricsCache
 import com.selrolix.mdk.sensor.MetricsSnapshot
 import com.selrolix.mdk.sensor.ScanConfig
-import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.sensor.TelemetryStore
 import com.selrolix.mdk.sensor.TestHarness
 import com.selrolix.stub.server.StubServer
-import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
@@ -86,7 +84,7 @@ class ServerSettingJobsTest {
         s.init()
         waitFor("the usage log") { server.received("usage").isNotEmpty() }
         assertTrue(content(server.received("usage").single()).startsWith("enableInstantTracker("))
-        waitFor("the sent log deleted") { File(SdkEnvironment.getWorkDirPath()).list()!!.none { it.startsWith("usage") } }
+        waitFor("the sent log deleted") { s.work.list()!!.none { it.startsWith("usage") } }
     }
 
     @Test fun bleTelemetryUploadsTheBeaconsSeenWhileLocalizing(): Unit = runBlocking {

@@ -1,10 +1,7 @@
 package com.selrolix.mdk
 
-import android.provider.Settings
 import com.selrolix.SelroLixCore
-import com.selrolix.SelroLixException
 import com.selrolix.mdk.sensor.Feature
-import com.selrolix.mdk.sensor.SdkEnvironment
 import com.selrolix.mdk.spatial.AuxiliaryFile
 import com.selrolix.stub.core.ShadowSelroLixCore
 import java.io.File
@@ -27,25 +24,13 @@ class SpatialRulesTest {
 
     @Before
     fun setUp() {
-        ShadowSelroLixCore.reset()
-        val context = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        SdkEnvironment.initialize(context)
-        dir = File(SdkEnvironment.getWorkDirPath()).apply { deleteRecursively(); mkdirs() }
-        assertEquals(0, SelroLixCore.gipsInit(context, dir.path))
-        // Behind the activation check: the state a granted activation leaves.
-        SelroLix.isInitialized = true
+        dir = behindCheck()
     }
 
     @After
-    fun tearDown() {
-        SelroLix.resetSensorFile()
-        SelroLix.isInitialized = false
-    }
+    fun tearDown() = leave()
 
-    private fun map(aux: String = "") = File(dir, "B1.map").writeText(
-        """{"id":"B1","name":"Main","version":3,"auxiliaryFiles":[$aux],"floors":[{"id":"F0","name":"G","level":0,"width":40.0,
-           "height":20.0,"heading":0.0,"quota":0.0,"origin":[9.19,45.45],"topLeft":[9.19,45.4502],"bottomRight":[9.1905,45.45]}]}""")
+    private fun writeMap(aux: String = "") = File(dir, "B1.map").writeText(map(aux = aux))
 
     @Test
     fun zoom14TileIndicesAndKeys() {
@@ -55,7 +40,7 @@ class SpatialRulesTest {
         assertThrows(MdkException.InvalidCoordinates::class.java) { SpatialManager.getTileIndices(9.19, -86.0) }
 
         // Tiles are read from 14_<x>_<y>.tile (0 bytes: an empty tile) and kept once per x, y.
-        map()
+        writeMap()
         File(dir, "14_8610_10519.tile").writeText("""{"zoom":14,"x":8610,"y":10519,"version":2,"buildings":["B1"]}""")
         File(dir, "14_8611_10519.tile").createNewFile()
         val region = SpatialManager.loadRegion(9.19, 45.45, 9.21, 45.455)
@@ -67,7 +52,7 @@ class SpatialRulesTest {
 
     @Test
     fun auxiliaryFileNamesAndNewestVersion() {
-        map("""{"type":1,"name":"model.bin"},{"type":1,"name":"pack.pkg"},{"type":1,"name":"notes"},{"type":1,"name":".cfg"}""")
+        writeMap("""{"type":1,"name":"model.bin"},{"type":1,"name":"pack.pkg"},{"type":1,"name":"notes"},{"type":1,"name":".cfg"}""")
         // <name before the last dot>~<type>.<version><extension, .aux without one>; the highest version wins as a number.
         listOf("model~1.9.bin", "model~1.10.bin", "model~2.11.bin", "model2~1.12.bin", "notes~1.4.aux", ".cfg~1.5.aux")
             .forEach { File(dir, it).writeText(it) }
@@ -107,19 +92,15 @@ class SpatialRulesTest {
 
     @Test
     fun startLocalizationReportsTheCoreError() = runBlocking {
-        map()
+        writeMap()
         val building = SpatialManager.loadBuilding("B1")!!
         File(dir, "B1.map").delete()
         ShadowSelroLixCore.reset()
         assertEquals(0, SelroLixCore.gipsInit(RuntimeEnvironment.getApplication(), dir.path))
         File(dir, "s.txt").writeText("H;v1\n")
         SelroLix.setSensorFile(File(dir, "s.txt").path)
-        val listener = object : LocationListener {
-            override suspend fun onCalibrationRequest(types: Array<CalibrationType>) {}
-            override suspend fun onException(exception: SelroLixException) {}
-        }
         // The map the core cannot open fails the start with the core's error, and the feature is free again.
-        val e = runCatching { building.startLocalization(listener, this) }.exceptionOrNull()
+        val e = runCatching { building.startLocalization(Quiet(), this) }.exceptionOrNull()
         assertTrue(e.toString(), e is MdkException.Core.FileNotFound)
         assertEquals(Feature.NONE, Feature.current)
     }

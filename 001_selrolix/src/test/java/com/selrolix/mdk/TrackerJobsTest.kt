@@ -2,7 +2,6 @@ package com.selrolix.mdk
 
 import com.selrolix.SelroLixException.InvalidArgument
 import com.selrolix.SelroLixException.NotInitialized
-import com.selrolix.mdk.sensor.SdkEnvironment
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -38,7 +37,7 @@ class TrackerJobsTest {
         s.stop()
     }
 
-    private fun completedChunks() = File(SdkEnvironment.getWorkDirPath()).list()!!.filter { it.startsWith("tracking_") }
+    private fun completedChunks() = s.work.list()!!.filter { it.startsWith("tracking_") }
 
     @Test fun deferredTrackerRecordsAndUploads(): Unit = runBlocking {
         assertFailsWith<NotInitialized> { DeferredTracker.enable(DeferredTracker.Options("x")) }
@@ -49,7 +48,7 @@ class TrackerJobsTest {
         DeferredTracker.enable(DeferredTracker.Options(server.url + "track", "k", "s", chunkMaxSize = 0))
         DeferredTracker.setExternalId("visitor-7")
         s.localize(this) {
-            waitFor("the fix recorded") { File(SdkEnvironment.getWorkDirPath()).list()!!.any { it.startsWith("tmp_tracking_") } }
+            waitFor("the fix recorded") { s.work.list()!!.any { it.startsWith("tmp_tracking_") } }
             DeferredTracker.appendEvent("door", "open") // the full chunk (the fix) closes, the event starts the next
             waitFor("a closed chunk") { completedChunks().size == 1 }
             assertFailsWith<MdkException.Busy> { DeferredTracker.clear() }
@@ -64,7 +63,7 @@ class TrackerJobsTest {
         val content = ByteBuffer.wrap(Base64.getDecoder().decode(chunk["content"]!!.jsonPrimitive.content))
         assertEquals(listOf(450005000, 90005000), listOf(content.getInt(12), content.getInt(16))) // header 10 bytes, record time 2
         waitFor("the last chunk closed") { completedChunks().size == 1 }
-        assertTrue(File(SdkEnvironment.getWorkDirPath(), completedChunks().single()).readBytes().decodeToString().endsWith("door:open"))
+        assertTrue(File(s.work, completedChunks().single()).readBytes().decodeToString().endsWith("door:open"))
         DeferredTracker.clear()
         assertEquals(emptyList<String>(), completedChunks())
     }

@@ -1,10 +1,8 @@
 package com.selrolix.mdk.internal
 
 import com.selrolix.mdk.Location
-import com.selrolix.mdk.LocationListener
 import com.selrolix.mdk.LocationSession
-import com.selrolix.mdk.CalibrationType
-import com.selrolix.SelroLixException
+import com.selrolix.mdk.Quiet
 import com.selrolix.mdk.sensor.BitFlag
 import com.selrolix.mdk.sensor.MicrosecondCounter
 import com.selrolix.mdk.sensor.SensorHub2
@@ -35,10 +33,7 @@ class RequestSensorsTest {
         val place = Building("B1", "B", 1, emptyArray(), null, null, emptyList(), "b.map")
         place.sensorReader = reader
         place.locationSession = LocationSession(place)
-        CoreEventListener.start(place, CoroutineScope(Dispatchers.Unconfined), object : LocationListener {
-            override suspend fun onCalibrationRequest(types: Array<CalibrationType>) {}
-            override suspend fun onException(exception: SelroLixException) {}
-        })
+        CoreEventListener.start(place, CoroutineScope(Dispatchers.Unconfined), Quiet())
         try {
             assertEquals(0x400001, CoreEventListener.requestSensors(0x400041))
             assertEquals(listOf("on wifi true", "off gnss"), log)

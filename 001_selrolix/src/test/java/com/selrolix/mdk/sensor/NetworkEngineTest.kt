@@ -1,11 +1,9 @@
 package com.selrolix.mdk.sensor
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.provider.Settings
 import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
 import com.selrolix.mdk.MdkException
+import com.selrolix.mdk.device
 import com.selrolix.stub.core.ShadowSelroLixCore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -20,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Against a local server: Authenticate refuses (401), "Broken" answers 500, anything else 555 with an error body. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,12 +37,9 @@ class NetworkEngineTest {
     @Before
     fun setUp() {
         ShadowSelroLixCore.reset()
+        device()
         val app = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device1")
         SdkEnvironment.initialize(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         SelroLixCore.gipsInit(app, SdkEnvironment.getWorkDirPath())
         server.start()
         NetworkEngine.server = "http://127.0.0.1:${server.address.port}/"
