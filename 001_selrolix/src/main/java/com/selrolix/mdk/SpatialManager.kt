@@ -550,10 +550,8 @@ object SpatialManager {
         pattern: Regex?,
         depth: Int,
     ) {
-        val config = TelemetryStore.config
-
         // Check if event is allowed
-        if (config != null && auxInfo.type in config.blockedEventIds.orEmpty())
+        if (!TelemetryStore.isEventAllowed(auxInfo))
             return
 
         if (auxInfo.extension == ".pkg") {
