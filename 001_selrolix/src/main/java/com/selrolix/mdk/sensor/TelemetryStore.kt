@@ -32,7 +32,7 @@ object TelemetryStore {
         val profile = config ?: return false
         val epoch = Clock.System.now().epochSeconds
         val previous = state.startTime
-        // This is true only if the last sync is after validAfter and younger than the window. For
+        // This is true only if the last sync is after minSyncEpoch and younger than the window. For
         // example, with a window of 3600, a sync 600 s ago gives true.
         return previous > profile.minSyncEpoch && epoch - previous < profile.syncWindowSeconds
     }
