@@ -550,8 +550,10 @@ object SpatialManager {
         pattern: Regex?,
         depth: Int,
     ) {
+        val config = TelemetryStore.config
+
         // Check if event is allowed
-        if (!TelemetryStore.isEventAllowed(auxInfo))
+        if (config != null && auxInfo.type in config.blockedEventIds.orEmpty())
             return
 
         if (auxInfo.extension == ".pkg") {
