@@ -35,7 +35,7 @@ object ArSessionManager {
     suspend fun checkAvailability(context: Any?) : Availability {
         if (context is Context) {
             val arCoreAvailability = suspendCancellableCoroutine<ArCoreApk.Availability> { continuation ->
-                ArCoreApk.getInstance().checkAvailabilityAsync(context) { continuation.resume(it) }
+                ArCoreApk.getInstance().checkAvailabilityAsync(context) { if (continuation.isActive) continuation.resume(it) }
             }
 
             return when (arCoreAvailability) {
