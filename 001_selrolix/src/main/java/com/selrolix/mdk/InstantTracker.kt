@@ -155,8 +155,9 @@ public object InstantTracker {
     internal fun notifyStopLocalization() {
         // A stop without a preceding start does nothing.
         val conn = connection ?: return
+        val prefix = options?.prefix ?: return
         scope.launch {
-            conn.publish("${options!!.prefix}stop", "{}".encodeToByteArray())
+            conn.publish("${prefix}stop", "{}".encodeToByteArray())
             conn.disconnect()
             connection = null
         }

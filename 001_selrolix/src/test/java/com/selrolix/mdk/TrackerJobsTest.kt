@@ -2,6 +2,8 @@ package com.selrolix.mdk
 
 import com.selrolix.SelroLixException.InvalidArgument
 import com.selrolix.SelroLixException.NotInitialized
+import com.selrolix.mdk.sensor.Logger
+import com.selrolix.mdk.sensor.ScanConfig
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** The trackers from their public calls: deferred chunks reach the server stand-in, instant start/stop reach an MQTT broker. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +38,14 @@ class TrackerJobsTest {
     @After fun tearDown() {
         processes.forEach { it.destroy(); it.waitFor() }
         s.stop()
+        Logger.config = ScanConfig()
     }
 
     private fun completedChunks() = s.work.list()!!.filter { it.startsWith("tracking_") }
 
     @Test fun deferredTrackerRecordsAndUploads(): Unit = runBlocking {
         assertFailsWith<NotInitialized> { DeferredTracker.enable(DeferredTracker.Options("x")) }
-        val server = s.start()
+        val server = s.start("""{"tracing":{"local":2}}""") // warnings reach the log
         s.init()
         assertFailsWith<InvalidArgument> { DeferredTracker.enable(DeferredTracker.Options(" ")) }
         SelroLix.setOfflineMode(true) // closed chunks wait on disk
@@ -51,6 +55,8 @@ class TrackerJobsTest {
             waitFor("the fix recorded") { s.work.list()!!.any { it.startsWith("tmp_tracking_") } }
             DeferredTracker.appendEvent("door", "open") // the full chunk (the fix) closes, the event starts the next
             waitFor("a closed chunk") { completedChunks().size == 1 }
+            // the send that closing the chunk started has found the SDK offline, so forceSynchronization sends it
+            waitFor("the offline send skipped") { ShadowLog.getLogsForTag("GIPSMDK").any { it.msg == "Skip sending tracking data: Offline mode enabled" } }
             assertFailsWith<MdkException.Busy> { DeferredTracker.clear() }
             SelroLix.setOfflineMode(false)
             val progress = CompletableDeferred<Pair<Int, Int>>()
@@ -85,8 +91,8 @@ class TrackerJobsTest {
         InstantTracker.enable(InstantTracker.Options("127.0.0.1", port, prefix = "shop/"))
         assertFailsWith<MdkException.Busy> { InstantTracker.enable(InstantTracker.Options("127.0.0.1", port)) }
         s.localize(this) { waitFor("start published") { "shop/start {}" in lines } }
+        InstantTracker.disable() // at once: the stop still goes out with the prefix
         waitFor("stop published") { "shop/stop {}" in lines }
-        InstantTracker.disable()
         assertFailsWith<MdkException.NotRunning> { InstantTracker.disable() }
     }
 }
