@@ -269,10 +269,11 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     }
 
     /**
-     * Stops the worker and releases both estimators; a fresh worker waits for the next start.
+     * Stops the worker and releases both estimators; a fresh worker waits for the next start,
+     * with no floor selected and no location known, as a first link finds them.
      */
     private fun reset() {
-        worker.shutdown(::releaseEstimators)
+        worker.shutdown { floorIndex = -1; hasLocation = false; releaseEstimators() }
         worker = SerialExecutor()
     }
 

@@ -168,6 +168,13 @@ class VisualPositioningTest {
         awaitMotionWait(camera, 4) // the frame after the confirming one is taken without motion
         camera.moveTo(0.2f) // a location is known: the next frame comes once the camera has moved over 1 m
         assertEquals(46.1, core("gipsWriteInferredLocation") { it[2] != 46.2 }[2])
+        camera.unlink() // the camera goes and comes back on the same floor, 9.5 m on: the floor is confirmed anew
+        awaitWorkerEnd()
+        val again = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5000) { vp.locations.first() } }
+        camera.x = 9.5f
+        camera.link()
+        assertEquals(46.2, core("gipsWriteInferredLocation") { it[2] == 46.2 }[2])
+        assertEquals(46.2, again.await().value.latitude)
         camera.unlink()
         awaitWorkerEnd()
         region.stopLocalization()
