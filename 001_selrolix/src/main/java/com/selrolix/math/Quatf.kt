@@ -11,11 +11,12 @@ class Quatf(x: Float, y: Float, z: Float, w: Float) {
     val values: FloatArray = floatArrayOf(x, y, z, w)
 
     /**
-     * Hamilton product: the result rotates by [other] first, then by this.
+     * Composition as the callers read it: the result rotates by this first, then by [other]
+     * (the Hamilton product other x this).
      */
     operator fun times(other: Quatf): Quatf {
-        val (x1, y1, z1, w1) = values
-        val (x2, y2, z2, w2) = other.values
+        val (x1, y1, z1, w1) = other.values
+        val (x2, y2, z2, w2) = values
         return Quatf(
             w1 * x2 + x1 * w2 + y1 * z2 - z1 * y2,
             w1 * y2 - x1 * z2 + y1 * w2 + z1 * x2,

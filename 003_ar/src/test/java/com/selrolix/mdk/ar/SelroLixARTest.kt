@@ -140,21 +140,30 @@ class SelroLixARTest {
     }
 
     @Test fun catalogAttachesItsMarkersAndGeoreferencesTracking() = runBlocking<Unit> {
-        granted(frame(1000, tag = 17), frame(1100, -1f, tag = 17))
+        // then a ceiling tag (HORIZONTAL, in a place with heading 30) at (0, 2.7, -1), its normal down: the camera 1.2 m, then 1.7 m below
+        fun below(ts: Long, y: Float) = """{"ts":$ts,"pose":[0,0,0,1,0,$y,-1],"marker":{"code":12,"pose":[0.70710677,0,0,0.70710677,0,2.7,-1]}}"""
+        granted(frame(1000, tag = 17), frame(1100, -1f, tag = 17), below(1200, 1.5f), below(1300, 1f))
         val file = tmp.newFile("catalog.json").apply {
-            writeText("""{"markers":[{"id":5,"code":17,"size":0.18,"mountType":"VERTICAL","location":[9.19,45.46,0],"orientation":[0]}]}""")
+            writeText("""{"markers":[{"id":5,"code":17,"size":0.18,"mountType":"VERTICAL","location":[9.19,45.46,0],"orientation":[0]}],
+                "locations":[{"heading":30,"markers":[{"id":6,"code":12,"size":0.1,"mountType":"HORIZONTAL","location":[9.19,45.46,3],"orientation":[0]}]}]}""")
         }
         val catalog = Catalog(Coord2D(9.19, 45.46), session).apply { load(file.path) }
-        val attached = CompletableDeferred<Marker>()
-        catalog.requestAttachedMarkers { attached.complete(it) }
+        val attached = CopyOnWriteArrayList<Long>()
+        catalog.requestAttachedMarkers { attached += it.info.id }
         val geo = async(start = UNDISPATCHED) { catalog.geoTrackingUpdates.first() }
+        val underCeilingTag = async(start = UNDISPATCHED) { catalog.geoTrackingUpdates.first { it.timestamp == 1300L } }
         session.prepare(app)
-        assertEquals(5L, withTimeout(5000) { attached.await() }.info.id)
         // 2 m south of the marker, which stands at the origin (111140.9 m per degree of latitude there)
         val g = withTimeout(5000) { geo.await() }.location
         assertEquals(9.19, g.longitude, 1e-9)
         assertEquals(45.46 - 2 / 111140.9, g.latitude, 1e-7)
         assertEquals(0f, g.elevation, 1e-4f)
+        // straight below the ceiling tag, whatever its yaw
+        val c = withTimeout(5000) { underCeilingTag.await() }.location
+        assertEquals(listOf(5L, 6L), attached)
+        assertEquals(9.19, c.longitude, 1e-9)
+        assertEquals(45.46, c.latitude, 1e-9)
+        assertEquals(1.3f, c.elevation, 1e-4f)
     }
 
     @Test fun textureMountingThresholdsAndRefiningShapeTheAttach() = runBlocking<Unit> {
