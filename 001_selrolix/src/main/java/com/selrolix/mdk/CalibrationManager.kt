@@ -104,7 +104,10 @@ object CalibrationManager {
 			sensorSession = r
 		}
 	
-	suspend fun endCalibration() =
+	suspend fun endCalibration() {
+		// A computation the core refuses is thrown only once the calibration is over, so its
+		// sensors and listener are released all the same.
+		var error: MdkException? = null
 		Feature.stop(Feature.CALIBRATION, this) {
 			Logger.writeLog('A', 16, "CalibrationManager.endCalibration()", false)
 			val r = sensorSession!!
@@ -119,7 +122,7 @@ object CalibrationManager {
 					if (result != 0)
 						// The high 16 bits and low 16 bits of a nonzero result are passed
 						// separately.
-						throw MdkException.toCoreException(result shr 16, result and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
+						error = MdkException.toCoreException(result shr 16, result and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 				}
 				r.setFlags(2)
 				r.removeListener(MySensorListener)
@@ -130,6 +133,8 @@ object CalibrationManager {
 			calibrationScope = null
 			calibrationListener = null
 		}
+		error?.let { throw it }
+	}
 	
 	suspend fun abortCalibration() =
 		Feature.stop(Feature.CALIBRATION, this) {

@@ -155,11 +155,13 @@ public object InstantTracker {
     internal fun notifyStopLocalization() {
         // A stop without a preceding start does nothing.
         val conn = connection ?: return
-        val prefix = options?.prefix ?: return
+        // Cleared at once, so a start that follows keeps its own connection. A tracker disabled
+        // meanwhile publishes no stop, but its connection is still closed.
+        connection = null
+        val prefix = options?.prefix
         scope.launch {
-            conn.publish("${prefix}stop", "{}".encodeToByteArray())
+            prefix?.let { conn.publish("${it}stop", "{}".encodeToByteArray()) }
             conn.disconnect()
-            connection = null
         }
     }
 

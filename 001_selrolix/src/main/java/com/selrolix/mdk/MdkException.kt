@@ -123,9 +123,7 @@ public sealed class MdkException(message: String, cause: Throwable? = null) : Se
             33 -> Core.EndOfFile(type, code, message)
             34 -> Core.FileEncrypt(type, code, message)
             35 -> Core.InvalidFileVersion(type, code, message)
-            // This entry is matched by value, so its place among the 3x types has no effect on the
-            // mapping.
-            55 -> Core.Unsupported(type, code, message)
+            36 -> Core.Unsupported(type, code, message)
             37 -> Core.ForbiddenFeature(type, code, message)
             38 -> Core.FeatureAlreadyStarted(type, code, message)
             39 -> Core.FeatureNotStarted(type, code, message)

@@ -172,6 +172,12 @@ class AndroidSensorReaderTest {
         CalibrationManager.abortCalibration()
         assertFailsWith<MdkException.NotRunning> { CalibrationManager.endCalibration() }
         assertFalse("gipsComputeCalibration" in ShadowSelroLixCore.calls)
+        // Ended before any sample: the core refuses the log, and the calibration is over all the same.
+        CalibrationManager.beginCalibration(CalibrationType.MagneticFast, object : CalibrationListener {
+            override suspend fun onProgress(percentage: Int, enough: Boolean) {}
+        }, this)
+        assertFailsWith<MdkException.Core.Calibration> { CalibrationManager.endCalibration() }
+        assertFailsWith<MdkException.NotRunning> { CalibrationManager.abortCalibration() }
         // A second calibration reports its own progress from the start; its end satisfies the core.
         val first = progress.toList()
         turn()
@@ -179,5 +185,16 @@ class AndroidSensorReaderTest {
         CalibrationManager.endCalibration()
         assertTrue(building.startLocalization(listener, this).isAlive)
         building.stopLocalization()
+    }
+
+    @Test
+    fun aDeferredSensorIsNotStoppedAfterAnotherPeer() {
+        SensorHub2.counter = 0x40
+        val reader = SelroLix.sensorReader
+        assertEquals(0x40, reader.readValue(1, 0x40)) // Wi-Fi deferred: asked of the app, not started
+        reader.readValue(2, 0)
+        reader.setFlags(2)
+        reader.setFlags(1) // the Wi-Fi receiver was never registered, so it is not unregistered
+        assertEquals(emptyMap<Int, Int>(), reader.flagsById)
     }
 }

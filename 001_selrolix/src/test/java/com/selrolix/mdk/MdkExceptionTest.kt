@@ -26,11 +26,11 @@ class MdkExceptionTest {
             33 to MdkException.Core.EndOfFile::class.java,
             34 to MdkException.Core.FileEncrypt::class.java,
             35 to MdkException.Core.InvalidFileVersion::class.java,
+            36 to MdkException.Core.Unsupported::class.java,
             37 to MdkException.Core.ForbiddenFeature::class.java,
             38 to MdkException.Core.FeatureAlreadyStarted::class.java,
             39 to MdkException.Core.FeatureNotStarted::class.java,
             43 to MdkException.Core.ContextGuard::class.java,
-            55 to MdkException.Core.Unsupported::class.java,
             56 to MdkException.Core.AlreadyStarted::class.java,
             57 to MdkException.Core.NotStarted::class.java,
             58 to MdkException.Core.NotInitialized::class.java,
@@ -44,7 +44,7 @@ class MdkExceptionTest {
             assertEquals(7, e.code)
             assertEquals("m$type", e.message)
         }
-        for (type in listOf(-1, 0, 16, 21, 36, 61)) {
+        for (type in listOf(-1, 0, 16, 21, 55, 61)) {
             assertSame("type $type", MdkException.Core.Generic::class.java, MdkException.toCoreException(type, 1, "")::class.java)
         }
     }

@@ -121,7 +121,7 @@ class ServerSettingJobsTest {
 
     @Test fun testHarnessTakesCommandsOnItsLoopbackPort(): Unit = runBlocking {
         val port = ServerSocket(0).use { it.localPort }
-        s.start("""{"testing":{"enabled":true,"host":"127.0.0.1","port":$port,"wait":true,"bootCommands":"beta:"}}""")
+        s.start("""{"testing":{"enabled":true,"host":"127.0.0.1","port":$port,"wait":true,"bootCommands":"beta\n"}}""")
         val init = async(Dispatchers.IO) { runCatching { s.init() } }
         lateinit var socket: Socket
         waitFor("the command listener") { runCatching { socket = Socket("127.0.0.1", port) }.isSuccess }
@@ -129,7 +129,7 @@ class ServerSettingJobsTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         try {
-            socket.use { it.getOutputStream().write("requestExceptionOnInit:UpgradeRequired\ngo:\n".toByteArray()) }
+            socket.use { it.getOutputStream().write("requestExceptionOnInit:UpgradeRequired\ngo\n".toByteArray()) }
             assertTrue(init.await().exceptionOrNull() is UpgradeRequired)
             assertTrue(SelroLix.options.beta)
             assertFalse(SelroLix.isInitialized)

@@ -77,7 +77,10 @@ class TrackerJobsTest {
     @Test fun instantTrackerPublishesStartAndStop(): Unit = runBlocking {
         val port = ServerSocket(0).use { it.localPort }
         val conf = tmp.newFile().apply { writeText("listener $port 127.0.0.1\nallow_anonymous true\n") }
-        processes += ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val broker = ProcessBuilder("mosquitto", "-v", "-c", conf.path).redirectErrorStream(true).start()
+        processes += broker
+        val brokerLog = CopyOnWriteArrayList<String>()
+        thread(isDaemon = true) { runCatching { broker.inputStream.bufferedReader().forEachLine { brokerLog += it } } }
         waitFor("the broker") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
         val sub = ProcessBuilder("stdbuf", "-oL", "mosquitto_sub", "-d", "-v", "-h", "127.0.0.1", "-p", "$port", "-t", "shop/#").redirectErrorStream(true).start()
         processes += sub
@@ -94,5 +97,12 @@ class TrackerJobsTest {
         InstantTracker.disable() // at once: the stop still goes out with the prefix
         waitFor("stop published") { "shop/stop {}" in lines }
         assertFailsWith<MdkException.NotRunning> { InstantTracker.disable() }
+
+        InstantTracker.enable(InstantTracker.Options("127.0.0.1", port, prefix = "shop/"))
+        s.localize(this) { // disabled while localizing: the stop still closes the connection
+            waitFor("started again") { lines.count { it == "shop/start {}" } == 2 }
+            InstantTracker.disable()
+        }
+        waitFor("both connections closed") { brokerLog.count { "Received DISCONNECT from dev-1" in it } == 2 }
     }
 }

@@ -43,8 +43,14 @@ internal enum class Feature {
                 Feature.current = feature
             }
             // The block runs with the session already claimed; if it throws, current and owner are
-            // not reset.
-            block()
+            // reset, so a failed start leaves no session behind.
+            try {
+                block()
+            } catch (e: Throwable) {
+                Feature.owner = null
+                Feature.current = Feature.NONE
+                throw e
+            }
         }
     }
 

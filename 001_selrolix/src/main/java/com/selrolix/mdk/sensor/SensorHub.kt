@@ -177,7 +177,8 @@ internal class SensorHub(context: Context) : SensorHub2() {
 		var mask = 0
 		val masks = sensorFlags
 		queue.clear()
-		enabledMask = 0
+		// Deferred marks are kept only for sensors another peer still holds; the others are stale.
+		enabledMask = enabledMask and (masks or (masks shl 16))
 		sensors.forEach { sensor ->
 			val activate = value.and(sensor.mask) != 0
 			val mandatory = value.and(sensor.upperMask) != 0

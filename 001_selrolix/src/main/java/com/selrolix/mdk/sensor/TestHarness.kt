@@ -134,8 +134,8 @@ object TestHarness {
     internal fun handleCommand(c: ServerConfig, s: String): Unit {
         Logger.writeLog('T', 128, "[TESTING] Received: $s", c.active)
         val index = s.indexOf(':')
-        val command = s.take(index).trim()
-        val arg = s.substring(index + 1)
+        val command = s.substringBefore(':').trim()
+        val arg = if (index < 0) "" else s.substring(index + 1)
         val args = arg.split(",").map { p -> p.trim() }
         when (command) {
             "requestCalibration" ->

@@ -1,6 +1,7 @@
 package com.selrolix.mdk.sensor;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
 import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
@@ -53,18 +54,18 @@ public final class TelemetryRecordSerializer implements GeneratedSerializer {
       TelemetryRecord record = (TelemetryRecord)value;
       SerialDescriptor serialDesc = descriptor;
       CompositeEncoder output = encoder.beginStructure(serialDesc);
-      output.encodeStringElement(serialDesc, 0, record.uuid);
+      output.encodeStringElement(serialDesc, 0, record.getUuid());
       // Optional elements are written only when they differ from their defaults, unless the format asks for defaults.
-      if (output.shouldEncodeElementDefault(serialDesc, 1) || record.time != 0L) {
-         output.encodeLongElement(serialDesc, 1, record.time);
+      if (output.shouldEncodeElementDefault(serialDesc, 1) || record.getTime() != 0L) {
+         output.encodeLongElement(serialDesc, 1, record.getTime());
       }
 
-      if (output.shouldEncodeElementDefault(serialDesc, 2) || record.battery != null) {
-         output.encodeNullableSerializableElement(serialDesc, 2, IntSerializer.INSTANCE, record.battery);
+      if (output.shouldEncodeElementDefault(serialDesc, 2) || record.getBatt() != null) {
+         output.encodeNullableSerializableElement(serialDesc, 2, IntSerializer.INSTANCE, record.getBatt());
       }
 
-      if (output.shouldEncodeElementDefault(serialDesc, 3) || record.temperature != null) {
-         output.encodeNullableSerializableElement(serialDesc, 3, FloatSerializer.INSTANCE, record.temperature);
+      if (output.shouldEncodeElementDefault(serialDesc, 3) || record.getTemp() != null) {
+         output.encodeNullableSerializableElement(serialDesc, 3, FloatSerializer.INSTANCE, record.getTemp());
       }
 
       output.endStructure(serialDesc);
@@ -73,7 +74,7 @@ public final class TelemetryRecordSerializer implements GeneratedSerializer {
    @Override
    public final Object deserialize(Decoder decoder) {
       // seen collects one bit per decoded element: 1 uuid, 2 time, 4 battery, 8 temperature;
-      // TelemetryRecord uses it to tell absent fields from decoded ones.
+      // uuid is required, and absent optional fields keep the defaults they start with.
       int seen = 0;
       String uuid = null;
       long time = 0L;
@@ -124,6 +125,9 @@ public final class TelemetryRecordSerializer implements GeneratedSerializer {
 
       // Must come after the last element is read so the format can close the structure.
       input.endStructure(serialDesc);
-      return new TelemetryRecord(seen, uuid, time, battery, temperature);
+      if ((seen & 1) == 0) {
+         throw new MissingFieldException("uuid", serialDesc.getSerialName());
+      }
+      return new TelemetryRecord(uuid, time, battery, temperature);
    }
 }

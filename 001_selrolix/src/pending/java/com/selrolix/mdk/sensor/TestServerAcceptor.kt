@@ -8,7 +8,7 @@ class TestServerAcceptor(
     private val config: ServerConfig
 ) {
     suspend fun run(scope: CoroutineScope) {
-        val serverSocket = aSocket(TestHarness.selectorManager.value).tcp().bind(config.host, config.port)
+        val serverSocket = aSocket(TestHarness.selectorManager).tcp().bind(config.host, config.port)
         TestHarness.server = serverSocket
 
         Logger.writeLog('T',
@@ -23,7 +23,7 @@ class TestServerAcceptor(
                 // Each client runs in its own coroutine, so accepting continues while it is
                 // served.
                 scope.launch {
-                    SocketHandler(config, socket).run()
+                    SocketHandler(config, socket).handle()
                 }
             }
         } catch (e: Throwable) {

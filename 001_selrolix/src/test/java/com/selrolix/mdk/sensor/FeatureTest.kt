@@ -9,7 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The running-feature lock: one feature at a time, released only by its owner, held when the stop fails. */
+/** The running-feature lock: one feature at a time, released only by its owner, held when the stop fails, released when the start fails. */
 class FeatureTest {
     @After
     fun tearDown() {
@@ -34,5 +34,7 @@ class FeatureTest {
         Feature.stop(Feature.LOCALIZATION, a) { }
         Feature.assertIdle()
         assertEquals(null, Feature.owner)
+        assertFailsWith<IllegalStateException> { Feature.start(Feature.CALIBRATION, b) { error("start failed") } }
+        Feature.assertIdle()
     }
 }
