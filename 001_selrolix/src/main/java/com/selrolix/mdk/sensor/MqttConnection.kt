@@ -29,9 +29,11 @@ class MqttConnection(
     private lateinit  var socket: Socket
     private lateinit   var input: ByteReadChannel
     private lateinit   var output: ByteWriteChannel
+    // Each connection has its own selector, closed with the socket.
+    private lateinit var selector: SelectorManager
 
     suspend fun connect() {
-        val selector = SelectorManager(Dispatchers.IO)
+        selector = SelectorManager(Dispatchers.IO)
         socket = aSocket(selector).tcp().connect(host, port)
         input = socket.openReadChannel()
         // With autoFlush, each writeFully is sent at once without an explicit flush.
@@ -162,6 +164,7 @@ class MqttConnection(
         output.writeByteArray(packet)
         output.flushAndClose()
         socket.close()
+        selector.close()
     }
 
     companion object {
