@@ -103,7 +103,8 @@ public abstract class CameraSession : Module
     // Filled by the native attach call. Slot 0 is the state code, where a negative value means
     // skipped. Slot 1 is the native marker id.
     private val attachResult: LongArray = LongArray(2)
-    // -1 means none. Only one id is held, so a later discardMarker replaces it.
+    // -1 means none. Only one id is held, so a later discardMarker replaces it; it is cleared once
+    // the marker is discarded.
     private var discardedMarkerId: Int = -1
     // Only one marker can wait for attachment. Calling attachMarker again replaces it, even before
     // the first one is attached.
@@ -331,9 +332,11 @@ public abstract class CameraSession : Module
 
         if (detectionState == DetectionState.DETECTED) {
             // The discard check runs first, so if the same id is both discarded and pending, the
-            // discard wins and the pending marker stays.
+            // discard wins and the pending marker stays. A discard is done once, as an attach is,
+            // so the id can be attached again later.
             if (discardedMarkerId == markerId) {
                 ArSessionManager.checkResult(SelroLixCoreAR.gipsArDiscardMarker(markerId))
+                discardedMarkerId = -1
             } else if (pendingMarker != null) {
                 val markerInfo = pendingMarker!!
                 // A different detected marker leaves the pending one in place for a later frame.

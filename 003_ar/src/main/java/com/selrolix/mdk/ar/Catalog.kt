@@ -158,9 +158,11 @@ class Catalog(origin: Coord2D, val session: CameraSession) {
             val fileName = filename.removePrefix("file:///android_asset/")
             ArSessionManager.assets.open(fileName).bufferedReader().use { it.readText() }
         }  else {
-            if (!File(filename).exists())
+            // Any other file URI names a file on the device.
+            val file = File(filename.removePrefix("file://"))
+            if (!file.exists())
                 throw SelroLixException.FileNotFound(filename)
-            File(filename).readText()
+            file.readText()
         }
 
         // The marker map is never cleared, so a later load or a later entry with the same code

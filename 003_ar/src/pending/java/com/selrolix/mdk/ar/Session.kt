@@ -365,11 +365,12 @@ abstract class Session : Module {
         }
 
         if (detectionState == DetectionState.DETECTED) {
-            // discardedMarkerId starts at -1; once set, every DETECTED update for that id calls
-            // discard again.
-            if (this.discardedMarkerId == markerId)
+            // discardedMarkerId starts at -1; once set, the next DETECTED update for that id calls
+            // discard and clears it.
+            if (this.discardedMarkerId == markerId) {
                 ErrorCheck.defaultError(SelroLixCoreAR.gipsArDiscardMarker(markerId))
-            else {
+                this.discardedMarkerId = -1
+            } else {
                 val marker = this.pendingMarker
                 if (marker != null) {
                     // Attaching waits until the pending marker's code is the one detected; other

@@ -128,14 +128,16 @@ class SelroLixARTest {
     }
 
     @Test fun markersAreAttachedAndDiscarded() {
-        granted(frame(1000, tag = 17), frame(1100, tag = 17), frame(1200, tag = 23), frame(1300, tag = 23))
+        granted(frame(1000, tag = 17), frame(1100, tag = 17), *(12..17).map { frame(it * 100L, tag = 23) }.toTypedArray(), frame(1800))
         val seen = CopyOnWriteArrayList<Triple<DetectionState, Int, Marker?>>()
         session.requestMarkers { state, id, marker -> seen += Triple(state, id, marker) }
         session.attachMarker(MarkerInfo(1, 17, 0.18f))
         session.discardMarker(23)
         session.prepare(app)
-        until { seen.size == 4 }
-        assertEquals(listOf(DETECTED to 17, ATTACH_COMPLETED to 17, DETECTED to 23, NO_MARKER to -1), seen.map { it.first to it.second })
+        until { seen.size == 3 }
+        session.attachMarker(MarkerInfo(2, 23, 0.18f)) // discarded once, it can be attached again
+        until { seen.size == 5 }
+        assertEquals(listOf(DETECTED to 17, ATTACH_COMPLETED to 17, DETECTED to 23, ATTACH_COMPLETED to 23, NO_MARKER to -1), seen.map { it.first to it.second })
         assertEquals(17, seen[1].third!!.info.code)
     }
 

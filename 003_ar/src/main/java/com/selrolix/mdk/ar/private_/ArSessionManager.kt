@@ -11,7 +11,6 @@ import com.selrolix.mdk.ar.TrackingState
 import com.google.ar.core.ArCoreApk
 import java.io.File
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.coroutines.resume
 
 object ArSessionManager {
     val platformName: String = "android"
@@ -23,7 +22,8 @@ object ArSessionManager {
 
     // Session management
     var trackingThread: Thread? = null
-    var trackingState: TrackingState = TrackingState.STOPPED
+    // Volatile, so the tracking thread sees a stop set by another thread.
+    @Volatile var trackingState: TrackingState = TrackingState.STOPPED
 
     // Non-zero native result codes carry the domain in the upper 16 bits and the error code in the lower 16 bits
     fun checkResult(code: Int) {
@@ -35,7 +35,7 @@ object ArSessionManager {
     suspend fun checkAvailability(context: Any?) : Availability {
         if (context is Context) {
             val arCoreAvailability = suspendCancellableCoroutine<ArCoreApk.Availability> { continuation ->
-                ArCoreApk.getInstance().checkAvailabilityAsync(context) { if (continuation.isActive) continuation.resume(it) }
+                ArCoreApk.getInstance().checkAvailabilityAsync(context, AvailabilityResultConsumer(continuation))
             }
 
             return when (arCoreAvailability) {
@@ -88,28 +88,31 @@ object ArSessionManager {
 
         checkResult(SelroLixCoreAR.gipsArBeginContext())
 
-        // Runs until another thread moves trackingState away from TRACKING.
-        while (trackingState == TrackingState.TRACKING) {
-            // trackingCode[0] is re-read each frame, so the caller can change it while tracking
-            // runs.
-            val res = SelroLixCoreAR.gipsArProcessCameraFrame(tsArray, resultArray, matrix, covariance, secure, supervised, trackingCode[0])
-            checkResult(res)
+        // The context is ended however the loop ends, so a later start can open it again.
+        try {
+            // Runs until another thread moves trackingState away from TRACKING.
+            while (trackingState == TrackingState.TRACKING) {
+                // trackingCode[0] is re-read each frame, so the caller can change it while tracking
+                // runs.
+                val res = SelroLixCoreAR.gipsArProcessCameraFrame(tsArray, resultArray, matrix, covariance, secure, supervised, trackingCode[0])
+                checkResult(res)
 
-            // Frames whose first result is below -100 are not reported, but the loop still waits
-            // before the next frame.
-            if (resultArray[0] >= -100) {
-                callback(tsArray[0], resultArray, matrix, covariance)
-                Thread.sleep(timeout.toLong())
-            } else {
-                Thread.sleep(timeout.toLong())
+                // Frames whose first result is below -100 are not reported, but the loop still waits
+                // before the next frame.
+                if (resultArray[0] >= -100) {
+                    callback(tsArray[0], resultArray, matrix, covariance)
+                    Thread.sleep(timeout.toLong())
+                } else {
+                    Thread.sleep(timeout.toLong())
+                }
             }
+
+            // Report the final tracking state once the loop ends
+            resultArray[0] = trackingState.value
+            callback(tsArray[0], resultArray, matrix, covariance)
+        } finally {
+            checkResult(SelroLixCoreAR.gipsArEndContext())
         }
-
-        // Report the final tracking state once the loop ends
-        resultArray[0] = trackingState.value
-        callback(tsArray[0], resultArray, matrix, covariance)
-
-        checkResult(SelroLixCoreAR.gipsArEndContext())
     }
 
     fun startTracking(secure: Boolean, supervised: Boolean, trackingCode: IntArray, callback: (Long, IntArray, FloatArray, FloatArray) -> Unit) {

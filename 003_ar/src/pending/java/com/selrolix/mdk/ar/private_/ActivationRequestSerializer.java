@@ -8,6 +8,7 @@ import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.internal.StringSerializer;
 
@@ -45,13 +46,13 @@ public final class ActivationRequestSerializer implements GeneratedSerializer {
         CompositeEncoder elements = output;
         // Elements are written in index order. Each one is a required string, so there is no skip
         // check like the one for optional elements.
-        elements.encodeStringElement(desc, 0, request.os);
-        elements.encodeStringElement(desc, 1, request.lib);
-        elements.encodeStringElement(desc, 2, request.version);
-        elements.encodeStringElement(desc, 3, request.app);
-        elements.encodeStringElement(desc, 4, request.device);
-        elements.encodeStringElement(desc, 5, request.devKey);
-        output.encodeStringElement(desc, 6, request.authKey);
+        elements.encodeStringElement(desc, 0, request.getOs());
+        elements.encodeStringElement(desc, 1, request.getLib());
+        elements.encodeStringElement(desc, 2, request.getVer());
+        elements.encodeStringElement(desc, 3, request.getApp());
+        elements.encodeStringElement(desc, 4, request.getDevice());
+        elements.encodeStringElement(desc, 5, request.getDevKey());
+        output.encodeStringElement(desc, 6, request.getAuthKey());
         output.endStructure(desc);
     }
 
@@ -135,9 +136,11 @@ public final class ActivationRequestSerializer implements GeneratedSerializer {
             }
         }
         input.endStructure(desc);
-        // The mask tells the constructor which of the seven elements were actually read. Fields
-        // that were not read are passed as null.
-        return new ActivationRequest(bitMask, os, lib, version, app, device, devKey, authKey);
+        // The mask tells which of the seven elements were actually read; all of them are required.
+        if (bitMask != 127) {
+            PluginExceptionsKt.throwMissingFieldException(bitMask, 127, desc);
+        }
+        return new ActivationRequest(os, lib, version, app, device, devKey, authKey);
     }
 
     static {
@@ -146,7 +149,7 @@ public final class ActivationRequestSerializer implements GeneratedSerializer {
         // The serial name and the element count of 7 must match the elements added below.
         PluginGeneratedSerialDescriptor generated = new PluginGeneratedSerialDescriptor("com.selrolix.mdk.ar.internal.Client.ActivationRequest", instance, 7);
         PluginGeneratedSerialDescriptor descriptorBuilder = generated;
-        // These are wire names, not field names: "version" travels as "ver". False marks each
+        // These are wire names, the same as the request's property names. False marks each
         // element as not optional.
         descriptorBuilder.addElement("os", false);
         descriptorBuilder.addElement("lib", false);

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements
  *
  * gipsArProcessCameraFrame plays one frame per call; once they are all played it answers
  * result[0] = -101 (no frame). result: [0] state; [1] 1 when the frame has an image and
- * trackingCode != 0 (a copy was asked for); [2] 0 no tag (or a discarded one), 1 detected,
+ * trackingCode != 0 (a copy was asked for); [2] 0 no tag, 1 detected,
  * 2 attached; [3] tag code or -1; [4] 1 while a tag is attached (hooked up); [5], [6] 0.
  * Hooked up, the pose is given in the world frame of the last attached tag: W * T^-1 * P, with T
  * the tag's AR pose when attached and W its world pose (gipsArSetMarkerWorldPose; identity if
@@ -43,7 +43,7 @@ import org.robolectric.annotation.Implements
  * normal is further from up than the horizontal threshold (degrees, gipsArSetMountingThresholds,
  * default 90); else 2 (attaching) until `count` calls in a row saw it move less than `movement`
  * metres (gipsArSetRefining, default 1 and any), then 3 (completed), result[1] = new attach id.
- * gipsArDiscardMarker(code): the code is ignored from then on and its attachment dropped.
+ * gipsArDiscardMarker(code): the code's attachment is dropped; the tag is seen, and can be attached, again.
  * Status: 0, or (type shl 16) or 1: type 1 invalid argument, 2 wrong state (not initialized, no
  * context, tag not in view), 3 activation refused; text in gipsArGetLastErrorMessage().
  */
@@ -79,7 +79,7 @@ class ShadowSelroLixCoreAR {
         ts[0] = f.ts
         result[0] = f.state
         if (f.image != 0 && trackingCode != 0) { image = f.image; result[1] = 1 }
-        val tag = f.marker?.takeUnless { it.code in discarded }
+        val tag = f.marker
         result[2] = if (tag == null) 0 else if (attached.any { it.code == tag.code }) 2 else 1
         result[3] = tag?.code ?: -1
         val hook = attached.lastOrNull()
@@ -100,7 +100,7 @@ class ShadowSelroLixCoreAR {
     }
 
     @Implementation fun gipsArAttachMarker(result: LongArray, code: Int, tagSize: Float, family: Int, mountType: Int): Int = call {
-        val t = current?.marker?.takeIf { it.code == code && code !in discarded }?.pose ?: fail(2, "marker $code not in view")
+        val t = current?.marker?.takeIf { it.code == code }?.pose ?: fail(2, "marker $code not in view")
         val fromUp = Math.toDegrees(acos(abs(rot(t, 0f, 0f, 1f)[1]).coerceAtMost(1f).toDouble()))
         if ((mountType == 1 && 90 - fromUp > vertical) || (mountType == 2 && fromUp > horizontal)) { result[0] = -1; return@call }
         val last = refineAt
@@ -112,7 +112,7 @@ class ShadowSelroLixCoreAR {
         result[0] = 3; result[1] = lastId
     }
     @Implementation fun gipsArDiscardMarker(markerId: Int): Int = call {
-        discarded += markerId; attached.removeAll { it.code == markerId }
+        attached.removeAll { it.code == markerId }
     }
     @Implementation fun gipsArSetMarkerWorldPose(attachId: Long, pose: FloatArray): Int = call {
         val a = attached.firstOrNull { it.id == attachId } ?: fail(1, "unknown attach id $attachId")
@@ -146,12 +146,11 @@ class ShadowSelroLixCoreAR {
         private var refineAt: FloatArray? = null
         private var lastId = 0L
         private val attached = mutableListOf<Attachment>()
-        private val discarded = HashSet<Int>()
 
         private fun clear() {
             root = null; source = null; current = null; image = 0; vertical = 90f; horizontal = 90f
             refineCount = 1; refineMovement = Float.MAX_VALUE; refineCode = -1; refineAt = null
-            attached.clear(); discarded.clear()
+            attached.clear()
         }
 
         private fun fail(type: Int, message: String): Nothing = throw Failure(type, message)

@@ -4,22 +4,21 @@ import com.google.ar.core.ArCoreApk;
 
 import java.util.function.Consumer;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
-public final class AvailabilityResultConsumer implements Consumer {
-    public final CancellableContinuationImpl continuation;
+public final class AvailabilityResultConsumer implements Consumer<ArCoreApk.Availability> {
+    public final CancellableContinuation continuation;
 
-    public AvailabilityResultConsumer(CancellableContinuationImpl continuation) {
+    public AvailabilityResultConsumer(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
     @Override
-    public final void accept(Object value) {
-        ArCoreApk.Availability availability = (ArCoreApk.Availability)value;
+    public final void accept(ArCoreApk.Availability availability) {
         // Resumes only while active, so a callback that arrives after cancellation or completion
         // does nothing.
         if (continuation.isActive()) {
-            CancellableContinuationImpl target = continuation;
+            CancellableContinuation target = continuation;
             // Result is an inline class, so a successful result is passed as the plain value
             target.resumeWith(availability);
         }
