@@ -319,7 +319,8 @@ object DeferredTracker {
                 else
                     Logger.error("Unable to send chunk $name")
                 val size = fs.metadata(it).size ?: 0
-                totalBytes -= size
+                // Under the collector's lock, which adds the finalized chunks.
+                mutex.withLock { totalBytes -= size }
                 fs.delete(it)
                 progress?.invoke(pos++, count)
             }

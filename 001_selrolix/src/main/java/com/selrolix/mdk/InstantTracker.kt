@@ -6,8 +6,11 @@ import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MqttConnection
 import com.selrolix.mdk.sensor.UsageLogger
 import com.selrolix.mdk.spatial.Building
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlin.time.Clock
@@ -45,8 +48,13 @@ public object InstantTracker {
         public val prefix: String = "selrolix/",
     )
 
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // A broker that cannot be reached fails only that connection: the failure is logged, and the
+    // next localization connects again.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        Logger.error("Instant tracking failed", e)
+    })
     private var connection: MqttConnection? = null
+    private var connecting: Job? = null
     private var options: Options? = null
     private var internalEnabled: Boolean = false
 
@@ -142,12 +150,12 @@ public object InstantTracker {
         )
         // Connecting and publishing the start message run on the IO dispatcher, so this method
         // returns without waiting for the broker.
-        scope.launch {
+        connecting = scope.launch {
             conn.connect()
             conn.publish("${opts.prefix}start", "{}".encodeToByteArray())
         }
         // The connection is stored before connect completes, so a stop request can find it while
-        // the connection is still pending.
+        // the connection is still pending; the stop waits for the connect.
         connection = conn
         building?.let { notifyBuildingChanged(it) }
     }
@@ -159,7 +167,9 @@ public object InstantTracker {
         // meanwhile publishes no stop, but its connection is still closed.
         connection = null
         val prefix = options?.prefix
+        val started = connecting
         scope.launch {
+            started?.join()
             prefix?.let { conn.publish("${it}stop", "{}".encodeToByteArray()) }
             conn.disconnect()
         }

@@ -129,9 +129,15 @@ object SelroLix {
         }
 
         SelroLixCore.gipsInit(context, SdkEnvironment.getWorkDirPath()).chk()
-        SelroLixCore.gipsSetEventListener(CoreEventListener).chk()
-        SpatialManager.init()
-        DeferredTracker.init()
+        // The core is initialized from here, so a failure disposes it as the later ones do.
+        try {
+            SelroLixCore.gipsSetEventListener(CoreEventListener).chk()
+            SpatialManager.init()
+            DeferredTracker.init()
+        } catch (e: Exception) {
+            disposeCore()
+            throw e
+        }
 
         // The cached access token is dropped only when a different key was stored earlier. On the
         // first init NetworkEngine.licenseKey is null, the comparison yields null, and null == false is
@@ -623,12 +629,12 @@ object SelroLix {
             deviceId = client.deviceId
             // With settings version 0, the file is rewritten with version 0 and no JSON. This
             // happens when previously stored settings must be dropped, or when no device id is
-            // known yet.
+            // known yet (its line is then empty).
             if (handshakeResult.settingsVersion == 0u) {
                 if (settingsVersion != 0u || deviceId == null) {
                     fs.sink(mdkTmpPath).buffer().use {
                         it.writeUtf8("1\n")
-                        it.writeUtf8("${client.deviceId}\n")
+                        it.writeUtf8("${client.deviceId.orEmpty()}\n")
                         it.writeUtf8("0\n")
                     }
                     FileSystem.SYSTEM.atomicMove(mdkTmpPath, mdkPath)
@@ -641,7 +647,7 @@ object SelroLix {
                     // matches the server even if applying some keys fails.
                     fs.sink(mdkTmpPath).buffer().use {
                         it.writeUtf8("1\n")
-                        it.writeUtf8("${client.deviceId}\n")
+                        it.writeUtf8("${client.deviceId.orEmpty()}\n")
                         it.writeUtf8("${handshakeResult.settingsVersion}\n")
                         it.writeUtf8(json)
                     }

@@ -593,7 +593,8 @@ object SpatialManager {
 
         for (path in FileSystem.SYSTEM.list(SdkEnvironment.getWorkDirPath().toPath())) {
             if (path.name.startsWith(base) && path.name.endsWith(ext)) {
-                val scriptVersion = path.name.substring(base.length, path.name.length - ext.length).toUInt()
+                // A middle part that is not a version number is not one of these files.
+                val scriptVersion = path.name.substring(base.length, path.name.length - ext.length).toUIntOrNull() ?: continue
                 if (scriptVersion > bestVersion) {
                     bestVersion = scriptVersion
                     bestName = path.name

@@ -90,6 +90,10 @@ class TrackerJobsTest {
 
         s.start()
         s.init()
+        val nobody = ServerSocket(0).use { it.localPort }
+        InstantTracker.enable(InstantTracker.Options("127.0.0.1", nobody, prefix = "shop/"))
+        s.localize(this) { } // no broker there: that connection fails, and the next localization connects again
+        InstantTracker.disable()
         assertFailsWith<InvalidArgument> { InstantTracker.enable(InstantTracker.Options("")) }
         InstantTracker.enable(InstantTracker.Options("127.0.0.1", port, prefix = "shop/"))
         assertFailsWith<MdkException.Busy> { InstantTracker.enable(InstantTracker.Options("127.0.0.1", port)) }

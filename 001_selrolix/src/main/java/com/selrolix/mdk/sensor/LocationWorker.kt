@@ -15,6 +15,8 @@ internal class LocationWorker(
 ) : SensorHub2() {
 
     val mutex = Mutex()
+    // Volatile, so the replay and queued blocks see a stop set from another thread.
+    @Volatile
     var active2 = true
     var counter2 = 0u
     private val scope = CoroutineScope(Dispatchers.Default)

@@ -34,7 +34,13 @@ class MqttConnection(
 
     suspend fun connect() {
         selector = SelectorManager(Dispatchers.IO)
-        socket = aSocket(selector).tcp().connect(host, port)
+        // A connection that fails or is refused leaves neither the socket nor the selector open.
+        socket = try {
+            aSocket(selector).tcp().connect(host, port)
+        } catch (e: Throwable) {
+            selector.close()
+            throw e
+        }
         input = socket.openReadChannel()
         // With autoFlush, each writeFully is sent at once without an explicit flush.
         output = socket.openWriteChannel(autoFlush = true)
@@ -102,9 +108,15 @@ class MqttConnection(
         password?.let {
             pos += writeString(packet, pos, it)
         }
-        output.writeFully(packet, 0, pos)
+        try {
+            output.writeFully(packet, 0, pos)
 
-        readConnAck()
+            readConnAck()
+        } catch (e: Throwable) {
+            socket.close()
+            selector.close()
+            throw e
+        }
     }
 
     suspend fun publish(topic: String, payload: ByteArray) {

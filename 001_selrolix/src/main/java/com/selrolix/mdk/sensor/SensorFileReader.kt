@@ -15,7 +15,7 @@ import kotlin.io.encoding.Base64
 internal class SensorFileReader(private val sensor: LocationWorker) {
     suspend fun read() {
         Logger.debug("Open sensor file ${sensor.name}")
-        val buffer = FileSystem.SYSTEM.openReadOnly(sensor.name.toPath()).source().buffer()
+        val buffer = FileSystem.SYSTEM.source(sensor.name.toPath()).buffer()
         buffer.use {
             var lastSentTime = 0
             // Holds playback until a listener exists, polling every 100 ms, so early events are

@@ -31,7 +31,8 @@ object TestHarness {
     internal val selectorManager: SelectorManager by lazy { SelectorManager(Dispatchers.Default) }
     internal var server: ServerSocket? = null
     internal var config: ServerConfig? = null
-    internal lateinit var gate: FlagWaiter
+    // Set at once, so a go or abort that no session waits for opens a gate nobody waits on.
+    internal var gate = FlagWaiter()
     internal var serverStarting: Boolean = false
     internal var sensorLocationSpec: String? = null
     internal var calibrationFile: String? = null
