@@ -96,14 +96,14 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
                 -1 -> {
                     // Links are accepted only from a module whose id has low 16 bits equal to 2.
                     if ((id and 0xffff) != 2L) throw NotCompatible()
-                    floorModule = caller as Module
+                    cameraModule = caller as Module
                     if (file.floorEstimator != null && !ignoreFloorEstimator) startWithFloorEstimator()
                 }
 
                 //Unlink from a module
                 -2 -> {
                     if ((id and 0xffff) != 2L) throw NotCompatible()
-                    floorModule = null
+                    cameraModule = null
                     reset()
                 }
 
@@ -119,7 +119,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
 
                 // Motion poses are used only when distance is positive. Otherwise motionPose stays
                 // null and frames are requested on the fixed period.
-                METHOD_USER -> {
+                1 -> {
                     if (file.distance > 0) {
                         val method = data.readIntLE(8)
                         // A pose at offset 12 needs 12 + 7*4 = 40 bytes.
@@ -164,7 +164,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     val locations: SharedFlow<Estimate<Coord3D>> = locationFlow.asSharedFlow()
 
     private var linkedModule: Module? = null
-    private var floorModule: Module? = null
+    private var cameraModule: Module? = null
     private var sequence = 0L
     private val pose = FloatArray(7)
     private var imageId = 0L
@@ -210,7 +210,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
 
     fun link(module: Module) {
         // Only modules whose id has low 16 bits equal to 1 may link, and only one at a time.
-        if ((module.port.read(this, MODULE_ID, METHOD_VP).readLongLE(0) and 0xffff) != 1L)
+        if ((module.port.read(this, MODULE_ID, 0).readLongLE(0) and 0xffff) != 1L)
             throw NotAllowed()
         if (linkedModule != null) throw AlreadyLinked()
         module.port.write(this, MODULE_ID, -1, 0xDEADBEEFuL.toByteArrayLE())
@@ -218,7 +218,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
     }
 
     fun unlink(module: Module) {
-        if ((module.port.read(this, MODULE_ID, METHOD_VP).readLongLE(0) and 0xffff) != 1L)
+        if ((module.port.read(this, MODULE_ID, 0).readLongLE(0) and 0xffff) != 1L)
             throw NotAllowed()
         if (linkedModule != module) throw NotLinked()
         module.port.write(this, MODULE_ID, -2, 0xDEADBEEFuL.toByteArrayLE())
@@ -243,7 +243,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
         if (worker.job == null || !worker.job!!.isActive) {
             // Start new worker
             if (selectFloor(METHOD_USER, requestedLevel)) {
-                (floorModule ?: throw Required()).port.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
+                (cameraModule ?: throw Required()).port.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
                 worker.start {
                     //Select new level if needed
                     if (floorIndex != requestedLevel) {
@@ -282,7 +282,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
      * then announces the floor to the linked module even when the floor has no model. index must
      * be a valid position in floors.
      */
-    private fun selectFloor(type: Int, index: Int): Boolean {
+    private fun selectFloor(method: Int, index: Int): Boolean {
         if (locationEstimatorLevel > 0) {
             val err = SelroLixCoreAI.gipsAiReleaseLocationEstimator()
             if (err != 0)
@@ -300,11 +300,10 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
         floorHits = 0
 
         val floor = file.floors[floorIndex]
-        val pos = 0
-        levelMessage.writeLongLE(pos, sequence)
-        levelMessage.writeIntLE(pos + Long.SIZE_BYTES, type)
-        levelMessage.writeIntLE(pos + Long.SIZE_BYTES + Int.SIZE_BYTES, floorIndex)
-        linkedModule?.port?.write(this, MODULE_ID, 2, levelMessage)
+        levelMessage.writeLongLE(0, sequence)
+        levelMessage.writeIntLE(Long.SIZE_BYTES, method)
+        levelMessage.writeIntLE(Long.SIZE_BYTES + Int.SIZE_BYTES, floorIndex)
+        linkedModule?.port?.write(this, MODULE_ID, MDK_TYPE_INFERRED_LEVEL, levelMessage)
 
         floor.model?.let {
             val estimatorInfo = IntArray(5)
@@ -438,7 +437,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
             pos + Double.SIZE_BYTES * 2 + Float.SIZE_BYTES + Float.SIZE_BYTES * 7,
             bestCandidate.uncertainty
         )
-        linkedModule?.port?.write(this, MODULE_ID, 3, locationMessage)
+        linkedModule?.port?.write(this, MODULE_ID, MDK_TYPE_INFERRED_LOCATION, locationMessage)
         locationFlow.tryEmit(
             Estimate(
                 Coord3D(
@@ -463,12 +462,12 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
         }
         // Request new image from camera
         delay(file.period.toDuration(DurationUnit.MILLISECONDS))
-        floorModule?.port?.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
+        cameraModule?.port?.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
     }
 
     private fun requestCameraImage() {
         // Request new image from camera
-        floorModule?.port?.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
+        cameraModule?.port?.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
     }
 
     /**
@@ -517,7 +516,7 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
         levelRequest.writeIntLE(0, floorEstimatorLevel)
 
         // Request new image from camera
-        (floorModule ?: throw Required()).port.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
+        (cameraModule ?: throw Required()).port.write(this, MODULE_ID, AR_TYPE_REQ_IMAGE, levelRequest)
         worker.start {
             //Load image
             val err = SelroLixCoreAI.gipsAiLoadImageFromAR(imageId)
