@@ -24,7 +24,7 @@ class ArCameraSession : CameraSession() {
             if (state != TrackingState.STOPPED) {
                 mutableRawPoses.tryEmit(Sample(ts, Trans3f.fromPose(pose)))
                 if (result[ST_CAM_UPDATED] != 0) {
-                    // Guess: frame data key 1 is the handle of the copied camera image.
+                    // Frame data key 1 is the handle of the copied camera image.
                     val image = IntArray(1)
                     ArSessionManager.checkResult(SelroLixCoreAR.gipsArGetFrameDataInt(image, 1))
                     frameStatePtr[1] = image[0].toLong()

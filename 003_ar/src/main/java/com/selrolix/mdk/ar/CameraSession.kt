@@ -55,7 +55,7 @@ public abstract class CameraSession : Module
          * Packs the pose as 7 floats: rotation in slots 0–3, position in 4–6. This is the same
          * layout detectMarkers reads from worldPose.
          */
-        private fun setMarkerWorldPose(l1: Long, position: Vec3f, quaternion: Quatf?) {
+        private fun setMarkerWorldPose(attachId: Long, position: Vec3f, quaternion: Quatf?) {
             val fs = FloatArray(7)
             if (quaternion != null) {
                 fs[0] = quaternion.values[0]
@@ -68,7 +68,7 @@ public abstract class CameraSession : Module
             fs[4] = position.values[0]
             fs[5] = position.values[1]
             fs[6] = position.values[2]
-            ArSessionManager.checkResult(SelroLixCoreAR.gipsArSetMarkerWorldPose(l1, fs))
+            ArSessionManager.checkResult(SelroLixCoreAR.gipsArSetMarkerWorldPose(attachId, fs))
         }
     }
 
@@ -175,8 +175,7 @@ public abstract class CameraSession : Module
 
         val buffer = IntArray(1)
         buffer[0] = 0
-        val result = SelroLixCoreAR.gipsArGetFrameDataInt(buffer, 4)
-        ArSessionManager.checkResult(result)
+        ArSessionManager.checkResult(SelroLixCoreAR.gipsArGetFrameDataInt(buffer, 4))
 
         return buffer[0]
     }
@@ -245,10 +244,10 @@ public abstract class CameraSession : Module
     {
         // The low 16 bits of the module's answer choose its role: 1 makes it a pose receiver, 3 an
         // image receiver, and anything else is refused.
-        val returnTypes = module.port.read(this, MODULE_ID, 0).readLongLE(0)
+        val moduleId = module.port.read(this, MODULE_ID, 0).readLongLE(0)
 
         val poseReturnType = 1
-        if ((returnTypes and 0xFFFF) == poseReturnType.toLong())
+        if ((moduleId and 0xFFFF) == poseReturnType.toLong())
         {
             // One receiver per role. A second link throws, even when it is the same module.
             if (poseReceiver != null) throw SelroLixException.Module.AlreadyLinked()
@@ -261,7 +260,7 @@ public abstract class CameraSession : Module
         }
 
         val imageReturnType = 3
-        if ((returnTypes and 0xFFFF) == imageReturnType.toLong())
+        if ((moduleId and 0xFFFF) == imageReturnType.toLong())
         {
             if (imageReceiver != null) throw SelroLixException.Module.AlreadyLinked()
 
@@ -277,10 +276,10 @@ public abstract class CameraSession : Module
     {
         // The role is read again here, so the module must still report the type it had when
         // linked.
-        val returnTypes = module.port.read(this, MODULE_ID, 0).readLongLE(0)
+        val moduleId = module.port.read(this, MODULE_ID, 0).readLongLE(0)
 
         val poseReturnType = 1
-        if ((returnTypes and 0xFFFF) == poseReturnType.toLong())
+        if ((moduleId and 0xFFFF) == poseReturnType.toLong())
         {
             if (poseReceiver == module)
             {
@@ -292,7 +291,7 @@ public abstract class CameraSession : Module
         }
 
         val imageReturnType = 3
-        if ((returnTypes and 0xFFFF) == imageReturnType.toLong())
+        if ((moduleId and 0xFFFF) == imageReturnType.toLong())
         {
             if (imageReceiver == module) {
                 module.port.write(this, MODULE_ID, -2, 0xDEADBEEFuL.toByteArrayLE())

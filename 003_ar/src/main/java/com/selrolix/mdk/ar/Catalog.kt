@@ -155,8 +155,8 @@ class Catalog(origin: Coord2D, val session: CameraSession) {
 
     fun load(filename: String) {
         val content = if (filename.startsWith("file:///android_asset/")) {
-            val fileName = filename.removePrefix("file:///android_asset/")
-            ArSessionManager.assets.open(fileName).bufferedReader().use { it.readText() }
+            val assetPath = filename.removePrefix("file:///android_asset/")
+            ArSessionManager.assets.open(assetPath).bufferedReader().use { it.readText() }
         }  else {
             // Any other file URI names a file on the device.
             val file = File(filename.removePrefix("file://"))

@@ -78,12 +78,12 @@ object ArSessionManager {
         }
     }
 
-    fun runTracking(secure: Boolean, supervised: Boolean, trackingCode: IntArray, timeout: Int, callback: (Long, IntArray, FloatArray, FloatArray) -> Unit) {
+    fun runTracking(secure: Boolean, supervised: Boolean, trackingCode: IntArray, sleepMillis: Int, callback: (Long, IntArray, FloatArray, FloatArray) -> Unit) {
         val tsArray = LongArray(1)
         // The same arrays are refilled every frame and passed to the callback, so a callback that
         // keeps values must copy them.
         val resultArray = IntArray(7)
-        val matrix = FloatArray(7)
+        val pose = FloatArray(7)
         val covariance = FloatArray(7)
 
         checkResult(SelroLixCoreAR.gipsArBeginContext())
@@ -94,22 +94,21 @@ object ArSessionManager {
             while (trackingState == TrackingState.TRACKING) {
                 // trackingCode[0] is re-read each frame, so the caller can change it while tracking
                 // runs.
-                val res = SelroLixCoreAR.gipsArProcessCameraFrame(tsArray, resultArray, matrix, covariance, secure, supervised, trackingCode[0])
-                checkResult(res)
+                checkResult(SelroLixCoreAR.gipsArProcessCameraFrame(tsArray, resultArray, pose, covariance, secure, supervised, trackingCode[0]))
 
                 // Frames whose first result is below -100 are not reported, but the loop still waits
                 // before the next frame.
                 if (resultArray[0] >= -100) {
-                    callback(tsArray[0], resultArray, matrix, covariance)
-                    Thread.sleep(timeout.toLong())
+                    callback(tsArray[0], resultArray, pose, covariance)
+                    Thread.sleep(sleepMillis.toLong())
                 } else {
-                    Thread.sleep(timeout.toLong())
+                    Thread.sleep(sleepMillis.toLong())
                 }
             }
 
             // Report the final tracking state once the loop ends
             resultArray[0] = trackingState.value
-            callback(tsArray[0], resultArray, matrix, covariance)
+            callback(tsArray[0], resultArray, pose, covariance)
         } finally {
             checkResult(SelroLixCoreAR.gipsArEndContext())
         }

@@ -18,9 +18,8 @@ public final class AvailabilityResultConsumer implements Consumer<ArCoreApk.Avai
         // Resumes only while active, so a callback that arrives after cancellation or completion
         // does nothing.
         if (continuation.isActive()) {
-            CancellableContinuation target = continuation;
             // Result is an inline class, so a successful result is passed as the plain value
-            target.resumeWith(availability);
+            continuation.resumeWith(availability);
         }
     }
 }

@@ -20,8 +20,7 @@ public abstract class BitmapUtils {
             int alpha = imageBytes[pos++] & 0xff;
             argb[i] = (alpha << 24) | (red << 16) | (green << 8) | blue;
         }
-        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
