@@ -80,11 +80,11 @@ class BuildingSelector {
     }
 
     fun link(module: Module) {
-        // The capability check runs before the link-state check, so an unsupported module throws
+        // The module id check runs before the link-state check, so an unsupported module throws
         // NotAllowed even if it is already linked.
-        val capabilities = module.port.read(this, MODULE_ID, 0)
+        val moduleId = module.port.read(this, MODULE_ID, 0)
 
-        if ((capabilities.readLongLE(0) and 0xFFFF) != 1L) {
+        if ((moduleId.readLongLE(0) and 0xFFFF) != 1L) {
             throw SelroLixException.Module.NotAllowed()
         }
 
@@ -98,9 +98,9 @@ class BuildingSelector {
     }
 
     fun unlink(module: Module) {
-        val capabilities = module.port.read(this, MODULE_ID, 0)
+        val moduleId = module.port.read(this, MODULE_ID, 0)
 
-        if ((capabilities.readLongLE(0) and 0xFFFF) != 1L) {
+        if ((moduleId.readLongLE(0) and 0xFFFF) != 1L) {
             throw SelroLixException.Module.NotAllowed()
         }
 
@@ -114,7 +114,7 @@ class BuildingSelector {
     }
 
     /**
-     * Does nothing when no module is linked. Because unlink re-checks capabilities, it can still
+     * Does nothing when no module is linked. Because unlink re-checks the module id, it can still
      * throw.
      */
     fun unlinkAll() {

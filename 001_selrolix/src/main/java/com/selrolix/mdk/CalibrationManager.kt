@@ -10,9 +10,9 @@ import com.selrolix.mdk.sensor.ClockCounter
 import com.selrolix.mdk.sensor.EulerAngles
 import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.Logger
-import com.selrolix.mdk.sensor.MicrosecondCounter
+import com.selrolix.mdk.sensor.SensorTimeCounter
 import com.selrolix.mdk.sensor.OrientationTracker
-import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.SensorSource
 import com.selrolix.mdk.sensor.SensorListener
 import com.selrolix.mdk.sensor.TestHarness
 import kotlin.math.abs
@@ -38,7 +38,7 @@ object CalibrationManager {
 	private var calibrationListener: CalibrationListener? = null
 	private var calibrationScope: CoroutineScope? = null
 	private var sensorLog: Buffer? = null
-	private var sensorSession: SensorHub2? = null
+	private var sensorSession: SensorSource? = null
 	
 	suspend fun beginCalibration(type: CalibrationType, listener: CalibrationListener, scope: CoroutineScope = SelroLix.defaultScope): Any =
 		Feature.start(Feature.CALIBRATION, this) {
@@ -84,7 +84,7 @@ object CalibrationManager {
 						   // The counter is chosen only when the first listener is attached, from
 						   // the low 3 bits of the sensor flags.
 						   val precision = r.sensorFlags and 7
-						   r.idleState = if (precision != 0) MicrosecondCounter(0) else ClockCounter(0)
+						   r.timeSource = if (precision != 0) SensorTimeCounter(0) else ClockCounter(0)
 					}
 					r.listeners.add(MySensorListener)
 				}
@@ -165,9 +165,9 @@ object CalibrationManager {
 		}
 	
 	internal object MySensorListener: SensorListener {
-		override fun onTrackingPose_OzbTU_A(timestamp: Int, state: Int, pose: FloatArray?) {}
-		override fun onMarkerPose_SGjrQA4(timestamp: Int, type: Int, id: Int, pose: FloatArray?) {}
-		override fun onInertialSensorData_iyaXS9w(timestamp: Int, type: Int, x: Float, y: Float, z: Float) {
+		override fun onTrackingPose(timestamp: Int, state: Int, pose: FloatArray?) {}
+		override fun onMarkerPose(timestamp: Int, type: Int, id: Int, pose: FloatArray?) {}
+		override fun onInertialSensorData(timestamp: Int, type: Int, x: Float, y: Float, z: Float) {
 			// Each record is 17 bytes: a 1-byte type, a 4-byte timestamp and three 4-byte floats.
 			sensorLog?.let {
 				it.writeUByte(type.toUByte())
@@ -185,7 +185,7 @@ object CalibrationManager {
 				// A negative index means no gyro sample has been seen yet, so the first one only
 				// records its timestamp.
 				if (a.sampleIndex < 0)
-					a.sampleIndex = timestamp.toInt()
+					a.sampleIndex = timestamp
 				else {
 					val cr = cos(a.roll)
 					val sr = sin(a.roll)
@@ -197,8 +197,8 @@ object CalibrationManager {
 						val tp = sp / cp
 						// Timestamp units are divided by 1000. For example, samples 20 apart give
 						// dt = 0.02.
-						val dt = (timestamp.toInt() - a.sampleIndex).toDouble() / 1000.0
-						a.sampleIndex = timestamp.toInt()
+						val dt = (timestamp - a.sampleIndex).toDouble() / 1000.0
+						a.sampleIndex = timestamp
 						a.roll = EulerAngles.normalizeAngle(a.roll + (x + z * cr * tp + y * sr * tp) * dt)
 						a.pitch = EulerAngles.normalizeAngle(a.pitch + (y * cr - z * sr) * dt)
 						a.yaw = EulerAngles.normalizeAngle(a.yaw + (y * sr / cp + z * cr / cp) * dt)
@@ -259,9 +259,9 @@ object CalibrationManager {
 				}
 			}
 		}
-		override fun onEnvironmentalSensorData_OzbTU_A(timestamp: Int, type: Int, x: Float) {}
-		override fun onRadioSensorData_OzbTU_A(timestamp: Int, type: Int, data: ByteArray) {}
-		override fun onLocationSensorData_J7pt5BY(
+		override fun onEnvironmentalSensorData(timestamp: Int, type: Int, x: Float) {}
+		override fun onRadioSensorData(timestamp: Int, type: Int, data: ByteArray) {}
+		override fun onLocationSensorData(
 			timestamp: Int,
 			latitude: Double,
 			longitude: Double,
@@ -271,7 +271,7 @@ object CalibrationManager {
 			accuracy: Float,
 			provider: Int
 		) {}
-		override fun onInferredLocation_w56Qo_k(
+		override fun onInferredLocation(
 			timestamp: Int,
 			method: Int,
 			latitude: Double,
@@ -280,14 +280,14 @@ object CalibrationManager {
 			pose: FloatArray,
 			covariance: FloatArray
 		) {}
-		override fun onInferredOrientation_SGjrQA4(
+		override fun onInferredOrientation(
 			timestamp: Int,
 			method: Int,
 			quaternion: FloatArray,
 			covariance: FloatArray
 		) {}
-		override fun onInferredFloor_OzbTU_A(timestamp: Int, method: Int, level: Int) {}
-		override fun onInferredBuilding_OzbTU_A(timestamp: Int, method: Int, mapId: String?) {}
-		override fun onTick_WZ4Q5Ns(timestamp: Int) {}
+		override fun onInferredFloor(timestamp: Int, method: Int, level: Int) {}
+		override fun onInferredBuilding(timestamp: Int, method: Int, mapId: String?) {}
+		override fun onTick(timestamp: Int) {}
 	}
 }

@@ -225,10 +225,10 @@ object DeferredTracker {
 
     internal fun notifyLocationUpdated(location: Location) {
         options?.takeIf { !it.sendOnlyExisting }?.also { options ->
-            val bestLocation = lastLocation
-            if (bestLocation == null
-                || (!(bestLocation.distanceTo(location) < options.minDist)
-                        && location.timestamp - bestLocation.timestamp >= options.minInterval)
+            val previousLocation = lastLocation
+            if (previousLocation == null
+                || (!(previousLocation.distanceTo(location) < options.minDist)
+                        && location.timestamp - previousLocation.timestamp >= options.minInterval)
             ) {
                 lastLocation = location
                 appendData(trusted = false) { sink ->

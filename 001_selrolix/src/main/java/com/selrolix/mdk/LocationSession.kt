@@ -34,7 +34,7 @@ class LocationSession(
             return when (type) {
                 0 -> 65537L.toByteArrayLE()
                 // Reads 0 when the target has no sensor reader or no current idle state.
-                1 -> (target.sensorReader?.idleState?.size()?.toUInt() ?: 0u).toByteArrayLE()
+                1 -> (target.sensorReader?.timeSource?.size()?.toUInt() ?: 0u).toByteArrayLE()
 
                 else -> throw SelroLixException.Module.Error("Unknown type")
             }
@@ -46,10 +46,10 @@ class LocationSession(
                     // Writes after the session dies are dropped before any parsing happens.
                     if (!isAlive) return
                     val timestamp = data.readLongLE(0)
-                    val sensorId = data.readIntLE(8)
-                    // A 40-byte payload is the 12-byte header (8-byte timestamp, 4-byte sensor id)
-                    // plus 7 floats; anything shorter passes a null quaternion to listeners.
-                    val quaternion = if (data.size >= 4 * 10)
+                    val state = data.readIntLE(8)
+                    // A 40-byte payload is the 12-byte header (8-byte timestamp, 4-byte tracking state)
+                    // plus 7 floats; anything shorter passes a null pose to listeners.
+                    val pose = if (data.size >= 4 * 10)
                         data.readFloatArrayLE(12, 7)
                     else null
 
@@ -58,94 +58,94 @@ class LocationSession(
                     sensorReader.runWhenReady {
                         // The timestamp is converted inside the deferred block, so it uses the
                         // idle state as it is when the reader runs it, not when the data arrived.
-                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
+                        val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onTrackingPose_OzbTU_A(adjustedTimestamp, sensorId, quaternion)
+                            listener.onTrackingPose(adjustedTimestamp, state, pose)
                         }
                     }
                 }
                 1 -> {
                     if (!isAlive) return
                     val timestamp = data.readLongLE(0)
-                    val sensorId = data.readIntLE(8)
-                    val quaternion = if (data.size >= 4 * 10)
+                    val markerId = data.readIntLE(8)
+                    val pose = if (data.size >= 4 * 10)
                         data.readFloatArrayLE(12, 7)
                     else null
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
+                        val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
                             // Here type is always 1, the branch value.
-                            listener.onMarkerPose_SGjrQA4(adjustedTimestamp, type, sensorId, quaternion)
+                            listener.onMarkerPose(adjustedTimestamp, type, markerId, pose)
                         }
                     }
                 }
                 2 -> {
                     if (!isAlive) return
                     val timestamp = data.readLongLE(0)
-                    val sensorId = data.readIntLE(8)
+                    val method = data.readIntLE(8)
                     val floor = data.readIntLE(12)
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
+                        val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredFloor_OzbTU_A(adjustedTimestamp, sensorId, floor)
+                            listener.onInferredFloor(adjustedTimestamp, method, floor)
                         }
                     }
                 }
                 3 -> {
                     if (!isAlive) return
                     val timestamp = data.readLongLE(0)
-                    val sensorId = data.readIntLE(8)
-                    val latitude = data.readDoubleLE(12)
-                    val longitude = data.readDoubleLE(12 + 8)
-                    val floor = data.readFloatLE(12 + 8 + 8)
-                    val att = data.readFloatArrayLE(12 + 8 + 8 + 4, 7)
-                    // Sigma starts at byte 60 (12 + 8 + 8 + 4 + 28). A NaN floor means 4 sigma
+                    val method = data.readIntLE(8)
+                    val longitude = data.readDoubleLE(12)
+                    val latitude = data.readDoubleLE(12 + 8)
+                    val elevation = data.readFloatLE(12 + 8 + 8)
+                    val pose = data.readFloatArrayLE(12 + 8 + 8 + 4, 7)
+                    // Sigma starts at byte 60 (12 + 8 + 8 + 4 + 28). A NaN elevation means 4 sigma
                     // floats (76 bytes total), otherwise 9 (96 bytes total).
-                    val sigma = data.readFloatArrayLE(12 + 8 + 8 + 4 + 4 * 7, (if (floor.isNaN()) 4 else 9))
+                    val sigma = data.readFloatArrayLE(12 + 8 + 8 + 4 + 4 * 7, (if (elevation.isNaN()) 4 else 9))
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
+                        val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredLocation_w56Qo_k(adjustedTimestamp, sensorId, longitude, latitude,  floor, att, sigma)
+                            listener.onInferredLocation(adjustedTimestamp, method, latitude, longitude,  elevation, pose, sigma)
                         }
                     }
                 }
                 4 -> {
                     if (!isAlive) return
                     val timestamp = data.readLongLE(0)
-                    val sensorId = data.readIntLE(8)
-                    val latSigma = data.readFloatArrayLE(12, 4)
+                    val method = data.readIntLE(8)
+                    val quaternion = data.readFloatArrayLE(12, 4)
                     // Two 4-float arrays follow the header back to back, at bytes 12 and 28, so
                     // the payload needs 44 bytes.
-                    val northSigma = data.readFloatArrayLE(12 + 16, 4)
+                    val sigma = data.readFloatArrayLE(12 + 16, 4)
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
+                        val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredOrientation_SGjrQA4(adjustedTimestamp, sensorId, latSigma, northSigma)
+                            listener.onInferredOrientation(adjustedTimestamp, method, quaternion, sigma)
                         }
                     }
                 }
                 5 -> {
                     if (!isAlive) return
                     val timestamp = data.readLongLE(0)
-                    val sensorId = data.readIntLE(8)
+                    val method = data.readIntLE(8)
                     val length = data.readShortLE(12)
                     // The name bytes start at offset 14. A zero or negative length yields a null
                     // name, and invalid UTF-8 is replaced rather than thrown.
@@ -157,11 +157,11 @@ class LocationSession(
 
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
-                        val adjustedTimestamp = sensorReader.idleState.indexFor(timestamp)
+                        val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
                         for (listener in listeners) {
-                            listener.onInferredBuilding_OzbTU_A(adjustedTimestamp, sensorId, name)
+                            listener.onInferredBuilding(adjustedTimestamp, method, name)
                         }
                     }
                 }

@@ -17,20 +17,20 @@ import com.selrolix.mdk.sensor.AppInfo
 import com.selrolix.mdk.sensor.MetricsCache
 import com.selrolix.mdk.sensor.BleTelemetryOptions
 import com.selrolix.mdk.sensor.DeviceInfo
-import com.selrolix.mdk.sensor.LocationWorker
+import com.selrolix.mdk.sensor.SensorFilePlayer
 import com.selrolix.mdk.sensor.SafeFiles
 import com.selrolix.mdk.sensor.HandshakeRequest
 import com.selrolix.mdk.sensor.HandshakeResult
 import com.selrolix.mdk.sensor.NetworkChecks
-import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.SensorSource
 import com.selrolix.mdk.sensor.Feature
-import com.selrolix.mdk.sensor.ServerConfig
+import com.selrolix.mdk.sensor.TestingOptions
 import com.selrolix.mdk.sensor.TestHarness
-import com.selrolix.mdk.sensor.TelemetryStore
-import com.selrolix.mdk.sensor.SettingsRecord
-import com.selrolix.mdk.sensor.MetricsSnapshot
+import com.selrolix.mdk.sensor.ThrottlingStore
+import com.selrolix.mdk.sensor.ThrottlingOptions
+import com.selrolix.mdk.sensor.ThrottlingState
 import com.selrolix.mdk.sensor.Logger
-import com.selrolix.mdk.sensor.ScanConfig
+import com.selrolix.mdk.sensor.TraceOptions
 import com.selrolix.mdk.sensor.UsageLogger
 import com.selrolix.mdk.sensor.UploadConfig
 import com.selrolix.mdk.sensor.WebApiError
@@ -92,7 +92,7 @@ object SelroLix {
 
     internal var resources: Map<String, ResourceBundle>? = null
     internal var properties: Map<String, String>? = null
-    private var sensorFile: LocationWorker? = null
+    private var sensorFile: SensorFilePlayer? = null
     internal var mockLocation: MockLocation? = null
     internal var isBackgroundModeEnabled: Boolean = false
     internal var diagnosticLogger: ((String) -> Unit)? = null
@@ -147,7 +147,7 @@ object SelroLix {
         }
 
         NetworkEngine.licenseKey = devKey
-        SensorHub2.counter = 0
+        SensorSource.deferredMask = 0
 
         // From here on, any failure disposes the core and rethrows. isInitialized stays false, so
         // init can be called again.
@@ -316,7 +316,7 @@ object SelroLix {
             if (filename.isBlank()) throw InvalidArgument("filename cannot be blank")
             if (!FileSystem.SYSTEM.exists(filename.toPath())) throw InvalidArgument("file $filename not found")
             Logger.writeLog('A', 16, "SelroLix.setSensorFile($filename, $fastForward)", false)
-            sensorFile = LocationWorker(filename, mockLocation, fastForward)
+            sensorFile = SensorFilePlayer(filename, mockLocation, fastForward)
         }
     }
 
@@ -372,9 +372,9 @@ object SelroLix {
         // Without a throttling config this does nothing. A matching code, including null against
         // null, resets the state. A wrong code throws only when a code is required; otherwise it
         // is silently ignored.
-        TelemetryStore.config?.let { t ->
+        ThrottlingStore.config?.let { t ->
             if (t.resetCode == code) {
-                TelemetryStore.state = MetricsSnapshot()
+                ThrottlingStore.state = ThrottlingState()
             } else if (t.resetCodeRequired) throw InvalidArgument("Invalid reset code")
         }
     }
@@ -453,7 +453,7 @@ object SelroLix {
         // Feature types are OR-ed into a bit mask, so [WIFI, GNSS] gives 0x40 or 0x100 = 0x140.
         // Duplicates change nothing and an empty list gives 0. Any other type throws before the
         // assignment, leaving the previous mask in place.
-        SensorHub2.counter = list
+        SensorSource.deferredMask = list
             .fold(0) { acc, type ->
                 acc or when (type) {
                     FeatureRequest.Type.BLUETOOTH_LE -> 0x80
@@ -474,8 +474,8 @@ object SelroLix {
             it.deviceId = null
         }
         NetworkEngine.server = NetworkEngine.defaultServer
-        MetricsCache.pendingCount = 0
-        MetricsCache.droppedCount = 0
+        MetricsCache.sessionPacketCount = 0
+        MetricsCache.totalPacketCount = 0
         MetricsCache.cutoffMillis = 0L
         MetricsCache.keyToId.clear()
         MetricsCache.entries.clear()
@@ -520,7 +520,7 @@ object SelroLix {
         tag: String? = null
     ): Boolean {
         // While throttled, neither the network nor the cfg files are touched.
-        if (TelemetryStore.isSyncDue()) return false
+        if (ThrottlingStore.isSyncDue()) return false
 
         val fs = FileSystem.SYSTEM
         var settingsVersion = 0u
@@ -659,7 +659,7 @@ object SelroLix {
             }
 
             // The throttling state is updated only after a completed handshake.
-            TelemetryStore.markSynced()
+            ThrottlingStore.markSynced()
             return true
         } catch (e: MdkException.Network.ServerUnreachable) {
             // This is the offline fallback, reached only by ServerUnreachable. A zero activation
@@ -706,11 +706,11 @@ object SelroLix {
                         DeferredTracker.enableInternal(Json.decodeFromString<DeferredTracker.Options>(value))
                     "instant_tracking" ->
                         InstantTracker.enableInternal(Json.decodeFromString<InstantTracker.Options>(value))
-                    "testing" -> TestHarness.applyConfig(Json.decodeFromString<ServerConfig>(value))
+                    "testing" -> TestHarness.applyConfig(Json.decodeFromString<TestingOptions>(value))
                     "options" -> options = Json.decodeFromString<Options>(value)
-                    "tracing" -> Logger.setConfig(Json.decodeFromString<ScanConfig>(value))
+                    "tracing" -> Logger.setConfig(Json.decodeFromString<TraceOptions>(value))
                     "properties" -> properties = Json.decodeFromString<Map<String, String>?>(value)
-                    "throttling" -> TelemetryStore.setConfig(Json.decodeFromString<SettingsRecord>(value))
+                    "throttling" -> ThrottlingStore.setConfig(Json.decodeFromString<ThrottlingOptions>(value))
                     "usage_logger" -> UsageLogger.sendUsageLogs(Json.decodeFromString<UploadConfig>(value))
                     "license" -> license = Json.decodeFromString<License>(value)
                     "ble_telemetry" -> MetricsCache.config = Json.decodeFromString<BleTelemetryOptions>(value)
@@ -775,9 +775,9 @@ object SelroLix {
     /**
      * Returns the sensors file reader when a sensors file is set, otherwise the device sensor reader.
      *
-     * @return A [SensorHub2] object
+     * @return A [SensorSource] object
      */
-    internal val sensorReader: SensorHub2 get() = sensorFile ?: SdkEnvironment.sensorReader
+    internal val sensorReader: SensorSource get() = sensorFile ?: SdkEnvironment.sensorReader
 
     /**
      * Inline with a lambda, so the message is built only when a logger is set.
@@ -882,12 +882,12 @@ object SelroLix {
         // For a name such as "maps.12.res" (length 11), the search for '.' starts at index 6,
         // which skips ".res" and at least one version digit. It finds the dot at index 4, giving
         // the bundle name "maps" and the version text "12".
-        val name2sep = name.lastIndexOf('.', name.length - 5)
-        val name2 = name.substring(0, name2sep)
-        return name2 to ResourceBundle(
-            name2,
+        val versionDot = name.lastIndexOf('.', name.length - 5)
+        val bundleName = name.substring(0, versionDot)
+        return bundleName to ResourceBundle(
+            bundleName,
             toString(),
-            name.substring(name2sep + 1, name.length - 4).toUInt()
+            name.substring(versionDot + 1, name.length - 4).toUInt()
         )
     }
 

@@ -3,7 +3,6 @@ package com.selrolix.mdk
 import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
 import com.selrolix.geo.Coord2D
-import com.selrolix.geo.LocalAffineFrame
 import com.selrolix.geo.LocalTangentPlane
 import com.selrolix.mdk.internal.CoreEventListener
 import com.selrolix.mdk.sensor.AuxFileInfo
@@ -18,7 +17,7 @@ import com.selrolix.mdk.sensor.NetworkEngine
 import com.selrolix.mdk.sensor.OdataResponse
 import com.selrolix.mdk.sensor.SafeFiles
 import com.selrolix.mdk.sensor.SdkEnvironment
-import com.selrolix.mdk.sensor.TelemetryStore
+import com.selrolix.mdk.sensor.ThrottlingStore
 import com.selrolix.mdk.sensor.TestHarness
 import com.selrolix.mdk.spatial.AuxiliaryFile
 import com.selrolix.mdk.spatial.AuxiliaryFileHandle
@@ -154,11 +153,11 @@ object SpatialManager {
         assertLongitude(swLongitude, "swLongitude")
         assertLongitude(neLongitude, "neLongitude")
 
-        val config = TelemetryStore.config
+        val config = ThrottlingStore.config
         if (config != null) {
             // Check if request conditions are satisfied
             if (config.queryIntervalSeconds < 0 ||
-                Clock.System.now().epochSeconds - TelemetryStore.state.lastQueryEpoch < config.queryIntervalSeconds
+                Clock.System.now().epochSeconds - ThrottlingStore.state.lastQueryEpoch < config.queryIntervalSeconds
             )
                 return emptyList()
         }
@@ -173,9 +172,9 @@ object SpatialManager {
         val bodyData = response.body<OdataResponse<List<BuildingInfo>>>()
 
         // Update last query epoch
-        if (TelemetryStore.config != null) {
-            TelemetryStore.state.lastQueryEpoch = Clock.System.now().epochSeconds
-            TelemetryStore.save()
+        if (ThrottlingStore.config != null) {
+            ThrottlingStore.state.lastQueryEpoch = Clock.System.now().epochSeconds
+            ThrottlingStore.save()
         }
 
         return bodyData.value
@@ -275,7 +274,7 @@ object SpatialManager {
                 )
 
                 if (building.floors.isEmpty()) continue
-                val baseFloor = building.floors[0] as LocalAffineFrame
+                val baseFloor = building.floors[0]
 
                 if (baseFloor.origin.longitude <= swLongitude
                     || baseFloor.origin.longitude >= neLongitude
@@ -433,7 +432,7 @@ object SpatialManager {
     ): ImageInfo {
         SelroLix.assertInit()
 
-        val config = TelemetryStore.config
+        val config = ThrottlingStore.config
         if (config != null) {
             // Check floor image calls interval
             if (config.floorIntervalSeconds < 0)
@@ -454,8 +453,8 @@ object SpatialManager {
                 version = versionText?.toUInt()?.toInt() ?: 0
 
                 // Check if request conditions are satisfied
-                val syncConfig = TelemetryStore.config
-                val lastSync = TelemetryStore.state.floorSyncTimes[floorId]
+                val syncConfig = ThrottlingStore.config
+                val lastSync = ThrottlingStore.state.floorSyncTimes[floorId]
                 if (version != 0 && syncConfig != null && lastSync != null && lastSync > syncConfig.minSyncEpoch
                     && Clock.System.now().epochSeconds - lastSync < syncConfig.floorIntervalSeconds)
                     ImageInfo(fileName)
@@ -478,17 +477,17 @@ object SpatialManager {
         }
 
         if (response.status == HttpStatusCode.NoContent) {
-            if (TelemetryStore.config != null) {
-                TelemetryStore.state.floorSyncTimes[floorId] = Clock.System.now().epochSeconds
-                TelemetryStore.save()
+            if (ThrottlingStore.config != null) {
+                ThrottlingStore.state.floorSyncTimes[floorId] = Clock.System.now().epochSeconds
+                ThrottlingStore.save()
             }
             return ImageInfo(fileName)
         }
 
         if (response.status == HttpStatusCode.OK) {
             // Get file version
-            val headerBuilding = response.headers["X-Metadata"] ?: throw MdkException.Network.InvalidResponse()
-            val headerJson = Json.parseToJsonElement(headerBuilding).jsonObject
+            val metadataHeader = response.headers["X-Metadata"] ?: throw MdkException.Network.InvalidResponse()
+            val headerJson = Json.parseToJsonElement(metadataHeader).jsonObject
             val headerText = headerJson["version"]?.jsonPrimitive?.content ?: throw MdkException.Network.InvalidResponse()
             version = headerText.toUInt().toInt()
 
@@ -501,9 +500,9 @@ object SpatialManager {
                 it.writeUtf8(version.toUInt().toString())
             }
 
-            if (TelemetryStore.config != null) {
-                TelemetryStore.state.floorSyncTimes[floorId] = Clock.System.now().epochSeconds
-                TelemetryStore.save()
+            if (ThrottlingStore.config != null) {
+                ThrottlingStore.state.floorSyncTimes[floorId] = Clock.System.now().epochSeconds
+                ThrottlingStore.save()
             }
 
             return ImageInfo(fileName, body)
@@ -550,7 +549,7 @@ object SpatialManager {
         pattern: Regex?,
         depth: Int,
     ) {
-        val config = TelemetryStore.config
+        val config = ThrottlingStore.config
 
         // Check if event is allowed
         if (config != null && auxInfo.type in config.blockedEventIds.orEmpty())
@@ -594,9 +593,9 @@ object SpatialManager {
         for (path in FileSystem.SYSTEM.list(SdkEnvironment.getWorkDirPath().toPath())) {
             if (path.name.startsWith(base) && path.name.endsWith(ext)) {
                 // A middle part that is not a version number is not one of these files.
-                val scriptVersion = path.name.substring(base.length, path.name.length - ext.length).toUIntOrNull() ?: continue
-                if (scriptVersion > bestVersion) {
-                    bestVersion = scriptVersion
+                val fileVersion = path.name.substring(base.length, path.name.length - ext.length).toUIntOrNull() ?: continue
+                if (fileVersion > bestVersion) {
+                    bestVersion = fileVersion
                     bestName = path.name
                 }
             }
@@ -616,7 +615,7 @@ object SpatialManager {
         // Init current version tracking
         val versionedFile = findVersionedFile(aux)
         val version = versionedFile?.let {
-            if (TelemetryStore.isEventThrottled(aux))
+            if (ThrottlingStore.isEventThrottled(aux))
                 return
             it.version
         } ?: 0u
@@ -649,14 +648,14 @@ object SpatialManager {
 
             // Move downloaded file to final location
             val fileName = "${SdkEnvironment.getWorkDirPath()}/${aux.prefix}${bodyVersion}${aux.extension}"
-            val originalPath = fileName.toPath()
+            val targetPath = fileName.toPath()
             if (aux.extension == ".pkg") {
-                FileSystem.SYSTEM.createDirectory(originalPath)
+                FileSystem.SYSTEM.createDirectory(targetPath)
                 // Unzip package
                 ZipFile.unzip(tempName, fileName)
                 FileSystem.SYSTEM.delete(tempFile)
             } else {
-                FileSystem.SYSTEM.atomicMove(tempFile, originalPath)
+                FileSystem.SYSTEM.atomicMove(tempFile, targetPath)
             }
 
             // Schedule the previous version for removal
@@ -668,9 +667,9 @@ object SpatialManager {
         }
 
         // Update next sync
-        if (TelemetryStore.config != null) {
-            TelemetryStore.state.auxSyncTimes[aux.pattern] = Clock.System.now().epochSeconds
-            TelemetryStore.save()
+        if (ThrottlingStore.config != null) {
+            ThrottlingStore.state.auxSyncTimes[aux.pattern] = Clock.System.now().epochSeconds
+            ThrottlingStore.save()
         }
     }
 
@@ -684,7 +683,7 @@ object SpatialManager {
         if (versionedFile != null) {
             localSize = sizeOf(FileSystem.SYSTEM, versionedFile.path)
             localVersion = versionedFile.version.toInt()
-            if (TelemetryStore.isEventThrottled(aux))
+            if (ThrottlingStore.isEventThrottled(aux))
                 return AuxiliaryFileHandle.Status(localSize, versionedFile.version, 0, 0u)
         }
 
@@ -812,7 +811,7 @@ object SpatialManager {
     ) {
         for (auxInfo in auxiliaryInfo) {
             // Check if event is allowed
-            if (!TelemetryStore.isEventAllowed(auxInfo))
+            if (!ThrottlingStore.isEventAllowed(auxInfo))
                 continue
 
             if (aux == null) {
@@ -845,7 +844,7 @@ object SpatialManager {
     ) {
         for (auxInfo in auxiliaryFiles) {
             // Check if event is allowed
-            if (!TelemetryStore.isEventAllowed(auxInfo))
+            if (!ThrottlingStore.isEventAllowed(auxInfo))
                 continue
 
             val channel = aux[auxInfo.pattern]
@@ -907,10 +906,10 @@ object SpatialManager {
             version = building.version.toUInt()
 
             // Check if sync is not needed
-            val config = TelemetryStore.config
+            val config = ThrottlingStore.config
             if (config != null) {
                 val now = Clock.System.now().epochSeconds
-                val lastSync = TelemetryStore.state.buildingSyncTimes[buildingId]
+                val lastSync = ThrottlingStore.state.buildingSyncTimes[buildingId]
                 if (lastSync != null && lastSync > config.minSyncEpoch && now - lastSync < config.buildingIntervalSeconds) {
                     // Declare indoor environment
                     registerAuxiliaryFiles(aux, building.auxiliaryFiles, true)
@@ -990,9 +989,9 @@ object SpatialManager {
             result.isSynchronized = true
 
             // Update next sync time
-            if (TelemetryStore.config != null) {
-                TelemetryStore.state.buildingSyncTimes[buildingId] = Clock.System.now().epochSeconds
-                TelemetryStore.save()
+            if (ThrottlingStore.config != null) {
+                ThrottlingStore.state.buildingSyncTimes[buildingId] = Clock.System.now().epochSeconds
+                ThrottlingStore.save()
             }
 
             requestAuxiliaryFiles(aux, result.auxiliaryFiles, true, fallback)
@@ -1096,10 +1095,10 @@ object SpatialManager {
                 currentTile = Tile(x, y, 0, emptyArray(), emptyList(), "")
             }
 
-            val config = TelemetryStore.config
+            val config = ThrottlingStore.config
             if (config != null) {
                 val now = Clock.System.now().epochSeconds
-                val lastSync = TelemetryStore.state.tileSyncTimes["14~$x-$y"]
+                val lastSync = ThrottlingStore.state.tileSyncTimes["14~$x-$y"]
                 if (lastSync != null && lastSync > config.minSyncEpoch && now - lastSync < config.tileIntervalSeconds) {
                     // Load floors and auxiliary files
                     return prepareTile(currentTile, region)
@@ -1185,9 +1184,9 @@ object SpatialManager {
             }
 
             // Update next sync time
-            if (TelemetryStore.config != null) {
-                TelemetryStore.state.tileSyncTimes["14~$x-$y"] = Clock.System.now().epochSeconds
-                TelemetryStore.save()
+            if (ThrottlingStore.config != null) {
+                ThrottlingStore.state.tileSyncTimes["14~$x-$y"] = Clock.System.now().epochSeconds
+                ThrottlingStore.save()
             }
 
             // Request tile file

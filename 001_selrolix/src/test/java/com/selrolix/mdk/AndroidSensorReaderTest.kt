@@ -17,7 +17,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import com.selrolix.SelroLixException
 import com.selrolix.mdk.FeatureRequest.Type
-import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.SensorSource
 import com.selrolix.mdk.spatial.Building
 import com.selrolix.stub.core.ShadowSelroLixCore
 import java.io.File
@@ -68,7 +68,7 @@ class AndroidSensorReaderTest {
     fun tearDown() {
         leave()
         SelroLix.mockLocation = null
-        SensorHub2.counter = 0
+        SensorSource.deferredMask = 0
     }
 
     private fun building(emitters: String = "") =
@@ -189,7 +189,7 @@ class AndroidSensorReaderTest {
 
     @Test
     fun aDeferredSensorIsNotStoppedAfterAnotherPeer() {
-        SensorHub2.counter = 0x40
+        SensorSource.deferredMask = 0x40
         val reader = SelroLix.sensorReader
         assertEquals(0x40, reader.readValue(1, 0x40)) // Wi-Fi deferred: asked of the app, not started
         reader.readValue(2, 0)

@@ -2,8 +2,8 @@ package com.selrolix.mdk
 
 import com.selrolix.SelroLixCore
 import com.selrolix.SelroLixException
-import com.selrolix.mdk.sensor.LocationWorker
-import com.selrolix.mdk.sensor.MicrosecondCounter
+import com.selrolix.mdk.sensor.SensorFilePlayer
+import com.selrolix.mdk.sensor.SensorTimeCounter
 import com.selrolix.mdk.sensor.SensorSubscription
 import com.selrolix.mdk.spatial.Building
 import com.selrolix.stub.core.ShadowSelroLixCore
@@ -36,8 +36,8 @@ class LocationSessionPortTest {
         val map = File(dir, "b.map").apply { writeText(oneFloorMap()) }
         assertEquals(0, SelroLixCore.gipsInit(null, dir.path) or SelroLixCore.gipsSetIndoorMap(map.path) or SelroLixCore.gipsStartIndoorLocalization(0))
         val place = Building("B1", "B", 1, emptyArray(), null, null, emptyList(), map.path)
-        place.sensorReader = LocationWorker(map.path, null, true).apply {
-            idleState = MicrosecondCounter(7)
+        place.sensorReader = SensorFilePlayer(map.path, null, true).apply {
+            timeSource = SensorTimeCounter(7)
             listeners += SensorSubscription.INSTANCE
         }
         session = LocationSession(place)

@@ -10,9 +10,9 @@ import com.selrolix.SelroLixException.InvalidArgument
 import com.selrolix.SelroLixException.UpgradeRequired
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MetricsCache
-import com.selrolix.mdk.sensor.MetricsSnapshot
-import com.selrolix.mdk.sensor.ScanConfig
-import com.selrolix.mdk.sensor.TelemetryStore
+import com.selrolix.mdk.sensor.ThrottlingState
+import com.selrolix.mdk.sensor.TraceOptions
+import com.selrolix.mdk.sensor.ThrottlingStore
 import com.selrolix.mdk.sensor.TestHarness
 import com.selrolix.stub.server.StubServer
 import java.net.ServerSocket
@@ -47,10 +47,10 @@ class ServerSettingJobsTest {
 
     @After fun tearDown() {
         s.stop()
-        Logger.config = ScanConfig()
+        Logger.config = TraceOptions()
         runBlocking { Logger.mutex.withLock { Logger.logQueue.clear() } }
-        TelemetryStore.config = null
-        TelemetryStore.state = MetricsSnapshot()
+        ThrottlingStore.config = null
+        ThrottlingStore.state = ThrottlingState()
         SelroLix.options = SelroLix.Options()
     }
 
@@ -63,7 +63,7 @@ class ServerSettingJobsTest {
         val log = requests(s.start("""{"tracing":{"remote":16,"interval":1}}"""))
         s.init()
         SelroLix.setOfflineMode(false)
-        Logger.config = ScanConfig() // nothing more is queued
+        Logger.config = TraceOptions() // nothing more is queued
         waitFor("an upload try") { log.any { "Authentication/Authenticate -> 401" in it } }
         assertTrue(s.server.received("api/Mobile/Trace").isEmpty())
         waitFor("the lines back in the queue") {

@@ -3,7 +3,7 @@ package com.selrolix.mdk
 import com.selrolix.SelroLixException.InvalidArgument
 import com.selrolix.SelroLixException.NotInitialized
 import com.selrolix.mdk.sensor.Logger
-import com.selrolix.mdk.sensor.ScanConfig
+import com.selrolix.mdk.sensor.TraceOptions
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -38,7 +38,7 @@ class TrackerJobsTest {
     @After fun tearDown() {
         processes.forEach { it.destroy(); it.waitFor() }
         s.stop()
-        Logger.config = ScanConfig()
+        Logger.config = TraceOptions()
     }
 
     private fun completedChunks() = s.work.list()!!.filter { it.startsWith("tracking_") }

@@ -15,10 +15,10 @@ import com.selrolix.mdk.MdkException
 import com.selrolix.mdk.sensor.BootCommand
 import com.selrolix.mdk.sensor.ClockCounter
 import com.selrolix.mdk.sensor.FeatureFlags
-import com.selrolix.mdk.sensor.HandlerRegistry
+import com.selrolix.mdk.sensor.BleEmitterRegistry
 import com.selrolix.mdk.sensor.ListenerHolder
 import com.selrolix.mdk.sensor.Logger
-import com.selrolix.mdk.sensor.MicrosecondCounter
+import com.selrolix.mdk.sensor.SensorTimeCounter
 import com.selrolix.mdk.sensor.Registry
 import com.selrolix.mdk.sensor.TestHarness
 import com.selrolix.mdk.sensor.UsageLogger
@@ -42,13 +42,13 @@ internal object CoreEventListener {
     @JvmField
     var listener: LocationListener? = null
 
-    fun start(place: Place, scope: CoroutineScope, listeners: LocationListener) {
+    fun start(place: Place, scope: CoroutineScope, listener: LocationListener) {
         // Each run gets a fresh mutex, so callbacks still queued on the previous run's mutex,
         // handed out by stop(), never wait behind this run's callbacks.
         mutex = Mutex()
         this.place = place
         this.scope = scope
-        this.listener = listeners
+        this.listener = listener
     }
 
     /**
@@ -114,34 +114,34 @@ internal object CoreEventListener {
 
     fun onSensorError(timestamp: Int, type: Int, code: Int) {
         if (TestHarness.isEnabled(BootCommand.SensorErrors)) return
-        val sensor = toException(timestamp, type, code)
+        val exception = toException(timestamp, type, code)
         Logger.error("onSensorError($timestamp, $type, $code)")
-        scope?.launch { mutex.withLock { listener?.onException(sensor) } }
+        scope?.launch { mutex.withLock { listener?.onException(exception) } }
     }
 
     fun onRegisterEmitter(type: Int, uuid: String, ueid: Int) {
         val message = "onRegisterEmitter($type, $uuid, $ueid)"
         // Flag bit 8 also mirrors the message to logcat.
-        if ((Logger.config.minSamples and 8) != 0) {
+        if ((Logger.config.localMask and 8) != 0) {
             Log.d("GIPSMDK", message)
         }
         Logger.writeEntry('V', 8, message)
         // Types other than 0 and 1 are only logged.
         when (type) {
             0 -> Registry.entries[uuid] = ueid
-            1 -> HandlerRegistry.registry[uuid] = ueid
+            1 -> BleEmitterRegistry.registry[uuid] = ueid
         }
     }
 
     fun onUnregisterEmitter(type: Int, uuid: String) {
         val message = "onUnregisterEmitter($type, $uuid)"
-        if ((Logger.config.minSamples and 8) != 0) {
+        if ((Logger.config.localMask and 8) != 0) {
             Log.d("GIPSMDK", message)
         }
         Logger.writeEntry('V', 8, message)
         when (type) {
             0 -> Registry.entries.remove(uuid)
-            1 -> HandlerRegistry.registry.remove(uuid)
+            1 -> BleEmitterRegistry.registry.remove(uuid)
         }
     }
 
@@ -255,7 +255,7 @@ internal object CoreEventListener {
             InstantTracker.notifyLocationUpdated(location)
             // Location updates are counted only while a usage log file is open.
             if (UsageLogger.logFile != null) {
-                UsageLogger.retryCount++
+                UsageLogger.locationUpdateCount++
             }
             Logger.writeLog('P', 32, "onLocationUpdated($timestamp, ${formatCoordinate(latitude)}, ${formatCoordinate(longitude)}, $level, $accuracy, $heightAboveSea, $heightAboveGround, $steps)", false)
             scope?.launch { mutex.withLock { listener?.onLocationUpdated(location) } }
@@ -295,7 +295,7 @@ internal object CoreEventListener {
         // are reset or enabled.
         val oldFlags = r.sensorFlags
         r.flagsById[1] = flags
-        val busyFlags = r.sensorFlags
+        val newFlags = r.sensorFlags
         r.queue.clear()
         var result = flags
         for (o in r.sensors) {
@@ -303,14 +303,14 @@ internal object CoreEventListener {
             // Sensors on before and off now are reset. Sensors newly needed are enabled. Sensors
             // already on are left alone.
             if ((oldFlags and mask) != 0) {
-                if ((busyFlags and mask) == 0) {
+                if ((newFlags and mask) == 0) {
                     o.onReset()
                     SelroLix.diagnosticLogger?.invoke("SENSOR DISABLED " + o.name)
                 }
-            } else if ((busyFlags and mask) != 0) {
+            } else if ((newFlags and mask) != 0) {
                 val enable = (flags and o.upperMask) != 0
-                val r = o.onChange(enable)
-                if (r) {
+                val started = o.onChange(enable)
+                if (started) {
                     SelroLix.diagnosticLogger?.invoke("SENSOR ENABLED " + o.name)
                 } else {
                     // A sensor that fails to start has its mask removed from the result.
@@ -321,15 +321,14 @@ internal object CoreEventListener {
         }
         // Writing back the reduced result keeps sensorFlags from claiming the failed sensors.
         r.flagsById[1] = result
-        val elapsed = r.idleState.size()
+        val elapsed = r.timeSource.size()
         // If none of the low three flag bits remain set, a ClockCounter replaces the state,
-        // otherwise a MicrosecondCounter; both start from the previous state's size.
-        val state = if ((r.sensorFlags and 7) == 0) {
+        // otherwise a SensorTimeCounter; both start from the previous state's size.
+        r.timeSource = if ((r.sensorFlags and 7) == 0) {
             ClockCounter(elapsed)
         } else {
-            MicrosecondCounter(elapsed)
+            SensorTimeCounter(elapsed)
         }
-        r.idleState = state
         // Requests queued while sensors were switched are copied first because the queue is
         // cleared next; they are fulfilled asynchronously.
         val oldQueue = r.queue.toList()
@@ -390,7 +389,7 @@ internal object CoreEventListener {
             InstantTracker.notifyLocationUpdated(location)
         }
         if (opt.countUpdate && UsageLogger.logFile != null) {
-            UsageLogger.retryCount++
+            UsageLogger.locationUpdateCount++
         }
         if (opt.logEvent) {
             Logger.writeLog('P', 32, "onLocationUpdated($timestamp, ${formatCoordinate(latitude)}, ${formatCoordinate(longitude)}, $level, $accuracy, $heightAboveSea, $heightAboveGround, $steps)!", false)

@@ -13,10 +13,9 @@ internal class BleScanCallback constructor(val scanner: BleScanner): ScanCallbac
      */
     public override fun onBatchScanResults(results: MutableList<ScanResult>) {
         val callbackType = 0
-        val scanResults = results
         var i = 0
-        while (i < scanResults.size) {
-            val scanResult = scanResults[i]
+        while (i < results.size) {
+            val scanResult = results[i]
             i = i + 1
             onScanResult(callbackType, scanResult)
         }
@@ -76,7 +75,7 @@ internal class BleScanCallback constructor(val scanner: BleScanner): ScanCallbac
                             val uuidBytes = data.copyOfRange(pos + 2, pos + 18)
                             val uuid = uuidBytes.toHexString()
                             if (MetricsCache.config != null) {
-                                MetricsCache.scope.launch { storeEntryCoroutine(mac, uuid) }
+                                MetricsCache.scope.launch { registerBeaconKey(mac, uuid) }
                             }
                             sample = Sample(BeaconType.Eddystone, uuid, rssi)
                         }
@@ -89,7 +88,7 @@ internal class BleScanCallback constructor(val scanner: BleScanner): ScanCallbac
                 if (sample != null) {
                     var out = scanner.callback
                     var timestamp = result.timestampNanos
-                    var registeredId: Int? = HandlerRegistry.registry[sample.normalizedUuid]
+                    var registeredId: Int? = BleEmitterRegistry.registry[sample.normalizedUuid]
                     // Beacons whose normalized UUID is not registered are dropped without posting
                     // anything.
                     if (registeredId == null) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 internal class BleScanner(
     context: Context,
     val callback: RadioDataForwarder
-) : HandlerRegistry() {
+) : BleEmitterRegistry() {
 
     val scanCallback = BleScanCallback(this)
     val scope = CoroutineScope(Dispatchers.Default)

@@ -26,7 +26,7 @@ internal class BuildingRequestCollector(
     override fun requestBuilding(name: String) {
         buildingRequests.add(name)
     }
-    override fun requestAuxiliaryFile(remotePort: Int, name: String) {
-        auxiliaryFiles.add(AuxFileInfo(remotePort, name))
+    override fun requestAuxiliaryFile(type: Int, name: String) {
+        auxiliaryFiles.add(AuxFileInfo(type, name))
     }
 }

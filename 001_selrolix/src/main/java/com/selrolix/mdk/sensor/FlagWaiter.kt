@@ -9,16 +9,11 @@ import kotlinx.coroutines.flow.first
 internal class FlagWaiter {
 
     val flag = MutableStateFlow(false)
-    /**
-     * This is the same MutableStateFlow instance as flag, not a copy, so setting flag.value is
-     * seen here.
-     */
-    private val flagCopy = flag
 
     /**
-     * Suspends until the [MappedFlow] over the flag emits its first value.
+     * Suspends until the [FilteredFlow] over the flag emits its first value.
      */
     suspend fun awaitTrue() {
-        MappedFlow(flagCopy).first()
+        FilteredFlow(flag).first()
     }
 }

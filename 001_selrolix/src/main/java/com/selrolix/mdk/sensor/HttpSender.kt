@@ -47,7 +47,7 @@ class HttpSender<T>(private val engine: T) {
      * mutex is still held.
      */
     fun execute(executionBlock: suspend (T) -> Unit, errorBlock: suspend (Boolean) -> Unit) {
-        scope.launch { GuardedEvaluation(this@HttpSender, executionBlock, errorBlock).evaluate() }
+        scope.launch { LockedSend(this@HttpSender, executionBlock, errorBlock).send() }
     }
     
     companion object {

@@ -22,7 +22,7 @@ internal class LocationForwarder(
         ) {
             tracker.lastLocation = location
             tracker.dispatchLocationData(
-                uptime = tracker.idleState.size(),
+                uptime = tracker.timeSource.size(),
                 latitude = location.latitude,
                 longitude = location.longitude,
                 altitude = location.altitude.toFloat(),

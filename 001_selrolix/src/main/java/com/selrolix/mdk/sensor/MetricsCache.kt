@@ -23,9 +23,9 @@ object MetricsCache {
     /** Currently active telemetry options, or `null` when collection is idle. */
     var config: BleTelemetryOptions? = null
 
-    var pendingCount = 0
+    var sessionPacketCount = 0
 
-    var droppedCount = 0
+    var totalPacketCount = 0
 
     /** Timestamp (in milliseconds) used as cutoff for snapshot filtering. */
     var cutoffMillis = 0L

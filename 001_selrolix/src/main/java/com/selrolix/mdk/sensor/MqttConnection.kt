@@ -69,8 +69,7 @@ class MqttConnection(
         remainingLength = fl
 
         // One type byte plus up to four remaining-length bytes; any unused tail is not sent.
-        val packet_fl = remainingLength + 5
-        val packet = ByteArray(packet_fl)
+        val packet = ByteArray(remainingLength + 5)
 
         var pos = 0
         packet[pos++] = 0x10.toByte() // Fixed header (CONNECT)

@@ -18,7 +18,7 @@ public final class RadioDataForwarder
     {
         // The sensor time is converted once with the hub clock, and every listener gets the same
         // timestamp.
-        final int timestamp = hub.idleState.indexFor(sensorTime);
+        final int timestamp = hub.timeSource.indexFor(sensorTime);
         // fixed type code handed to every listener with the radio data
         final int type = 11;
         // A null data array throws here, before any listener is called.
@@ -27,7 +27,7 @@ public final class RadioDataForwarder
         while (iterator.hasNext())
         {
             final SensorListener listener = (SensorListener) iterator.next();
-            listener.onRadioSensorData_OzbTU_A(timestamp, type, data);
+            listener.onRadioSensorData(timestamp, type, data);
         }
     }
 

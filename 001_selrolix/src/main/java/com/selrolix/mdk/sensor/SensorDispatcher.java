@@ -20,7 +20,7 @@ public final class SensorDispatcher implements SensorEventListener {
 
    public void onSensorChanged(SensorEvent event) {
       if (event != null) {
-         int sample = this.hub.idleState.indexFor(event.timestamp);
+         int sample = this.hub.timeSource.indexFor(event.timestamp);
          // Android types are 1 accelerometer, 2 and 14 magnetic field (calibrated and
          // uncalibrated), 4 gyroscope, 6 pressure, 12 relative humidity and 13 ambient
          // temperature. All other types are dropped.
@@ -54,17 +54,17 @@ public final class SensorDispatcher implements SensorEventListener {
          case 6:
             // Environmental readings skip the hub's dispatch and go straight to each listener.
             for (Object listener : this.hub.listeners) {
-               ((SensorListener)listener).onEnvironmentalSensorData_OzbTU_A(sample, 4, event.values[0]);
+               ((SensorListener)listener).onEnvironmentalSensorData(sample, 4, event.values[0]);
             }
             break;
          case 12:
             for (Object listener : this.hub.listeners) {
-               ((SensorListener)listener).onEnvironmentalSensorData_OzbTU_A(sample, 5, event.values[0]);
+               ((SensorListener)listener).onEnvironmentalSensorData(sample, 5, event.values[0]);
             }
             break;
          case 13:
             for (Object listener : this.hub.listeners) {
-               ((SensorListener)listener).onEnvironmentalSensorData_OzbTU_A(sample, 3, event.values[0]);
+               ((SensorListener)listener).onEnvironmentalSensorData(sample, 3, event.values[0]);
             }
          }
       }

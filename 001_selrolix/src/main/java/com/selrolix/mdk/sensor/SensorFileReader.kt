@@ -10,9 +10,9 @@ import kotlin.io.encoding.Base64
 
 /**
  * Replays a recorded sensor file into the sensor's listeners, one event per line. Recorded timing
- * is kept unless the sensor runs in background.
+ * is kept unless the player fast-forwards.
  */
-internal class SensorFileReader(private val sensor: LocationWorker) {
+internal class SensorFileReader(private val sensor: SensorFilePlayer) {
     suspend fun read() {
         Logger.debug("Open sensor file ${sensor.name}")
         val buffer = FileSystem.SYSTEM.source(sensor.name.toPath()).buffer()
@@ -20,8 +20,8 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
             var lastSentTime = 0
             // Holds playback until a listener exists, polling every 100 ms, so early events are
             // not dispatched to nobody. Deactivating the sensor ends the wait.
-            while (sensor.active2 && sensor.listeners.isEmpty()) { delay(100) }
-            while (sensor.active2) {
+            while (sensor.playing && sensor.listeners.isEmpty()) { delay(100) }
+            while (sensor.playing) {
                 val line = it.readUtf8Line()
                 // End of file or a blank line stops playback.
                 if (line == null || line.isBlank()) break
@@ -32,20 +32,20 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                 // Header lines carry no event and leave the clock untouched.
                 if (tokens[0] == "H") continue
                 val eventTime = tokens[1].toUInt()
-                // In foreground this sleeps for the gap to the previous event, so playback runs at
-                // recorded speed. In background, events go out as fast as they are read.
-                if (sensor.background.not() && eventTime > sensor.counter2) {
-                    delay((eventTime - sensor.counter2).toLong())
+                // Without fast-forward this sleeps for the gap to the previous event, so playback runs at
+                // recorded speed. Fast-forwarding, events go out as fast as they are read.
+                if (sensor.fastForward.not() && eventTime > sensor.playbackTime) {
+                    delay((eventTime - sensor.playbackTime).toLong())
                 }
                 // Time never moves backwards: an earlier timestamp is logged and replaced by the
                 // current clock, so listeners see non-decreasing times.
-                val incrementTime = if (eventTime < sensor.counter2) {
-                    Log.w("NAVSDK", "Wrong time in sensor file ${tokens[0]}: $eventTime < ${sensor.counter2}", null)
-                    sensor.counter2
+                val incrementTime = if (eventTime < sensor.playbackTime) {
+                    Log.w("NAVSDK", "Wrong time in sensor file ${tokens[0]}: $eventTime < ${sensor.playbackTime}", null)
+                    sensor.playbackTime
                 } else {
                     eventTime
                 }
-                sensor.counter2 = incrementTime
+                sensor.playbackTime = incrementTime
                 // All dispatches for one line run under sensor.mutex, so they do not interleave
                 // with other holders of that lock.
                 sensor.mutex.withLock {
@@ -53,7 +53,7 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                     // For example, events at 0, 60, 101, 150 and 202 tick at 101 and 202.
                     if (incrementTime - lastSentTime.toUInt() > 100u) {
                         lastSentTime = incrementTime.toInt()
-                        sensor.listeners.forEach { l -> l.onTick_WZ4Q5Ns(incrementTime.toInt()) }
+                        sensor.listeners.forEach { l -> l.onTick(incrementTime.toInt()) }
                     }
                     // Unknown tags dispatch nothing, but they still advance the clock and may
                     // tick. Missing fields or unparsable numbers throw and end the read.
@@ -95,14 +95,14 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                             // types 10 and 11.
                             val data = Base64.decode(tokens[4])
                             sensor.listeners.forEach { l ->
-                                l.onRadioSensorData_OzbTU_A(incrementTime.toInt(), 10, data)
+                                l.onRadioSensorData(incrementTime.toInt(), 10, data)
                             }
                         }
 
                         "B" -> {
                             val data = Base64.decode(tokens[4])
                             sensor.listeners.forEach { l ->
-                                l.onRadioSensorData_OzbTU_A(incrementTime.toInt(), 11, data)
+                                l.onRadioSensorData(incrementTime.toInt(), 11, data)
                             }
                         }
 
@@ -114,7 +114,7 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(5, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onTrackingPose_OzbTU_A(incrementTime.toInt(), trackingType, data)
+                                l.onTrackingPose(incrementTime.toInt(), trackingType, data)
                             }
                         }
 
@@ -125,7 +125,7 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(6, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onMarkerPose_SGjrQA4(incrementTime.toInt(), trackingType, floorId, data)
+                                l.onMarkerPose(incrementTime.toInt(), trackingType, floorId, data)
                             }
                         }
 
@@ -142,7 +142,7 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(15, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onInferredLocation_w56Qo_k(
+                                l.onInferredLocation(
                                     incrementTime.toInt(),
                                     floorId,
                                     lat,
@@ -163,7 +163,7 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                                 tokens.subList(9, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onInferredOrientation_SGjrQA4(
+                                l.onInferredOrientation(
                                     incrementTime.toInt(),
                                     floorId,
                                     rotation,
@@ -176,7 +176,7 @@ internal class SensorFileReader(private val sensor: LocationWorker) {
                             val floorId = tokens[4].toInt()
                             val elevation = tokens[5].toInt()
                             sensor.listeners.forEach { l ->
-                                l.onInferredFloor_OzbTU_A(
+                                l.onInferredFloor(
                                     incrementTime.toInt(),
                                     floorId,
                                     elevation

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class SensorHub(context: Context) : SensorHub2() {
+internal class SensorHub(context: Context) : SensorSource() {
 	private val context: Context = context.applicationContext
 	private var handlerThread: HandlerThread? = null
 	@JvmField
@@ -189,10 +189,10 @@ internal class SensorHub(context: Context) : SensorHub2() {
 					mask = mask or sensor.mask
 				} else {
 					try {
-						// A set counter bit defers the sensor: a FeatureRequest is queued instead
+						// A set deferredMask bit defers the sensor: a FeatureRequest is queued instead
 						// of starting it locally. Only bits 6, 7 and 8 may reach this point; any
 						// other bit throws.
-						if (counter.and(sensor.mask) != 0) {
+						if (deferredMask.and(sensor.mask) != 0) {
 							queue.add(FeatureRequest(
 								if (mandatory) FeatureRequest.Action.LINK_MANDATORY else FeatureRequest.Action.LINK_OPTIONAL,
 								when (sensor.bit) {
@@ -292,7 +292,7 @@ internal class SensorHub(context: Context) : SensorHub2() {
 	/**
 	 * Repeats every 100 ms for as long as handler is non-null.
 	 */
-	private val sampleTask: Runnable = Runnable { val now = idleState.size(); listeners.forEach { it.onTick_WZ4Q5Ns(now) }; handler?.postDelayed(sampleTask, 100) }
+	private val sampleTask: Runnable = Runnable { val now = timeSource.size(); listeners.forEach { it.onTick(now) }; handler?.postDelayed(sampleTask, 100) }
 	
 	/**
 	 * Only the first matching case runs. After an exception is fired, the check is not reposted.

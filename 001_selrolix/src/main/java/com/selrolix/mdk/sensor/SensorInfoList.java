@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 @Serializable
 public final class SensorInfoList {
    @NotNull
-   public static final HardwareInfoCompanion Companion = new HardwareInfoCompanion();
+   public static final SensorInfoListCompanion Companion = new SensorInfoListCompanion();
    /**
     * Holds one lazy serializer per property, by element index; index 0 builds the list serializer
     * for sensors on first use.
@@ -41,7 +41,7 @@ public final class SensorInfoList {
       // Bit 0 marks sensors as decoded; the field is required, so a clear bit throws instead of
       // storing null.
       if (1 != (seen & 1)) {
-         PluginExceptionsKt.throwMissingFieldException(seen, 1, HardwareInfoSerializer.INSTANCE.getDescriptor());
+         PluginExceptionsKt.throwMissingFieldException(seen, 1, SensorInfoListSerializer.INSTANCE.getDescriptor());
       }
       this.sensors = sensors;
    }

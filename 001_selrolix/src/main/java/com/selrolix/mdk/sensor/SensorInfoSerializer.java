@@ -39,9 +39,7 @@ public final class SensorInfoSerializer implements GeneratedSerializer {
    }
 
    public final KSerializer[] childSerializers() {
-      KSerializer typeSerializer = (KSerializer)StringSerializer.INSTANCE;
-      KSerializer nameSerializer = (KSerializer)StringSerializer.INSTANCE;
-      return new KSerializer[]{typeSerializer, nameSerializer, (KSerializer)StringSerializer.INSTANCE, (KSerializer)IntSerializer.INSTANCE};
+      return new KSerializer[]{StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE, IntSerializer.INSTANCE};
    }
 
    public final void serialize(Encoder encoder, Object value) {

@@ -6,25 +6,25 @@ package com.selrolix.mdk.sensor;
  * temperature, 4 pressure and 5 humidity.
  */
 public interface SensorListener {
-   void onTick_WZ4Q5Ns(int sample);
+   void onTick(int sample);
 
-   void onInertialSensorData_iyaXS9w(int sample, int type, float x, float y, float z);
+   void onInertialSensorData(int sample, int type, float x, float y, float z);
 
-   void onEnvironmentalSensorData_OzbTU_A(int sample, int type, float value);
+   void onEnvironmentalSensorData(int sample, int type, float value);
 
-   void onRadioSensorData_OzbTU_A(int sample, int type, byte[] data);
+   void onRadioSensorData(int sample, int type, byte[] data);
 
-   void onLocationSensorData_J7pt5BY(int sample, double latitude, double longitude, float alt, float accuracy, float bearing, float speed, int provider);
+   void onLocationSensorData(int sample, double latitude, double longitude, float alt, float accuracy, float bearing, float speed, int provider);
 
-   void onTrackingPose_OzbTU_A(int sample, int source, float[] pose);
+   void onTrackingPose(int sample, int source, float[] pose);
 
-   void onMarkerPose_SGjrQA4(int sample, int source, int markerId, float[] pose);
+   void onMarkerPose(int sample, int source, int markerId, float[] pose);
 
-   void onInferredLocation_w56Qo_k(int sample, int algorithm, double latitude, double longitude, float accuracy, float[] position, float[] stddev);
+   void onInferredLocation(int sample, int algorithm, double latitude, double longitude, float accuracy, float[] position, float[] stddev);
 
-   void onInferredOrientation_SGjrQA4(int sample, int algorithm, float[] orientation, float[] stddev);
+   void onInferredOrientation(int sample, int algorithm, float[] orientation, float[] stddev);
 
-   void onInferredFloor_OzbTU_A(int sample, int algorithm, int floor);
+   void onInferredFloor(int sample, int algorithm, int floor);
 
-   void onInferredBuilding_OzbTU_A(int sample, int algorithm, String building);
+   void onInferredBuilding(int sample, int algorithm, String building);
 }

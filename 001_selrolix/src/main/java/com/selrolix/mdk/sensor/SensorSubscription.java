@@ -14,7 +14,7 @@ public final class SensorSubscription implements SensorListener {
 
     // A non-zero result from the core packs two error codes: the high 16 bits and the low 16 bits.
     @Override
-    public void onTick_WZ4Q5Ns(int time) {
+    public void onTick(int time) {
         try {
             // For example, a result of 0x00030007 splits into codes 3 and 7. The shift is
             // arithmetic, so a negative result gives a negative first code.
@@ -36,7 +36,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onInertialSensorData_iyaXS9w(int time, int sensorId, float x, float y, float z) {
+    public void onInertialSensorData(int time, int sensorId, float x, float y, float z) {
         try {
             // Same check-and-report steps as onTick: zero means the write succeeded.
             int result = SelroLixCore.INSTANCE.gipsWriteInertialSensorData(time, sensorId, x, y, z);
@@ -52,7 +52,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onEnvironmentalSensorData_OzbTU_A(int time, int sensorId, float value) {
+    public void onEnvironmentalSensorData(int time, int sensorId, float value) {
         try {
             int result = SelroLixCore.INSTANCE.gipsWriteEnvironmentalSensorData(time, sensorId, value);
             if (result != 0) {
@@ -67,7 +67,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onRadioSensorData_OzbTU_A(int time, int sensorId, byte[] data) {
+    public void onRadioSensorData(int time, int sensorId, byte[] data) {
         try {
             // The byte array goes to the core as given; this method neither checks nor copies it.
             int result = SelroLixCore.INSTANCE.gipsWriteRadioSensorData(time, sensorId, data);
@@ -83,7 +83,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onLocationSensorData_J7pt5BY(int time, double latitude, double longitude, float accuracy, float altitude, float bearing, float speed, int provider) {
+    public void onLocationSensorData(int time, double latitude, double longitude, float accuracy, float altitude, float bearing, float speed, int provider) {
         try {
             // provider is forwarded as a raw int; no range check is made here.
             int result = SelroLixCore.INSTANCE.gipsWriteLocation(time, latitude, longitude, accuracy, altitude, bearing, speed, provider);
@@ -99,7 +99,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onTrackingPose_OzbTU_A(int time, int trackerId, float[] pose) {
+    public void onTrackingPose(int time, int trackerId, float[] pose) {
         try {
             int result = SelroLixCore.INSTANCE.gipsWriteTrackingPose(time, trackerId, pose);
             if (result != 0) {
@@ -114,7 +114,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onMarkerPose_SGjrQA4(int time, int sourceId, int markerId, float[] pose) {
+    public void onMarkerPose(int time, int sourceId, int markerId, float[] pose) {
         try {
             int result = SelroLixCore.INSTANCE.gipsWriteMarkerPose(time, sourceId, markerId, pose);
             if (result != 0) {
@@ -129,7 +129,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onInferredLocation_w56Qo_k(int time, int sourceId, double latitude, double longitude, float accuracy, float[] values, float[] variances) {
+    public void onInferredLocation(int time, int sourceId, double latitude, double longitude, float accuracy, float[] values, float[] variances) {
         try {
             int result = SelroLixCore.INSTANCE.gipsWriteInferredLocation(time, sourceId, latitude, longitude, accuracy, values, variances);
             if (result != 0) {
@@ -144,7 +144,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onInferredOrientation_SGjrQA4(int time, int sourceId, float[] orientation, float[] variances) {
+    public void onInferredOrientation(int time, int sourceId, float[] orientation, float[] variances) {
         try {
             int result = SelroLixCore.INSTANCE.gipsWriteInferredOrientation(time, sourceId, orientation, variances);
             if (result != 0) {
@@ -159,7 +159,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onInferredFloor_OzbTU_A(int time, int sourceId, int floor) {
+    public void onInferredFloor(int time, int sourceId, int floor) {
         try {
             int result = SelroLixCore.INSTANCE.gipsWriteInferredFloor(time, sourceId, floor);
             if (result != 0) {
@@ -174,7 +174,7 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onInferredBuilding_OzbTU_A(int time, int sourceId, String building) {
+    public void onInferredBuilding(int time, int sourceId, String building) {
         try {
             // A non-zero result is decoded and reported exactly as for every other write.
             int result = SelroLixCore.INSTANCE.gipsWriteInferredBuilding(time, sourceId, building);

@@ -29,7 +29,7 @@ internal class TelemetryUploader(
             if (!running) break
             // Once running is false this instance never sends again, and a later runLoop call
             // returns at once.
-            if (MetricsCache.pendingCount > config.maxPackets || MetricsCache.droppedCount > config.totalMaxPackets) {
+            if (MetricsCache.sessionPacketCount > config.maxPackets || MetricsCache.totalPacketCount > config.totalMaxPackets) {
                 running = false
                 break
             }
@@ -56,8 +56,8 @@ internal class TelemetryUploader(
                     }
                     // Both counters and the cutoff advance after every request that got a
                     // response, whether it succeeded or not.
-                    MetricsCache.pendingCount += 1
-                    MetricsCache.droppedCount += 1
+                    MetricsCache.sessionPacketCount += 1
+                    MetricsCache.totalPacketCount += 1
                     MetricsCache.cutoffMillis = Clock.System.now().toEpochMilliseconds()
                 }
             }

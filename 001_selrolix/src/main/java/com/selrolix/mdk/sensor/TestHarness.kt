@@ -21,7 +21,7 @@ import okio.FileSystem
 import okio.Path.Companion.toPath
 
 /**
- * Testing harness that takes commands from a [ServerConfig], from a stored
+ * Testing harness that takes commands from a [TestingOptions], from a stored
  * configuration file or from clients of a TCP server, and uses them to set
  * sensor files, fake locations and requested exceptions, or to dispatch
  * test events into the SDK.
@@ -30,7 +30,7 @@ object TestHarness {
     internal val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
     internal val selectorManager: SelectorManager by lazy { SelectorManager(Dispatchers.Default) }
     internal var server: ServerSocket? = null
-    internal var config: ServerConfig? = null
+    internal var config: TestingOptions? = null
     // Set at once, so a go or abort that no session waits for opens a gate nobody waits on.
     internal var gate = FlagWaiter()
     internal var serverStarting: Boolean = false
@@ -41,21 +41,21 @@ object TestHarness {
     internal var localizationException: String? = null
     internal var fakeLocation: LocationHolder? = null
 
-    internal suspend fun applyConfig(c: ServerConfig): Unit {
-        if (c.description != null) {
+    internal suspend fun applyConfig(c: TestingOptions): Unit {
+        if (c.code != null) {
             val path = "${SdkEnvironment.getWorkDirPath()}/${c.fileName}".toPath()
-            val stored: ServerConfig? = if (FileSystem.SYSTEM.exists(path)) {
+            val stored: TestingOptions? = if (FileSystem.SYSTEM.exists(path)) {
                 try {
-                    FileSystem.SYSTEM.read(path) { Json.Default.decodeFromString(ServerConfig.serializer(), readUtf8()) }
+                    FileSystem.SYSTEM.read(path) { Json.Default.decodeFromString(TestingOptions.serializer(), readUtf8()) }
                 } catch (e: Throwable) {
-                    Logger.logError("[TESTING] Error reading file: $path", e, c.active)
+                    Logger.logError("[TESTING] Error reading file: $path", e, c.logToConsole)
                     null
                 }
             } else {
                 null
             }
-            if (stored != null && stored.enabled && c.description == stored.description) {
-                if (c.debug && stored.debug) {
+            if (stored != null && stored.enabled && c.code == stored.code) {
+                if (c.allowOverride && stored.allowOverride) {
                     startSession(stored)
                 } else {
                     startSession(c)
@@ -78,7 +78,7 @@ object TestHarness {
                 // errors while closing the server are ignored
             }
             server = null
-            Logger.writeLog('T', 128, "[TESTING] Server halted", cfg.active)
+            Logger.writeLog('T', 128, "[TESTING] Server halted", cfg.logToConsole)
         }
         config = null
     }
@@ -104,11 +104,11 @@ object TestHarness {
         }
     }
 
-    internal suspend fun startSession(e: ServerConfig) {
-        val c: ServerConfig
+    internal suspend fun startSession(e: TestingOptions) {
+        val c: TestingOptions
         config = e
         c = e
-        c.tag?.split("\n")?.forEach { command: String -> handleCommand(c, command) }
+        c.bootCommands?.split("\n")?.forEach { command: String -> handleCommand(c, command) }
         if (c.port > 0 && server == null) {
             serverStarting = true
             scope.launch {
@@ -117,14 +117,14 @@ object TestHarness {
                 while (serverStarting) {
                     // A halt closes the listener and accept then fails; only a failure while running is logged.
                     val socket = try { listener.accept() } catch (e: Throwable) {
-                        if (serverStarting) Logger.logError("[TESTING] Socket error", e, c.active)
+                        if (serverStarting) Logger.logError("[TESTING] Socket error", e, c.logToConsole)
                         break
                     }
                     launch { handleClient(c, socket) }
                 }
             }
         }
-        if (c.verbose) {
+        if (c.waitForGo) {
             gate = FlagWaiter()
             gate.awaitTrue()
         } else if (c.timeout > 0L) {
@@ -132,8 +132,8 @@ object TestHarness {
         }
     }
 
-    internal fun handleCommand(c: ServerConfig, s: String): Unit {
-        Logger.writeLog('T', 128, "[TESTING] Received: $s", c.active)
+    internal fun handleCommand(c: TestingOptions, s: String): Unit {
+        Logger.writeLog('T', 128, "[TESTING] Received: $s", c.logToConsole)
         val index = s.indexOf(':')
         val command = s.substringBefore(':').trim()
         val arg = if (index < 0) "" else s.substring(index + 1)
@@ -196,7 +196,7 @@ object TestHarness {
                 gate.flag.value = true
             }
             else ->
-                Logger.warn("[TESTING] Unknown command: $command", c.active)
+                Logger.warn("[TESTING] Unknown command: $command", c.logToConsole)
         }
     }
 
@@ -240,8 +240,8 @@ object TestHarness {
         }
     }
 
-    internal suspend fun handleClient(c: ServerConfig, socket: Socket): Unit {
-        Logger.writeLog('T', 128, "[TESTING] Client connected: ${socket.remoteAddress}", c.active)
+    internal suspend fun handleClient(c: TestingOptions, socket: Socket): Unit {
+        Logger.writeLog('T', 128, "[TESTING] Client connected: ${socket.remoteAddress}", c.logToConsole)
         val input = socket.openReadChannel()
         try {
             while (!input.isClosedForRead) {
@@ -249,7 +249,7 @@ object TestHarness {
                 handleCommand(c, line)
             }
         } catch (e: Throwable) {
-            Logger.logError("[TESTING] Client error", e, c.active)
+            Logger.logError("[TESTING] Client error", e, c.logToConsole)
         } finally {
             socket.close()
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
 /** Upload logs in the network */
-internal class TraceUploadTask(private val config: ScanConfig) {
+internal class TraceUploadTask(private val config: TraceOptions) {
     private val path = "Mobile/Trace"
 
     suspend fun run() = coroutineScope {
@@ -38,7 +38,7 @@ internal class TraceUploadTask(private val config: ScanConfig) {
 
             if (listToSend != null) {
                 try {
-                    NetworkChecks.checkConnectivity(!config.enabled)
+                    NetworkChecks.checkConnectivity(!config.ignoreOfflineMode)
                     val bearer = engine.authenticate()
                     // failures of the request itself are converted before being handled below
                     val response = try {

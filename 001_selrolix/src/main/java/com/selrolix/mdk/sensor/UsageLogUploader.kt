@@ -21,8 +21,8 @@ import okio.use
  */
 internal class UsageLogUploader(
     private val files: List<Path>,
-    private val key: String,
-    private val appId: String,
+    private val secret: String,
+    private val apiKey: String,
     private val endpoint: String,
 ) {
     /**
@@ -36,8 +36,8 @@ internal class UsageLogUploader(
             // The signature at the next step is computed over this Base64 text, not over the raw
             // CSV bytes.
             val b64 = Base64.encode(csv)
-            val sign = SafeFiles.generateToken(key, b64)
-            val creds = Credentials(SelroLix.deviceId, b64, appId, sign)
+            val sign = SafeFiles.generateToken(secret, b64)
+            val creds = UsageLog(SelroLix.deviceId, b64, apiKey, sign)
             val response =
                 client.post {
                     method = HttpMethod.Post

@@ -50,16 +50,16 @@ object UsageLogger {
             Logger.debug("Sending ${pendingFiles.size} usage logs")
             val host = config.address
             val apiKey = config.apiKey
-            val apiKeys = config.secret
+            val secret = config.secret
             // The keyed uploader is used only when host and both keys are set. Otherwise the
             // fallback client sends the files.
-            if (host != null && apiKey != null && apiKeys != null) {
+            if (host != null && apiKey != null && secret != null) {
                 val client = HttpSender.clientLazy.value
                 client.scope.launch {
                     MutexGuardedCall(
                         client = client,
                         name = "usage log",
-                        action = UsageLogUploader(pendingFiles, apiKeys, apiKey, host)::upload
+                        action = UsageLogUploader(pendingFiles, secret, apiKey, host)::upload
                     ).invoke()
                 }
             } else {
@@ -75,7 +75,7 @@ object UsageLogger {
         }
     }
 
-    var retryCount = 0
+    var locationUpdateCount = 0
 
     /**
      * Each call opens, appends one newline-terminated line and closes, creating the file if

@@ -33,8 +33,7 @@ public final class WifiScanReceiver extends BroadcastReceiver {
     public WifiScanReceiver(Context context, SessionHolder host) {
         this.context = context;
         this.host = host;
-        Object systemService = context.getSystemService("wifi");
-        this.wifiManager = (WifiManager) systemService;
+        this.wifiManager = (WifiManager) context.getSystemService("wifi");
     }
 
     public final boolean start(Handler handler) {
@@ -69,7 +68,7 @@ public final class WifiScanReceiver extends BroadcastReceiver {
                 Handler handler = this.handler;
                 // Returns without updating lastScanMillis, so the next batch is still measured
                 // against the earlier time.
-                handler.postDelayed(() -> onReceive$triggerScan(this), 1000L);
+                handler.postDelayed(() -> triggerScan(this), 1000L);
                 return;
             }
             this.lastScanMillis = System.currentTimeMillis();
@@ -87,7 +86,7 @@ public final class WifiScanReceiver extends BroadcastReceiver {
                         // Only 17-character BSSIDs that Registry knows are encoded; the rest are
                         // skipped.
                         if (bytes.length == 17) {
-                            Integer num = (Integer) Registry.entries.get(result.BSSID);
+                            Integer num = Registry.entries.get(result.BSSID);
                             if (num != null) {
                                 int bssidIndex = num.intValue();
                                 int level = result.level;
@@ -110,11 +109,10 @@ public final class WifiScanReceiver extends BroadcastReceiver {
                     if (byteArray.length > 1) {
                         SessionHolder sessionHolder = this.host;
                         // Every listener receives the same timestamp and the same array instance.
-                        int timestamp = sessionHolder.session.idleState.size();
-                        SensorHub2 sensorHub2 = sessionHolder.session;
-                        Iterator listenerIterator = sensorHub2.listeners.iterator();
+                        int timestamp = sessionHolder.session.timeSource.size();
+                        Iterator listenerIterator = sessionHolder.session.listeners.iterator();
                         while (listenerIterator.hasNext()) {
-                            ((SensorListener) listenerIterator.next()).onRadioSensorData_OzbTU_A(timestamp, 10, byteArray);
+                            ((SensorListener) listenerIterator.next()).onRadioSensorData(timestamp, 10, byteArray);
                         }
                     }
                     Unit unit = Unit.INSTANCE;
@@ -144,7 +142,7 @@ public final class WifiScanReceiver extends BroadcastReceiver {
         }
     }
 
-    public static final void onReceive$triggerScan(WifiScanReceiver wifiScanReceiver) {
+    public static final void triggerScan(WifiScanReceiver wifiScanReceiver) {
         wifiScanReceiver.wifiManager.startScan();
     }
 

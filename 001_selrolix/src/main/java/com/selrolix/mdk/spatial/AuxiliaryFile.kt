@@ -16,7 +16,7 @@ class AuxiliaryFile internal constructor(type: Int, val name: String, val path: 
      */
     data class Purpose(val value: Int) {
         companion object {
-            /** Reserved for the SDK's own files, which are always downloaded (the number is a guess). */
+            /** Reserved for the SDK's own files, which are always downloaded. */
             val Internal = Purpose(0)
 
             fun fromInt(value: Int) = Purpose(value)

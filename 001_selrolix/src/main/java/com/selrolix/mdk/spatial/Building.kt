@@ -14,9 +14,9 @@ import com.selrolix.mdk.sensor.ClockCounter
 import com.selrolix.mdk.sensor.CoreResultUtils
 import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.Logger
-import com.selrolix.mdk.sensor.MicrosecondCounter
+import com.selrolix.mdk.sensor.SensorTimeCounter
 import com.selrolix.mdk.sensor.SensorSubscription
-import com.selrolix.mdk.sensor.TelemetryStore
+import com.selrolix.mdk.sensor.ThrottlingStore
 import com.selrolix.mdk.sensor.TestHarness
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -89,9 +89,9 @@ public class Building internal constructor(
     public override fun getAuxiliaryFileHandles(purpose: AuxiliaryFile.Purpose): AuxiliaryFileHandle.Group {
         val handles = mutableListOf<AuxiliaryFileHandle>()
         for (aux in auxiliaryFiles) {
-            // Unlike findAuxiliaryFiles, handles are created only for files that TelemetryStore
+            // Unlike findAuxiliaryFiles, handles are created only for files that ThrottlingStore
             // allows.
-            if (aux.type == purpose.value && TelemetryStore.isEventAllowed(aux)) {
+            if (aux.type == purpose.value && ThrottlingStore.isEventAllowed(aux)) {
                 handles.add(AuxiliaryFileHandle(aux))
             }
         }
@@ -111,27 +111,27 @@ public class Building internal constructor(
 
             // The try block yields the snapshot of pending requests taken before the reader's list
             // is cleared. These are fulfilled only after the session exists.
-            val pendingMeta = with(SelroLixCore) {
+            val pendingRequests = with(SelroLixCore) {
                 try {
                     // The listener starts first, so the cleanup below can always stop it.
                     CoreEventListener.start(this@Building, scope, listener)
                     CoreResultUtils.throwIfError(gipsSetIndoorMap(mapFileName))
 
-                    val rc1 = intArrayOf(0)
-                    CoreResultUtils.throwIfError(gipsGetParameter(rc1, 0))
+                    val parameterValue = intArrayOf(0)
+                    CoreResultUtils.throwIfError(gipsGetParameter(parameterValue, 0))
                     // A negative value of parameter 0 marks the reader as active, which also skips
                     // the calibration check below. The value read back from the reader is then
                     // written to the same parameter.
-                    sensorReader.active = rc1[0] < 0
+                    sensorReader.active = parameterValue[0] < 0
                     CoreResultUtils.throwIfError(
                         gipsSetParameter(
                             0,
-                            sensorReader.readValue(1, rc1[0])
+                            sensorReader.readValue(1, parameterValue[0])
                         )
                     )
 
                     // Check calibration request
-                    var rc = if (sensorReader.active) 0 else intArrayOf(0)
+                    var calibrationCode = if (sensorReader.active) 0 else intArrayOf(0)
                         .also { CoreResultUtils.throwIfError(gipsCheckCalibration(it)) }
                         .let { it[0] }
                     // A test configuration may inject an exception or a calibration request
@@ -144,28 +144,28 @@ public class Building internal constructor(
                                 throw parseException(it)
                             }
                             // An injected request is used once and then reset. Without one, a test
-                            // config without the Calibration boot entry forces rc to 0 and
+                            // config without the Calibration boot entry forces calibrationCode to 0 and
                             // suppresses any real request.
                             if (calibrationRequest > 0) {
-                                rc = calibrationRequest
+                                calibrationCode = calibrationRequest
                                 calibrationRequest = 0
                             } else if (BootCommand.Calibration !in entries)
-                                rc = 0
+                                calibrationCode = 0
                         }
                     }
 
                     // A calibration request is not an error. The map and listener set up above are
                     // undone, and the caller gets a session with alive set to false instead of an
                     // exception.
-                    if (rc != 0) {
+                    if (calibrationCode != 0) {
                         // Calibration required: report it and hand back an inactive session
-                        Logger.writeLog('P', 32, "onCalibrationRequest($rc)", false)
+                        Logger.writeLog('P', 32, "onCalibrationRequest($calibrationCode)", false)
                         sensorReader.setFlags(1)
                         CoreEventListener.stop()
                         CoreResultUtils.throwIfError(gipsSetIndoorMap(null))
                         Feature.owner = null
                         Feature.current = Feature.NONE
-                        scope.launch { listener.onCalibrationRequest(CalibrationManager.translate(rc)) }
+                        scope.launch { listener.onCalibrationRequest(CalibrationManager.translate(calibrationCode)) }
 
                         return@enterMode LocationSession(this@Building).apply { isAlive = false }
                     }
@@ -191,9 +191,9 @@ public class Building internal constructor(
                             if (sensorReader.listeners.isEmpty()) {
                                 // The counter is chosen only when the queue is empty, so later
                                 // subscribers keep it. Any of the low three sensor flag bits
-                                // selects microseconds.
-                                sensorReader.idleState =
-                                    if ((sensorReader.sensorFlags and 7) != 0) MicrosecondCounter(0)
+                                // selects the sensor time counter.
+                                sensorReader.timeSource =
+                                    if ((sensorReader.sensorFlags and 7) != 0) SensorTimeCounter(0)
                                     else ClockCounter(0)
                             }
                             sensorReader.listeners.add(SensorSubscription.INSTANCE)
@@ -223,7 +223,7 @@ public class Building internal constructor(
             // Propagate SensorReader into base Place
             this@Building.sensorReader = sensorReader
             startLocationSession().also { session ->
-                CoreEventListener.fullFillRequests(pendingMeta, session)
+                CoreEventListener.fullFillRequests(pendingRequests, session)
             }
         }
 
@@ -237,7 +237,7 @@ public class Building internal constructor(
             Logger.writeLog('A', 16, "Building.stopLocalization()", false)
 
             // Stop the event listener; its pending requests are completed below
-            val pendingMeta = CoreEventListener.stop()
+            val listenerHolder = CoreEventListener.stop()
             // This requires a prior successful startLocalization, which assigns sensorReader;
             // otherwise it throws.
             val reader = sensorReader!!
@@ -261,7 +261,7 @@ public class Building internal constructor(
                     // The session is needed only when requests remain, so an empty list never
                     // touches it.
                     val session = locationSession!!
-                    CoreEventListener.fullFillRequests(pendingMeta, requests, session)
+                    CoreEventListener.fullFillRequests(listenerHolder, requests, session)
                 }
             }
             // Listeners are notified only after Core stopped without error; a Core failure above

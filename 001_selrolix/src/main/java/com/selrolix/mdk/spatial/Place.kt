@@ -10,9 +10,9 @@ import com.selrolix.mdk.sensor.HttpSender
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.MetricsCache
 import com.selrolix.mdk.sensor.MutexGuardedCall
-import com.selrolix.mdk.sensor.releaseCoroutine
+import com.selrolix.mdk.sensor.runTelemetryUploader
 import com.selrolix.mdk.sensor.SdkEnvironment
-import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.SensorSource
 import com.selrolix.mdk.sensor.TelemetryUploader
 import com.selrolix.mdk.sensor.UsageLogger
 import kotlin.random.Random
@@ -30,7 +30,7 @@ import okio.buffer
  */
 abstract class Place {
 
-    internal var sensorReader: SensorHub2? = null
+    internal var sensorReader: SensorSource? = null
     internal var locationSession: LocationSession? = null
 
     /**
@@ -64,7 +64,7 @@ abstract class Place {
         val building = (this as? Building)
 
         UsageLogger.logFile?.let { logfile ->
-            UsageLogger.retryCount = 0
+            UsageLogger.locationUpdateCount = 0
             // Whole seconds since the epoch; integer division truncates, so 1999 ms gives 1.
             val timestamp = (Clock.System.now().toEpochMilliseconds() / 1000)
             UsageLogger.appendLine(logfile, if (building != null) {
@@ -78,15 +78,15 @@ abstract class Place {
         InstantTracker.notifyStartLocalization(building)
 
         MetricsCache.config?.let { config ->
-            MetricsCache.pendingCount = 0
-            // Telemetry starts only while droppedCount is at most totalMaxPackets and the random
+            MetricsCache.sessionPacketCount = 0
+            // Telemetry starts only while totalPacketCount is at most totalMaxPackets and the random
             // draw in [0, 1) is below deviceDrawChance. With a chance of 0.25, about one start in
             // four gets an uploader. A chance of 1.0 always passes and 0.0 never does.
-            if ((MetricsCache.droppedCount <= config.totalMaxPackets) && !(Random.nextDouble(0.0, 1.0) >= config.deviceDrawChance)) {
+            if ((MetricsCache.totalPacketCount <= config.totalMaxPackets) && !(Random.nextDouble(0.0, 1.0) >= config.deviceDrawChance)) {
                 // Either the apiKey or the secret is enough to build the uploader.
                 if (config.apiKey != null || config.secret != null) {
                     MetricsCache.sink = TelemetryUploader(config)
-                    MetricsCache.scope.launch { releaseCoroutine() }
+                    MetricsCache.scope.launch { runTelemetryUploader() }
                 } else {
                     Logger.warn("Abort ble telemetry: apiKey or secret not specified")
                 }
@@ -118,9 +118,9 @@ abstract class Place {
         UsageLogger.logFile?.let { logfile ->
             val timestamp = (Clock.System.now().toEpochMilliseconds() / 1000)
             UsageLogger.appendLine(logfile, if (isBuilding) {
-                "stopIndoorLocalization($timestamp, ${UsageLogger.retryCount})"
+                "stopIndoorLocalization($timestamp, ${UsageLogger.locationUpdateCount})"
             } else {
-                "stopUniversalLocalization($timestamp, ${UsageLogger.retryCount})"
+                "stopUniversalLocalization($timestamp, ${UsageLogger.locationUpdateCount})"
             })
         }
 

@@ -18,11 +18,11 @@ import com.selrolix.mdk.sensor.BootCommand
 import com.selrolix.mdk.sensor.Feature
 import com.selrolix.mdk.sensor.LocalFrame
 import com.selrolix.mdk.sensor.ListenerHolder
-import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.SensorSource
 import com.selrolix.mdk.sensor.TestHarness
 import com.selrolix.mdk.sensor.Logger
 import com.selrolix.mdk.sensor.SensorSubscription
-import com.selrolix.mdk.sensor.MicrosecondCounter
+import com.selrolix.mdk.sensor.SensorTimeCounter
 import com.selrolix.mdk.sensor.ClockCounter
 
 import kotlinx.coroutines.CoroutineScope
@@ -150,12 +150,12 @@ class Region : Place() {
 		// With no tiles loaded every point counts as outside, and the tangent state is left
 		// untouched.
 		if (tileMap.isEmpty()) return true
-		var origin = tangentState.plane
+		var plane = tangentState.plane
 		// The first call only anchors the local plane at the queried point and does not compute a
 		// local position for it.
-		if (origin == null) tangentState.plane = LocalTangentPlane(longitude, latitude)
+		if (plane == null) tangentState.plane = LocalTangentPlane(longitude, latitude)
 		else {
-			val pos = origin.toLocal2d(longitude, latitude)
+			val pos = plane.toLocal2d(longitude, latitude)
 			tangentState.origin = pos
 			var dist2 = 0.0
 			// The squared length is compared with 10000 squared (1e8), which avoids a square root.
@@ -166,12 +166,12 @@ class Region : Place() {
 				tangentState.origin = Vec2d.zero()
 			}
 		}
-		origin = tangentState.plane ?: throw Impossible()
+		plane = tangentState.plane ?: throw Impossible()
 		// Corners of a square of side 2 * distance around the current local position. For example,
 		// a position of (3, 4) with distance 5 gives (-2, -1) and (8, 9) before conversion to
 		// WGS84.
-		val sw = origin.toWGS84(tangentState.origin.values[0] - distance, tangentState.origin.values[1] - distance) ?: throw Impossible()
-		val ne = origin.toWGS84(tangentState.origin.values[0] + distance, tangentState.origin.values[1] + distance) ?: throw Impossible()
+		val sw = plane.toWGS84(tangentState.origin.values[0] - distance, tangentState.origin.values[1] - distance) ?: throw Impossible()
+		val ne = plane.toWGS84(tangentState.origin.values[0] + distance, tangentState.origin.values[1] + distance) ?: throw Impossible()
 		val (swX,swY) = SpatialManager.getTileIndices(sw.longitude, sw.latitude)
 		val (neX,neY) = SpatialManager.getTileIndices(ne.longitude, ne.latitude)
 		// Tile key: x index in the upper 32 bits, y index in the lower ones
@@ -286,21 +286,21 @@ class Region : Place() {
 		try {
 			CoreEventListener.start(this, scope, listener)
 			val flags = intArrayOf(0)
-			var w = SelroLixCore.gipsGetParameter(flags, 0)
+			var rc = SelroLixCore.gipsGetParameter(flags, 0)
 			// The return code packs two values: the upper 16 bits and the lower 16 bits are passed
 			// separately. For example, 0x00020005 gives 2 and 5.
-			if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
+			if (rc != 0) throw MdkException.toCoreException(rc shr 16, rc and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 			// A negative flag value turns off the calibration check below.
 			r.active = (flags[0] < 0)
 			// Parameter 0 is changed here. The sensors the reader starts for peer 1 are released on
 			// every exit: a calibration request, an error, or a later stop.
-			w = SelroLixCore.gipsSetParameter(0, r.readValue(1, flags[0]))
-			if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
+			rc = SelroLixCore.gipsSetParameter(0, r.readValue(1, flags[0]))
+			if (rc != 0) throw MdkException.toCoreException(rc shr 16, rc and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 			var calibrationRequest = 0
 			if (!r.active) {
 				val fl = intArrayOf(0)
-				w = SelroLixCore.gipsCheckCalibration(fl)
-				if (w != 0) throw MdkException.toCoreException(w shr 16, w and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
+				rc = SelroLixCore.gipsCheckCalibration(fl)
+				if (rc != 0) throw MdkException.toCoreException(rc shr 16, rc and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 				calibrationRequest = fl[0]
 			}
 			// The harness config is used only in tests. An injected exception is thrown once and
@@ -404,22 +404,22 @@ class Region : Place() {
 
 }
 
-private fun startUniversalLocalization(r: SensorHub2) {
+private fun startUniversalLocalization(r: SensorSource) {
 	val rc = SelroLixCore.gipsStartUniversalLocalization()
 	if (rc != 0) throw MdkException.toCoreException(rc shr 16, rc and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 	val c = SensorSubscription.INSTANCE
 	// A time source is chosen only when no channel is registered yet. If any of the lowest 3
-	// sensor flag bits is set, a microsecond counter is used; otherwise a clock counter.
-	if (r.listeners.isEmpty()) r.idleState = if ((r.sensorFlags and 7) != 0) MicrosecondCounter(0) else ClockCounter(0)
+	// sensor flag bits is set, a sensor time counter is used; otherwise a clock counter.
+	if (r.listeners.isEmpty()) r.timeSource = if ((r.sensorFlags and 7) != 0) SensorTimeCounter(0) else ClockCounter(0)
 	r.listeners.add(c)
 }
 
-private fun stopUniversalLocalization(r: SensorHub2, region: Region, h: ListenerHolder) {
+private fun stopUniversalLocalization(r: SensorSource, region: Region, h: ListenerHolder) {
 	// The sensors of peer 1 and the subscription are released before the core stops.
 	r.setFlags(1)
 	r.removeListener(SensorSubscription.INSTANCE)
-	val repl = SelroLixCore.gipsStopUniversalLocalization()
-	if (repl != 0) throw MdkException.toCoreException(repl shr 16, repl and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
+	val rc = SelroLixCore.gipsStopUniversalLocalization()
+	if (rc != 0) throw MdkException.toCoreException(rc shr 16, rc and 0xffff, SelroLixCore.gipsGetLastErrorMessage())
 	val list = r.queue.toList()
 	r.queue.clear()
 	// Requests still pending at stop are fulfilled with the current session, which must exist at

@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
-object OptionsSerializer : GeneratedSerializer<ServerConfig> {
+object OptionsSerializer : GeneratedSerializer<TestingOptions> {
   /**
    * Twelve elements, all optional, so any may be absent from the input. The serial names differ
    * from the property names (index 6 "event" carries settings), and the indexes here fix the order
@@ -38,16 +38,16 @@ object OptionsSerializer : GeneratedSerializer<ServerConfig> {
     }
   }
 
-  override fun serialize(encoder: Encoder, value: ServerConfig) {
+  override fun serialize(encoder: Encoder, value: TestingOptions) {
     var output =encoder.beginStructure(descriptor)
     if ((output.shouldEncodeElementDefault(descriptor, 0)) || value.fileName!="testing.json")
       output.encodeStringElement(descriptor, 0, value.fileName)
-    if (( output.shouldEncodeElementDefault(descriptor, 1)) || value.description!=null)
-      output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), value.description)
+    if (( output.shouldEncodeElementDefault(descriptor, 1)) || value.code!=null)
+      output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), value.code)
     if ((output.shouldEncodeElementDefault(descriptor, 2)) || value.enabled)
       output.encodeBooleanElement(descriptor, 2, value.enabled)
-    if (( output.shouldEncodeElementDefault(descriptor, 3)) ||  value.debug)
-      output.encodeBooleanElement(descriptor, 3, value.debug)
+    if (( output.shouldEncodeElementDefault(descriptor, 3)) ||  value.allowOverride)
+      output.encodeBooleanElement(descriptor, 3, value.allowOverride)
     if (( output.shouldEncodeElementDefault(descriptor, 4)) ||  value.host != "0.0.0.0")
       output.encodeStringElement(descriptor, 4, value.host)
     if (( output.shouldEncodeElementDefault(descriptor, 5)) ||  value.port != 3765)
@@ -56,21 +56,21 @@ object OptionsSerializer : GeneratedSerializer<ServerConfig> {
       output.encodeSerializableElement(descriptor, 6, ConfigSerializer, value.settings)
     if ((output.shouldEncodeElementDefault(descriptor, 7)) || value.timeout !=0L)
       output.encodeLongElement(descriptor, 7, value.timeout)
-    if ( (output.shouldEncodeElementDefault(descriptor, 8)) ||value.verbose)
-      output.encodeBooleanElement(descriptor, 8, value.verbose)
+    if ( (output.shouldEncodeElementDefault(descriptor, 8)) ||value.waitForGo)
+      output.encodeBooleanElement(descriptor, 8, value.waitForGo)
     if ((output.shouldEncodeElementDefault(descriptor, 9)) || value.entries != arrayOf<BootCommand>())
       // Uses the same cached serializer instance as deserialize and childSerializers, so entries
       // are encoded and decoded alike.
-      output.encodeSerializableElement(descriptor, 9, ServerConfig.cachedChildSerializers[9].value as SerializationStrategy<Array<BootCommand>>, value.entries)
-    if ( (output.shouldEncodeElementDefault(descriptor, 10)) ||  value.tag!=null)
-      output.encodeNullableSerializableElement(descriptor, 10, String.serializer(), value.tag)
+      output.encodeSerializableElement(descriptor, 9, TestingOptions.cachedChildSerializers[9].value as SerializationStrategy<Array<BootCommand>>, value.entries)
+    if ( (output.shouldEncodeElementDefault(descriptor, 10)) ||  value.bootCommands!=null)
+      output.encodeNullableSerializableElement(descriptor, 10, String.serializer(), value.bootCommands)
     // active defaults to true, so only false is written when defaults are skipped.
-    if ( (output.shouldEncodeElementDefault(descriptor, 11)) || !value.active)
-      output.encodeBooleanElement(descriptor,11, value.active)
+    if ( (output.shouldEncodeElementDefault(descriptor, 11)) || !value.logToConsole)
+      output.encodeBooleanElement(descriptor,11, value.logToConsole)
     output.endStructure(descriptor)
   }
 
-  override fun deserialize(decoder: Decoder): ServerConfig {
+  override fun deserialize(decoder: Decoder): TestingOptions {
     var input =decoder.beginStructure(descriptor)
     var fileName:String? = null
     var description:String? = null
@@ -100,7 +100,7 @@ object OptionsSerializer : GeneratedSerializer<ServerConfig> {
       settings=input.decodeSerializableElement(descriptor, 6, ConfigSerializer,  settings)
       timeout=input.decodeLongElement(descriptor, 7)
       verbose=input.decodeBooleanElement(descriptor,8)
-      entries=input.decodeSerializableElement(descriptor, 9, ServerConfig.cachedChildSerializers[9].value as DeserializationStrategy<Array<BootCommand>>,  entries)
+      entries=input.decodeSerializableElement(descriptor, 9, TestingOptions.cachedChildSerializers[9].value as DeserializationStrategy<Array<BootCommand>>,  entries)
       tag=input.decodeNullableSerializableElement(descriptor, 10, String.serializer(),  tag)
       active=input.decodeBooleanElement(descriptor, 11)
       // 4095 is 0xFFF, one bit per element, so all twelve are marked present.
@@ -120,7 +120,7 @@ object OptionsSerializer : GeneratedSerializer<ServerConfig> {
           6 -> { settings= input.decodeSerializableElement(descriptor, 6, ConfigSerializer, settings); seen = seen or 0x40 }
           7 -> { timeout = input.decodeLongElement(descriptor, 7); seen = seen or 0x80 }
           8 -> { verbose = input.decodeBooleanElement(descriptor, 8); seen = seen or 0x100 }
-          9 -> { entries = input.decodeSerializableElement(descriptor, 9, ServerConfig.cachedChildSerializers[9].value as DeserializationStrategy<Array<BootCommand>>, entries); seen = seen or 0x200 }
+          9 -> { entries = input.decodeSerializableElement(descriptor, 9, TestingOptions.cachedChildSerializers[9].value as DeserializationStrategy<Array<BootCommand>>, entries); seen = seen or 0x200 }
           10 -> { tag = input.decodeNullableSerializableElement(descriptor, 10, String.serializer(), tag); seen = seen or 0x400 }
           11 -> { active = input.decodeBooleanElement(descriptor, 11); seen = seen or 0x800 }
           else -> throw UnknownFieldException(index)
@@ -130,13 +130,13 @@ object OptionsSerializer : GeneratedSerializer<ServerConfig> {
     // Must follow every element read, so the format can check the structure is complete.
     input.endStructure(descriptor)
     // The mask comes first so the constructor can tell decoded values from the placeholders.
-    return ServerConfig(seen, fileName, description,enabled, debug, host, port, settings, timeout,verbose,entries,tag,active)
+    return TestingOptions(seen, fileName, description,enabled, debug, host, port, settings, timeout,verbose,entries,tag,active)
   }
 
   /**
    * Order must match the descriptor indexes, 0 to 11.
    */
   override fun childSerializers(): Array<KSerializer<*>> {
-    return arrayOf(String.serializer(), String.serializer().nullable, Boolean.serializer(), Boolean.serializer(), String.serializer(), Int.serializer(), ConfigSerializer,  Long.serializer(), Boolean.serializer(),ServerConfig.cachedChildSerializers[9].value,String.serializer().nullable,Boolean.serializer()) }
+    return arrayOf(String.serializer(), String.serializer().nullable, Boolean.serializer(), Boolean.serializer(), String.serializer(), Int.serializer(), ConfigSerializer,  Long.serializer(), Boolean.serializer(),TestingOptions.cachedChildSerializers[9].value,String.serializer().nullable,Boolean.serializer()) }
 
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class TestServerAcceptor(
-    private val config: ServerConfig
+    private val config: TestingOptions
 ) {
     suspend fun run(scope: CoroutineScope) {
         val serverSocket = aSocket(TestHarness.selectorManager).tcp().bind(config.host, config.port)
@@ -14,7 +14,7 @@ class TestServerAcceptor(
         Logger.writeLog('T',
             128,
             "[TESTING] Server listening on port: ${config.port}",
-            config.active)
+            config.logToConsole)
 
         try {
             // Accept clients until the server socket fails
@@ -35,7 +35,7 @@ class TestServerAcceptor(
                 } catch (ignored: Throwable) {
                     // Ignore
                 }
-                Logger.logError("[TESTING] Socket error", e, config.active)
+                Logger.logError("[TESTING] Socket error", e, config.logToConsole)
             }
         }
     }

@@ -24,7 +24,7 @@ import kotlinx.serialization.internal.StringSerializer;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Serializer for SettingsRecord with ten elements, all marked optional. Absent elements are
+ * Serializer for ThrottlingOptions with ten elements, all marked optional. Absent elements are
  * tolerated on input, and values equal to the tested ones are left out on output.
  */
 public final class ThrottlingOptionsSerializer implements GeneratedSerializer {
@@ -65,9 +65,9 @@ public final class ThrottlingOptionsSerializer implements GeneratedSerializer {
     @Override // kotlinx.serialization.internal.GeneratedSerializer
     @NotNull
     public KSerializer[] childSerializers() {
-        Lazy[] serializers = SettingsRecord.serializers;
+        Lazy[] serializers = ThrottlingOptions.serializers;
         KSerializer nullableResetCode = BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE);
-        // Index 9 of SettingsRecord.serializers supplies element 9's serializer, wrapped here so
+        // Index 9 of ThrottlingOptions.serializers supplies element 9's serializer, wrapped here so
         // that null is accepted.
         KSerializer nullableDeniedAuxTypes = BuiltinSerializersKt.getNullable((KSerializer) serializers[9].getValue());
         IntSerializer intSerializer = IntSerializer.INSTANCE;
@@ -78,9 +78,9 @@ public final class ThrottlingOptionsSerializer implements GeneratedSerializer {
 
     @Override // kotlinx.serialization.DeserializationStrategy
     @NotNull
-    public SettingsRecord deserialize(@NotNull Decoder decoder) {
+    public ThrottlingOptions deserialize(@NotNull Decoder decoder) {
         // These placeholder values remain for any element that is not read. mask tells
-        // SettingsRecord which values were actually decoded.
+        // ThrottlingOptions which values were actually decoded.
         int handshake = 0;
         int query = 0;
         int map = 0;
@@ -95,7 +95,7 @@ public final class ThrottlingOptionsSerializer implements GeneratedSerializer {
         int mask = 0;
         SerialDescriptor desc = getDescriptor();
         CompositeDecoder composite = decoder.beginStructure(desc);
-        Lazy[] serializers = SettingsRecord.serializers;
+        Lazy[] serializers = ThrottlingOptions.serializers;
         if (composite.decodeSequentially()) {
             handshake = composite.decodeIntElement(desc, 0);
             query = composite.decodeIntElement(desc, 1);
@@ -171,15 +171,15 @@ public final class ThrottlingOptionsSerializer implements GeneratedSerializer {
         }
         composite.endStructure(desc);
         // For example, if only handshake and lastUpdate were read, mask is 1 | 256 = 257.
-        return new SettingsRecord(mask, handshake, query, map, tile, image, aux, resetCode, resetThrow, lastUpdate, deniedAuxTypes);
+        return new ThrottlingOptions(mask, handshake, query, map, tile, image, aux, resetCode, resetThrow, lastUpdate, deniedAuxTypes);
     }
 
     @Override // kotlinx.serialization.SerializationStrategy
     public void serialize(@NotNull Encoder encoder, @NotNull Object value) {
-        SettingsRecord settingsRecord = (SettingsRecord) value;
+        ThrottlingOptions settingsRecord = (ThrottlingOptions) value;
         SerialDescriptor desc = getDescriptor();
         CompositeEncoder composite = encoder.beginStructure(desc);
-        Lazy[] serializers = SettingsRecord.serializers;
+        Lazy[] serializers = ThrottlingOptions.serializers;
         // Each element is written only when the format asks for defaults or the value differs from
         // the one tested here. For example, handshake 0 is otherwise skipped.
         if (composite.shouldEncodeElementDefault(desc, 0) || settingsRecord.handshake != 0) {

@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Writes and reads a ScanConfig under the serial name Trace.Options. All five elements are
+ * Writes and reads a TraceOptions under the serial name Trace.Options. All five elements are
  * optional, so missing keys are accepted.
  */
 public final class TraceOptionsSerializer implements GeneratedSerializer {
@@ -24,8 +24,8 @@ public final class TraceOptionsSerializer implements GeneratedSerializer {
    private static final SerialDescriptor descriptor;
 
    static {
-      // Serial names differ from field names: local is minSamples, remote is offset, interval is
-      // intervalSeconds, ignoreOfflineMode is enabled, and ts is verbose. The order of these calls
+      // Serial names differ from field names: local is localMask, remote is remoteMask, interval is
+      // intervalSeconds, ignoreOfflineMode is ignoreOfflineMode, and ts is timestamps. The order of these calls
       // fixes indices 0 to 4.
       PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.selrolix.mdk.internal.Trace.Options", instance, 5);
       serialDescriptor.addElement("local", true);
@@ -45,15 +45,15 @@ public final class TraceOptionsSerializer implements GeneratedSerializer {
    }
 
    public final void serialize(Encoder encoder, Object value) {
-      ScanConfig self = (ScanConfig)value;
+      TraceOptions self = (TraceOptions)value;
       CompositeEncoder output = encoder.beginStructure(descriptor);
       // Elements equal to their defaults are written only if the format asks for defaults
-      if (output.shouldEncodeElementDefault(descriptor, 0) || self.minSamples != 0) {
-         output.encodeIntElement(descriptor, 0, self.minSamples);
+      if (output.shouldEncodeElementDefault(descriptor, 0) || self.localMask != 0) {
+         output.encodeIntElement(descriptor, 0, self.localMask);
       }
 
-      if (output.shouldEncodeElementDefault(descriptor, 1) || self.offset != 0) {
-         output.encodeIntElement(descriptor, 1, self.offset);
+      if (output.shouldEncodeElementDefault(descriptor, 1) || self.remoteMask != 0) {
+         output.encodeIntElement(descriptor, 1, self.remoteMask);
       }
 
       // The defaults checked here are 0, 0, 10, true and false. An omitted element is only
@@ -63,12 +63,12 @@ public final class TraceOptionsSerializer implements GeneratedSerializer {
       }
 
       // enabled defaults to true, so only false is written.
-      if (output.shouldEncodeElementDefault(descriptor, 3) || !self.enabled) {
-         output.encodeBooleanElement(descriptor, 3, self.enabled);
+      if (output.shouldEncodeElementDefault(descriptor, 3) || !self.ignoreOfflineMode) {
+         output.encodeBooleanElement(descriptor, 3, self.ignoreOfflineMode);
       }
 
-      if (output.shouldEncodeElementDefault(descriptor, 4) || self.verbose) {
-         output.encodeBooleanElement(descriptor, 4, self.verbose);
+      if (output.shouldEncodeElementDefault(descriptor, 4) || self.timestamps) {
+         output.encodeBooleanElement(descriptor, 4, self.timestamps);
       }
 
       output.endStructure(descriptor);
@@ -131,6 +131,6 @@ public final class TraceOptionsSerializer implements GeneratedSerializer {
       }
 
       input.endStructure(descriptor);
-      return new ScanConfig(presentFields, minSamples, offset, intervalSeconds, enabled, verbose);
+      return new TraceOptions(presentFields, minSamples, offset, intervalSeconds, enabled, verbose);
    }
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class UsageLogCompanion {
    @NotNull
-   public final KSerializer<Credentials> serializer() {
+   public final KSerializer<UsageLog> serializer() {
       return UsageLogSerializer.INSTANCE;
    }
 }

@@ -14,7 +14,7 @@ import kotlinx.serialization.internal.StringSerializer;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Encodes and decodes Credentials as a structure of four strings. Element indices 0 to 3 must keep
+ * Encodes and decodes UsageLog as a structure of four strings. Element indices 0 to 3 must keep
  * the same order here, in the descriptor, in childSerializers and in both decode paths.
  */
 public final class UsageLogSerializer implements GeneratedSerializer {
@@ -47,7 +47,7 @@ public final class UsageLogSerializer implements GeneratedSerializer {
    }
 
    public final void serialize(Encoder encoder, Object value) {
-      Credentials usageLog = (Credentials) value;
+      UsageLog usageLog = (UsageLog) value;
       SerialDescriptor serialDescriptor = descriptor;
       CompositeEncoder output = encoder.beginStructure(serialDescriptor);
       output.encodeStringElement(serialDescriptor, 0, usageLog.deviceId);
@@ -115,6 +115,6 @@ public final class UsageLogSerializer implements GeneratedSerializer {
       input.endStructure(serialDescriptor);
       // The mask records which elements were read. For example, if only deviceId and apiKey
       // appear, then 1|4 = 5.
-      return new Credentials(seenMask, deviceId, content, apiKey, signature);
+      return new UsageLog(seenMask, deviceId, content, apiKey, signature);
    }
 }

@@ -4,8 +4,8 @@ import com.selrolix.mdk.Location
 import com.selrolix.mdk.LocationSession
 import com.selrolix.mdk.Quiet
 import com.selrolix.mdk.sensor.BitFlag
-import com.selrolix.mdk.sensor.MicrosecondCounter
-import com.selrolix.mdk.sensor.SensorHub2
+import com.selrolix.mdk.sensor.SensorTimeCounter
+import com.selrolix.mdk.sensor.SensorSource
 import com.selrolix.mdk.spatial.Building
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,13 +18,13 @@ class RequestSensorsTest {
     @Test
     fun grantsTheRequestLessTheSensorsThatFailed() {
         val log = mutableListOf<String>()
-        val reader = object : SensorHub2() {
+        val reader = object : SensorSource() {
             override val sensors = arrayOf(
                 BitFlag(0, "acc", { log += "on acc"; true }) { log += "off acc" },
                 BitFlag(6, "wifi", { m -> log += "on wifi $m"; false }) { log += "off wifi" },
                 BitFlag(8, "gnss", { log += "on gnss"; true }) { log += "off gnss" })
-            override fun setFlags(elapsedMs: Int) {}
-            override fun readValue(requestedHz: Int, maxIdleMsDelayMs: Int) = 0
+            override fun setFlags(peerId: Int) {}
+            override fun readValue(peerId: Int, value: Int) = 0
             override fun runWhenReady(block: () -> Unit) = block()
             override suspend fun awaitReady(): Location? = null
         }
@@ -38,7 +38,7 @@ class RequestSensorsTest {
             assertEquals(0x400001, CoreEventListener.requestSensors(0x400041))
             assertEquals(listOf("on wifi true", "off gnss"), log)
             assertEquals(0x400001, reader.flagsById[1])
-            assertTrue(reader.idleState is MicrosecondCounter)
+            assertTrue(reader.timeSource is SensorTimeCounter)
         } finally {
             CoreEventListener.stop()
         }

@@ -24,9 +24,9 @@ class SensorFileReaderTest {
         null
     } as SensorListener
 
-    private fun play(text: String, fastForward: Boolean, count: Int): LocationWorker {
+    private fun play(text: String, fastForward: Boolean, count: Int): SensorFilePlayer {
         val file = File.createTempFile("sensors", ".txt").apply { writeText(text); deleteOnExit() }
-        val reader = LocationWorker(file.path, null, fastForward)
+        val reader = SensorFilePlayer(file.path, null, fastForward)
         reader.listeners += recorder
         assertEquals(0x70007, reader.readValue(1, 0x70007))
         val end = System.currentTimeMillis() + 5000

@@ -10,29 +10,29 @@ import org.junit.Test
 class ServerSettingsTest {
     @Test
     fun decodesEachSetting() {
-        val t = Json.decodeFromString<SettingsRecord>(
+        val t = Json.decodeFromString<ThrottlingOptions>(
             """{"handshake":1,"query":2,"map":3,"tile":4,"image":5,"aux":6,"resetCode":"c","resetThrow":false,"lastUpdate":7,"deniedAuxTypes":[8,9]}""")
         assertEquals(listOf<Any>(1, 2, 3, 4, 5, 6, 7L), listOf(t.syncWindowSeconds, t.queryIntervalSeconds, t.buildingIntervalSeconds,
             t.tileIntervalSeconds, t.floorIntervalSeconds, t.eventWindowSeconds, t.minSyncEpoch))
         assertEquals(listOf("c", false, listOf(8, 9)), listOf(t.resetCode, t.resetCodeRequired, t.blockedEventIds))
-        assertEquals(true, Json.decodeFromString<SettingsRecord>("{}").resetCodeRequired)
+        assertEquals(true, Json.decodeFromString<ThrottlingOptions>("{}").resetCodeRequired)
 
-        val tr = Json.decodeFromString<ScanConfig>("""{"local":1,"remote":2,"interval":3,"ignoreOfflineMode":false,"ts":true}""")
-        assertEquals(listOf(1, 2, 3, false, true), listOf(tr.minSamples, tr.offset, tr.intervalSeconds, tr.enabled, tr.verbose))
-        val trDefault = Json.decodeFromString<ScanConfig>("{}")
-        assertEquals(listOf(10, true), listOf(trDefault.intervalSeconds, trDefault.enabled))
+        val tr = Json.decodeFromString<TraceOptions>("""{"local":1,"remote":2,"interval":3,"ignoreOfflineMode":false,"ts":true}""")
+        assertEquals(listOf(1, 2, 3, false, true), listOf(tr.localMask, tr.remoteMask, tr.intervalSeconds, tr.ignoreOfflineMode, tr.timestamps))
+        val trDefault = Json.decodeFromString<TraceOptions>("{}")
+        assertEquals(listOf(10, true), listOf(trDefault.intervalSeconds, trDefault.ignoreOfflineMode))
 
-        val te = Json.decodeFromString<ServerConfig>(
+        val te = Json.decodeFromString<TestingOptions>(
             """{"filename":"f","code":"c","enabled":true,"override":true,"host":"h","port":1,"delay":2,"wait":true,
                "mixed":["Location","Geofencing"],"bootCommands":"go:","console":false,
                "event":{"deferred":true,"instant":false,"usage":true,"trace":false}}""")
         assertEquals(listOf<Any?>("f", "c", true, true, "h", 1, 2L, true, "go:", false),
-            listOf(te.fileName, te.description, te.enabled, te.debug, te.host, te.port, te.timeout, te.verbose, te.tag, te.active))
+            listOf(te.fileName, te.code, te.enabled, te.allowOverride, te.host, te.port, te.timeout, te.waitForGo, te.bootCommands, te.logToConsole))
         assertArrayEquals(arrayOf(BootCommand.Location, BootCommand.Geofencing), te.entries)
         assertEquals(listOf(true, false, true, false),
             listOf(te.settings.notifyDeferred, te.settings.notifyInstant, te.settings.countUpdate, te.settings.logEvent))
-        val teDefault = Json.decodeFromString<ServerConfig>("{}")
-        assertEquals(listOf("testing.json", "0.0.0.0", 3765, true), listOf(teDefault.fileName, teDefault.host, teDefault.port, teDefault.active))
+        val teDefault = Json.decodeFromString<TestingOptions>("{}")
+        assertEquals(listOf("testing.json", "0.0.0.0", 3765, true), listOf(teDefault.fileName, teDefault.host, teDefault.port, teDefault.logToConsole))
 
         val u = Json.decodeFromString<UploadConfig>("""{"address":"a","apiKey":"k","secret":"s","policy":"ALWAYS"}""")
         assertEquals(listOf("a", "k", "s", PacketPolicy.ALWAYS), listOf(u.address, u.apiKey, u.secret, u.policy))

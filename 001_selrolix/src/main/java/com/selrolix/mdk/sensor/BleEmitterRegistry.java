@@ -2,7 +2,7 @@ package com.selrolix.mdk.sensor;
 
 import java.util.LinkedHashMap;
 
-public abstract class HandlerRegistry {
+public abstract class BleEmitterRegistry {
    /**
     * One map shared by the whole process. LinkedHashMap iterates in insertion order.
     */

@@ -6,7 +6,7 @@ import com.selrolix.mdk.SelroLix
 import com.selrolix.mdk.MdkException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal abstract class SensorHub2 {
+internal abstract class SensorSource {
     @JvmField
     val listeners = mutableSetOf<SensorListener>()
 
@@ -20,11 +20,11 @@ internal abstract class SensorHub2 {
 
     var active = false
     @JvmField
-    var idleState: TimeSource = ZeroCounter()
+    var timeSource: TimeSource = ZeroCounter()
     val queue = mutableListOf<FeatureRequest>()
 
-    abstract fun setFlags(elapsedMs: Int)
-    abstract fun readValue(requestedHz: Int, maxIdleMsDelayMs: Int): Int
+    abstract fun setFlags(peerId: Int)
+    abstract fun readValue(peerId: Int, value: Int): Int
     abstract fun runWhenReady(block: () -> Unit)
     abstract suspend fun awaitReady(): Location?
 
@@ -40,7 +40,7 @@ internal abstract class SensorHub2 {
     fun removeListener(listener: SensorListener) {
         listeners -= listener
         // Once the last listener is gone, the idle state restarts from a fresh counter.
-        if (listeners.isEmpty()) idleState = ZeroCounter()
+        if (listeners.isEmpty()) timeSource = ZeroCounter()
     }
 
     fun updateSensor(index: Int) {
@@ -65,12 +65,12 @@ internal abstract class SensorHub2 {
     }
 
     fun dispatchInertialData(id: Int, index: Int, value: Float, secondValue: Float, thirdValue: Float) {
-        for (listener in listeners) listener.onInertialSensorData_iyaXS9w(id, index, value, secondValue, thirdValue)
+        for (listener in listeners) listener.onInertialSensorData(id, index, value, secondValue, thirdValue)
     }
 
     fun dispatchLocationData(uptime: Int, latitude: Double, longitude: Double, altitude: Float, heading: Float, speed: Float, accuracy: Float, locationEvent: Int) {
-        var actualateude = latitude
-        var actualongitude = longitude
+        var actualLatitude = latitude
+        var actualLongitude = longitude
 
         // Shift real fixes by the offset to the mock location
         val mockLocation = SelroLix.mockLocation
@@ -78,17 +78,17 @@ internal abstract class SensorHub2 {
             // NaN means no offset yet. The first real fix sets it. With mock latitude 45.0 and a
             // first fix of 44.9, the offset is 0.1, so a later fix of 44.95 becomes 45.05.
             if (mockLocation.diffLatitude.isNaN()) {
-                mockLocation.diffLatitude = mockLocation.location.latitude - actualateude
-                mockLocation.diffLongitude = mockLocation.location.longitude - actualongitude
+                mockLocation.diffLatitude = mockLocation.location.latitude - actualLatitude
+                mockLocation.diffLongitude = mockLocation.location.longitude - actualLongitude
             }
-            actualateude += mockLocation.diffLatitude
-            actualongitude += mockLocation.diffLongitude
+            actualLatitude += mockLocation.diffLatitude
+            actualLongitude += mockLocation.diffLongitude
         }
 
-        for (listener in listeners) listener.onLocationSensorData_J7pt5BY(uptime, actualateude, actualongitude, altitude, heading, speed, accuracy, locationEvent)
+        for (listener in listeners) listener.onLocationSensorData(uptime, actualLatitude, actualLongitude, altitude, heading, speed, accuracy, locationEvent)
     }
 
     companion object {
-        var counter = 0
+        var deferredMask = 0
     }
 }

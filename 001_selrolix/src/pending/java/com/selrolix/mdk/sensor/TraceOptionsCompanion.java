@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Returns the shared serializer instance used for Logger values.
  */
-public final class ScanConfigCompanion {
+public final class TraceOptionsCompanion {
     @NotNull
     public final KSerializer<Logger> serializer() {
         return TraceOptionsSerializer.INSTANCE;

@@ -13,21 +13,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class TelemetryStoreTest {
+class ThrottlingStoreTest {
     private val now = Clock.System.now().epochSeconds
     private val aux = AuxFileInfo(1, "m.bin")
 
     /** Handshake and aux request made [ago] seconds back, with lastUpdate 1000 s back. */
     private fun throttled(handshake: Int, auxWindow: Int, ago: Long): List<Boolean> {
-        TelemetryStore.setConfig(Json.decodeFromString("""{"handshake":$handshake,"aux":$auxWindow,"lastUpdate":${now - 1000},"deniedAuxTypes":[2]}"""))
-        TelemetryStore.state.startTime = now - ago
-        TelemetryStore.state.auxSyncTimes[aux.pattern] = now - ago
-        return listOf(TelemetryStore.isSyncDue(), TelemetryStore.isEventThrottled(aux))
+        ThrottlingStore.setConfig(Json.decodeFromString("""{"handshake":$handshake,"aux":$auxWindow,"lastUpdate":${now - 1000},"deniedAuxTypes":[2]}"""))
+        ThrottlingStore.state.startTime = now - ago
+        ThrottlingStore.state.auxSyncTimes[aux.pattern] = now - ago
+        return listOf(ThrottlingStore.isSyncDue(), ThrottlingStore.isEventThrottled(aux))
     }
 
     @After fun tearDown() {
-        TelemetryStore.config = null
-        TelemetryStore.state = MetricsSnapshot()
+        ThrottlingStore.config = null
+        ThrottlingStore.state = ThrottlingState()
     }
 
     @Test
@@ -40,13 +40,13 @@ class TelemetryStoreTest {
         assertEquals(listOf(false, true), throttled(600, 3600, 900))
         assertEquals(listOf(true, false), throttled(3600, 600, 900))
 
-        TelemetryStore.state = MetricsSnapshot()
-        assertFalse(TelemetryStore.isSyncDue() || TelemetryStore.isEventThrottled(aux)) // nothing recorded
-        TelemetryStore.markSynced()
-        TelemetryStore.state = MetricsSnapshot()
-        TelemetryStore.setConfig(TelemetryStore.config!!) // reads the handshake time back from gipsth.dat
-        assertTrue(TelemetryStore.isSyncDue())
-        assertTrue(TelemetryStore.isEventAllowed(aux))
-        assertFalse(TelemetryStore.isEventAllowed(AuxFileInfo(2, "m.bin")))
+        ThrottlingStore.state = ThrottlingState()
+        assertFalse(ThrottlingStore.isSyncDue() || ThrottlingStore.isEventThrottled(aux)) // nothing recorded
+        ThrottlingStore.markSynced()
+        ThrottlingStore.state = ThrottlingState()
+        ThrottlingStore.setConfig(ThrottlingStore.config!!) // reads the handshake time back from gipsth.dat
+        assertTrue(ThrottlingStore.isSyncDue())
+        assertTrue(ThrottlingStore.isEventAllowed(aux))
+        assertFalse(ThrottlingStore.isEventAllowed(AuxFileInfo(2, "m.bin")))
     }
 }

@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
  * and to the uploaded trace; interval is in seconds.
  */
 @Serializable
-class ScanConfig(
-    @SerialName("local") val minSamples: Int = 0,
-    @SerialName("remote") val offset: Int = 0,
+class TraceOptions(
+    @SerialName("local") val localMask: Int = 0,
+    @SerialName("remote") val remoteMask: Int = 0,
     @SerialName("interval") val intervalSeconds: Int = 10,
-    @SerialName("ignoreOfflineMode") val enabled: Boolean = true,
-    @SerialName("ts") val verbose: Boolean = false,
+    @SerialName("ignoreOfflineMode") val ignoreOfflineMode: Boolean = true,
+    @SerialName("ts") val timestamps: Boolean = false,
 )

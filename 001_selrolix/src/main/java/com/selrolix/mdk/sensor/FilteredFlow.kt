@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class MappedFlow constructor(
+internal class FilteredFlow constructor(
     upstream: MutableStateFlow<Boolean>
 ) : Flow<Boolean> {
     private val upstream: Flow<Boolean> = upstream

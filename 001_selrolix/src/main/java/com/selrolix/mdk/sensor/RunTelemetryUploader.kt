@@ -3,4 +3,4 @@ package com.selrolix.mdk.sensor
 /**
  * Nothing happens when no sink is set.
  */
-internal suspend fun releaseCoroutine() { MetricsCache.sink?.runLoop() }
+internal suspend fun runTelemetryUploader() { MetricsCache.sink?.runLoop() }

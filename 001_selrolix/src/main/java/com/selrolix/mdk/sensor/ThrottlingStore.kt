@@ -8,12 +8,12 @@ import okio.buffer
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
-object TelemetryStore {
-    internal var config: SettingsRecord? = null
-    var state = MetricsSnapshot()
+object ThrottlingStore {
+    internal var config: ThrottlingOptions? = null
+    var state = ThrottlingState()
 
 
-    fun setConfig(config: SettingsRecord) {
+    fun setConfig(config: ThrottlingOptions) {
         this.config = config
         // The file holds a format line "1" followed by the JSON snapshot. Any other first line
         // leaves the default state.
@@ -22,7 +22,7 @@ object TelemetryStore {
             FileSystem.SYSTEM.source(sourceFile).buffer().use {
                 if (it.readUtf8Line() == "1") {
                     val content = it.readUtf8()
-                    state = Json.decodeFromString<MetricsSnapshot>(content)
+                    state = Json.decodeFromString<ThrottlingState>(content)
                 }
             }
         }

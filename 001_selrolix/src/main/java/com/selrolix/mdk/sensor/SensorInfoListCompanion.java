@@ -4,10 +4,10 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class HardwareInfoCompanion {
+public final class SensorInfoListCompanion {
     @NotNull
     public final KSerializer<SensorInfoList> serializer() {
-        // Returns the shared HardwareInfoSerializer, which handles SensorInfoList values.
-        return HardwareInfoSerializer.INSTANCE;
+        // Returns the shared SensorInfoListSerializer, which handles SensorInfoList values.
+        return SensorInfoListSerializer.INSTANCE;
     }
 }

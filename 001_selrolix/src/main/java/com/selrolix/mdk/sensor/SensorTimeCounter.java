@@ -3,40 +3,40 @@ package com.selrolix.mdk.sensor;
 /**
  * Turns timestamps into a counter that starts at startTicks and never moves backwards.
  */
-public final class MicrosecondCounter extends TimeSource {
+public final class SensorTimeCounter extends TimeSource {
    public final int startTicks;
-   public long firstMicros;
-   public long lastMicros;
+   public long firstMillis;
+   public long lastMillis;
    public int lastTicks;
 
-   public MicrosecondCounter(int startTicks) {
+   public SensorTimeCounter(int startTicks) {
       this.startTicks = startTicks;
       // -1 marks that no timestamp has been seen yet; the first call then returns startTicks.
-      this.firstMicros = -1L;
-      this.lastMicros = -1L;
+      this.firstMillis = -1L;
+      this.lastMillis = -1L;
    }
 
    @Override
    public final int indexFor(long nanos) {
       // Example: first call 0 ns, later 5,000,000 ns, startTicks 10: the quotient grows by 5, so
       // the result is 15.
-      long microseconds = nanos / 1000000L;
-      long first = this.firstMicros;
+      long millis = nanos / 1000000L;
+      long first = this.firstMillis;
       if (first < 0L) {
-         this.firstMicros = microseconds;
-         this.lastMicros = microseconds;
+         this.firstMillis = millis;
+         this.lastMillis = millis;
          this.lastTicks = this.startTicks;
          return this.startTicks;
       }
       // Samples that are not newer than the last one reuse the last value.
-      if (this.lastMicros >= microseconds) {
+      if (this.lastMillis >= millis) {
          return this.lastTicks;
       }
       // Elapsed time added to the start value, wrapping as an unsigned int.
-      int elapsed = (int)(microseconds - first);
+      int elapsed = (int)(millis - first);
       int ticks = this.startTicks + elapsed;
       this.lastTicks = ticks;
-      this.lastMicros = microseconds;
+      this.lastMillis = millis;
       return ticks;
    }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * elements are required.
  */
 @Serializable
-internal class Credentials(
+internal class UsageLog(
     val deviceId: String?,
     val content: String,
     val apiKey: String,

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Serializer for SensorInfoList with a single required list element, sensors, at index 0.
  */
-public final class HardwareInfoSerializer implements GeneratedSerializer {
+public final class SensorInfoListSerializer implements GeneratedSerializer {
 
     @NotNull
     private static final SerialDescriptor descriptor;
@@ -31,7 +31,7 @@ public final class HardwareInfoSerializer implements GeneratedSerializer {
      * it to the descriptor.
      */
     @NotNull
-    public static final HardwareInfoSerializer INSTANCE = new HardwareInfoSerializer();
+    public static final SensorInfoListSerializer INSTANCE = new SensorInfoListSerializer();
 
     static {
         PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.selrolix.mdk.internal.sensors.AndroidSensorReader.HardwareInfo", INSTANCE, 1);

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * request); lastUpdate is an epoch second before which recorded requests no longer count.
  */
 @Serializable
-class SettingsRecord(
+class ThrottlingOptions(
     @SerialName("handshake") val syncWindowSeconds: Int = 0,
     @SerialName("query") val queryIntervalSeconds: Int = 0,
     @SerialName("map") val buildingIntervalSeconds: Int = 0,

@@ -8,19 +8,19 @@ import kotlinx.serialization.Serializable
  * below.
  */
 @Serializable
-class ServerConfig(
+class TestingOptions(
     @SerialName("filename") val fileName: String = "testing.json",
-    @SerialName("code") val description: String? = null,
+    @SerialName("code") val code: String? = null,
     val enabled: Boolean = false,
-    @SerialName("override") val debug: Boolean = false,
+    @SerialName("override") val allowOverride: Boolean = false,
     val host: String = "0.0.0.0",
     val port: Int = 3765,
     // Each instance gets its own FeatureFlags when settings is absent.
     @SerialName("event") val settings: FeatureFlags = FeatureFlags(),
     @SerialName("delay") val timeout: Long = 0L,
-    @SerialName("wait") val verbose: Boolean = false,
+    @SerialName("wait") val waitForGo: Boolean = false,
     // An absent entries field becomes a new empty array rather than null.
     @SerialName("mixed") val entries: Array<BootCommand> = arrayOf(),
-    @SerialName("bootCommands") val tag: String? = null,
-    @SerialName("console") val active: Boolean = true,
+    @SerialName("bootCommands") val bootCommands: String? = null,
+    @SerialName("console") val logToConsole: Boolean = true,
 )

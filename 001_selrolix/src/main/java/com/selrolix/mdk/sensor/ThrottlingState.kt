@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * to zero or an empty map.
  */
 @Serializable
-class MetricsSnapshot(
+class ThrottlingState(
     var startTime: Long = 0L,
     var lastQueryEpoch: Long = 0L,
     // Each map is a fresh LinkedHashMap, so instances never share one and insertion order is kept.

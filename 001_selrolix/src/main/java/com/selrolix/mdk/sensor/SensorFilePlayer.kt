@@ -8,17 +8,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class LocationWorker(
+internal class SensorFilePlayer(
     val name: String,
     val location: Location?,
-    val background: Boolean,
-) : SensorHub2() {
+    val fastForward: Boolean,
+) : SensorSource() {
 
     val mutex = Mutex()
     // Volatile, so the replay and queued blocks see a stop set from another thread.
     @Volatile
-    var active2 = true
-    var counter2 = 0u
+    var playing = true
+    var playbackTime = 0u
     private val scope = CoroutineScope(Dispatchers.Default)
     private var replay: Job? = null
 
@@ -33,26 +33,26 @@ internal class LocationWorker(
     override fun runWhenReady(block: () -> Unit) {
         scope.launch {
             mutex.withLock {
-                if (active2) {
+                if (playing) {
                     block()
                 }
             }
         }
     }
 
-    override fun readValue(destination: Int, sourceIndex: Int): Int {
+    override fun readValue(peerId: Int, value: Int): Int {
         // Grants every requested sensor. The first request of a run replays the file from its
         // first line, on the Default dispatcher.
         if (replay == null) {
-            active2 = true
-            counter2 = 0u
-            replay = scope.launch { SensorFileReader(this@LocationWorker).read() }
+            playing = true
+            playbackTime = 0u
+            replay = scope.launch { SensorFileReader(this@SensorFilePlayer).read() }
         }
-        return sourceIndex
+        return value
     }
 
-    override fun setFlags(flags: Int) {
-        active2 = false
+    override fun setFlags(peerId: Int) {
+        playing = false
         replay?.cancel()
         replay = null
     }
