@@ -44,17 +44,17 @@ internal class BuildingLoader(
         id: String,
         name: String,
         level: Int,
+        width: Float,
+        height: Float,
+        heading: Float,
         quota: Float,
-        scale: Float,
-        offsetX: Float,
-        offsetY: Float,
-        coords: DoubleArray,
+        coordinates: DoubleArray,
         payload: String?,
         payloadFormat: String?) {
 
-        // coords needs at least 6 values, and each pair is swapped: [c0..c5] gives (c3,c2),
+        // coordinates needs at least 6 values, and each pair is swapped: [c0..c5] gives (c3,c2),
         // (c1,c0), (c5,c4).
-        floors.add(Floor(id, name, level, quota, scale, offsetX, offsetY, Coord2D(coords [3], coords [2]), Coord2D(coords [1], coords [0]), Coord2D(coords [5], coords [4]), payload, payloadFormat))
+        floors.add(Floor(id, name, level, width, height, heading, quota, Coord2D(coordinates [3], coordinates [2]), Coord2D(coordinates [1], coordinates [0]), Coord2D(coordinates [5], coordinates [4]), payload, payloadFormat))
     }
 
     override fun requestAuxiliaryFile(type: Int, name: String) {

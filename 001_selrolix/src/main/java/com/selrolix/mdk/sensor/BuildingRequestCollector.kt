@@ -6,19 +6,19 @@ import kotlin.jvm.internal.Ref
 internal class BuildingRequestCollector(
     val x: Ref.IntRef,
     val y: Ref.IntRef,
-    val z: Ref.IntRef,
-    val layer: Ref.IntRef,
+    val zoom: Ref.IntRef,
+    val version: Ref.IntRef,
     val buildingRequests: ArrayList<String>,
     val auxiliaryFiles: ArrayList<AuxFileInfo>
 ) : SelroLixCore.TileCallback {
     /**
      * Each call overwrites all four refs, so only the last tile reported survives.
      */
-    override fun loadTile(tileZ: Int, tileX: Int, tileY: Int, tileLayer: Int) {
+    override fun loadTile(tileZoom: Int, tileX: Int, tileY: Int, tileVersion: Int) {
         x.element = tileX
         y.element = tileY
-        z.element = tileZ
-        layer.element = tileLayer
+        zoom.element = tileZoom
+        version.element = tileVersion
     }
     /**
      * Names are appended unfiltered, so duplicates are kept.

@@ -23,10 +23,10 @@ public final class RadioDataForwarder
         final int type = 11;
         // A null data array throws here, before any listener is called.
         data.getClass();
-        final Iterator iterator = hub.listeners.iterator();
+        final Iterator<SensorListener> iterator = hub.listeners.iterator();
         while (iterator.hasNext())
         {
-            final SensorListener listener = (SensorListener) iterator.next();
+            final SensorListener listener = iterator.next();
             listener.onRadioSensorData(timestamp, type, data);
         }
     }

@@ -53,18 +53,18 @@ public final class SensorDispatcher implements SensorEventListener {
             break;
          case 6:
             // Environmental readings skip the hub's dispatch and go straight to each listener.
-            for (Object listener : this.hub.listeners) {
-               ((SensorListener)listener).onEnvironmentalSensorData(sample, 4, event.values[0]);
+            for (SensorListener listener : this.hub.listeners) {
+               listener.onEnvironmentalSensorData(sample, 4, event.values[0]);
             }
             break;
          case 12:
-            for (Object listener : this.hub.listeners) {
-               ((SensorListener)listener).onEnvironmentalSensorData(sample, 5, event.values[0]);
+            for (SensorListener listener : this.hub.listeners) {
+               listener.onEnvironmentalSensorData(sample, 5, event.values[0]);
             }
             break;
          case 13:
-            for (Object listener : this.hub.listeners) {
-               ((SensorListener)listener).onEnvironmentalSensorData(sample, 3, event.values[0]);
+            for (SensorListener listener : this.hub.listeners) {
+               listener.onEnvironmentalSensorData(sample, 3, event.values[0]);
             }
          }
       }

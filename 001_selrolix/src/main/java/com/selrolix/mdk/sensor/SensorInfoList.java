@@ -22,14 +22,14 @@ public final class SensorInfoList {
     * Holds one lazy serializer per property, by element index; index 0 builds the list serializer
     * for sensors on first use.
     */
-   public static final Lazy[] typeSerializers$delegate;
+   public static final Lazy[] typeSerializers;
    public final List sensors;
 
    static {
       // PUBLICATION mode lets concurrent first reads each build a serializer, but only one value
       // is kept and returned to all callers.
       Lazy sensorsSerializer = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> (KSerializer) new ArrayListSerializer(SensorInfoSerializer.INSTANCE));
-      typeSerializers$delegate = new Lazy[]{sensorsSerializer};
+      typeSerializers = new Lazy[]{sensorsSerializer};
    }
 
    public SensorInfoList(ArrayList sensors) {

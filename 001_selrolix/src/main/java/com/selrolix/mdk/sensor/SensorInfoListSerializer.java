@@ -50,7 +50,7 @@ public final class SensorInfoListSerializer implements GeneratedSerializer {
     public KSerializer[] childSerializers() {
         // The list serializer comes from a Lazy held by SensorInfoList. getValue resolves it on
         // first use, and deserialize and serialize read the same entry.
-        return new KSerializer[]{(KSerializer) SensorInfoList.typeSerializers$delegate[0].getValue()};
+        return new KSerializer[]{(KSerializer) SensorInfoList.typeSerializers[0].getValue()};
     }
 
     @Override // kotlinx.serialization.DeserializationStrategy
@@ -60,7 +60,7 @@ public final class SensorInfoListSerializer implements GeneratedSerializer {
         int mask;
         SerialDescriptor desc = getDescriptor();
         CompositeDecoder composite = decoder.beginStructure(desc);
-        Lazy[] serializers = SensorInfoList.typeSerializers$delegate;
+        Lazy[] serializers = SensorInfoList.typeSerializers;
         if (composite.decodeSequentially()) {
             // The single element arrives directly here, so mask 1 covers it.
             sensors = (List) composite.decodeSerializableElement(desc, 0, (DeserializationStrategy) serializers[0].getValue(), null);
@@ -96,7 +96,7 @@ public final class SensorInfoListSerializer implements GeneratedSerializer {
         SensorInfoList sensorInfoList = (SensorInfoList) value;
         SerialDescriptor desc = getDescriptor();
         CompositeEncoder composite = encoder.beginStructure(desc);
-        composite.encodeSerializableElement(desc, 0, (SerializationStrategy) SensorInfoList.typeSerializers$delegate[0].getValue(), sensorInfoList.sensors);
+        composite.encodeSerializableElement(desc, 0, (SerializationStrategy) SensorInfoList.typeSerializers[0].getValue(), sensorInfoList.sensors);
         composite.endStructure(desc);
     }
 }

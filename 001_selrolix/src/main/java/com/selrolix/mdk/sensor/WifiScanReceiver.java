@@ -11,10 +11,8 @@ import android.os.Handler;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.text.Charsets;
 
@@ -60,15 +58,13 @@ public final class WifiScanReceiver extends BroadcastReceiver {
             if (!this.scanning) {
                 return;
             }
-            LinkedHashMap entries = Registry.entries;
             long currentTimeMillis = System.currentTimeMillis();
             long lastScan = this.lastScanMillis;
             // Results arriving too soon after the previous batch trigger a delayed rescan instead
             if (lastScan > 0 && currentTimeMillis - lastScan < 2000) {
-                Handler handler = this.handler;
                 // Returns without updating lastScanMillis, so the next batch is still measured
                 // against the earlier time.
-                handler.postDelayed(() -> triggerScan(this), 1000L);
+                this.handler.postDelayed(() -> triggerScan(this), 1000L);
                 return;
             }
             this.lastScanMillis = System.currentTimeMillis();
@@ -110,12 +106,11 @@ public final class WifiScanReceiver extends BroadcastReceiver {
                         SessionHolder sessionHolder = this.host;
                         // Every listener receives the same timestamp and the same array instance.
                         int timestamp = sessionHolder.session.timeSource.size();
-                        Iterator listenerIterator = sessionHolder.session.listeners.iterator();
+                        Iterator<SensorListener> listenerIterator = sessionHolder.session.listeners.iterator();
                         while (listenerIterator.hasNext()) {
-                            ((SensorListener) listenerIterator.next()).onRadioSensorData(timestamp, 10, byteArray);
+                            listenerIterator.next().onRadioSensorData(timestamp, 10, byteArray);
                         }
                     }
-                    Unit unit = Unit.INSTANCE;
                 } catch (Throwable error) {
                     try {
                         throw error;
