@@ -56,7 +56,7 @@ public object InstantTracker {
     private var connection: MqttConnection? = null
     private var connecting: Job? = null
     private var options: Options? = null
-    private var internalEnabled: Boolean = false
+    private var internallyEnabled: Boolean = false
 
     /**
      * Enables the MQTT instant-tracking module with the given configuration.
@@ -73,7 +73,7 @@ public object InstantTracker {
         // Initialization is checked first, so the license is read only after initialization.
         SelroLix.assertInit()
 
-        // This checks options rather than internalEnabled, so an internal enable also makes this
+        // This checks options rather than internallyEnabled, so an internal enable also makes this
         // call fail with Busy.
         if (this.options != null) {
             throw MdkException.Busy()
@@ -115,7 +115,7 @@ public object InstantTracker {
 
         // A tracker enabled through enableInternal can only be cleared by shutdown, not by this
         // public call.
-        if ((internalEnabled) || (options == null)) {
+        if ((internallyEnabled) || (options == null)) {
             throw MdkException.NotRunning()
         }
 
@@ -133,11 +133,11 @@ public object InstantTracker {
      */
     internal fun enableInternal(options: Options) {
         this.options = options
-        this.internalEnabled = true
+        this.internallyEnabled = true
     }
 
     internal fun shutdown() {
-        internalEnabled = false
+        internallyEnabled = false
         options = null
     }
 
