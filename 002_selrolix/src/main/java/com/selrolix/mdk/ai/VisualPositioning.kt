@@ -121,9 +121,9 @@ class VisualPositioning(filename: String, val ignoreFloorEstimator: Boolean = fa
                 // null and frames are requested on the fixed period.
                 1 -> {
                     if (file.distance > 0) {
-                        val method = data.readIntLE(8)
+                        val trackingState = data.readIntLE(8)
                         // A pose at offset 12 needs 12 + 7*4 = 40 bytes.
-                        motionPose = if (method == 0 && data.size >= 40) {
+                        motionPose = if (trackingState == 0 && data.size >= 40) {
                             Trans3f.fromPose(data.readFloatArrayLE(12, 7))
                         } else null
                     }
