@@ -59,7 +59,7 @@ object CalibrationManager {
 			TestHarness.calibrationFile?.let{
 				if (TestHarness.config != null) {
 					val parts = it.split(',').map{ it.trim() }
-					// The file entry is "path[,lat,lon]"; a location is built only when both
+					// The file entry is "path[,lon,lat]"; a location is built only when both
 					// coordinates are present.
 					val location =
 						if (parts.size > 2)

@@ -24,7 +24,7 @@ import kotlin.time.Clock
  *
  * The connection is opened when localization starts and closed when it stops.
  *
- * Requires [com.selrolix.LicenseInfo.instantTracking]; throws [InvalidLicense] otherwise.
+ * Requires [SelroLix.License.instantTracking]; throws [InvalidLicense] otherwise.
  */
 public object InstantTracker {
     /**

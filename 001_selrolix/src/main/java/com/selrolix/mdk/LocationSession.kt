@@ -33,7 +33,7 @@ class LocationSession(
         override fun read(caller: Any, id: Long, type: Int): ByteArray {
             return when (type) {
                 0 -> 65537L.toByteArrayLE()
-                // Reads 0 when the target has no sensor reader or no current idle state.
+                // Reads 0 when the target has no sensor reader or no current time source.
                 1 -> (target.sensorReader?.timeSource?.size()?.toUInt() ?: 0u).toByteArrayLE()
 
                 else -> throw SelroLixException.Module.Error("Unknown type")
@@ -57,7 +57,7 @@ class LocationSession(
                     val sensorReader = target.sensorReader ?: return
                     sensorReader.runWhenReady {
                         // The timestamp is converted inside the deferred block, so it uses the
-                        // idle state as it is when the reader runs it, not when the data arrived.
+                        // time source as it is when the reader runs it, not when the data arrived.
                         val adjustedTimestamp = sensorReader.timeSource.indexFor(timestamp)
                         val listeners = sensorReader.listeners
 
@@ -185,9 +185,9 @@ class LocationSession(
         if (!isAlive) throw MdkException.NotRunning()
 
         // Both arrays are pre-filled with NaN so that entries the core does not write stay NaN.
-        val inclination = floatArrayOf(Float.NaN, Float.NaN)
+        val heading = floatArrayOf(Float.NaN, Float.NaN)
         val quaternion = floatArrayOf(Float.NaN, Float.NaN, Float.NaN, Float.NaN)
-        val status = SelroLixCore.gipsReadAttitude(quaternion, inclination)
+        val status = SelroLixCore.gipsReadAttitude(quaternion, heading)
 
         if (status != 0) {
             // The high 16 bits carry the extension and the low 16 bits the code; for example,
@@ -199,7 +199,7 @@ class LocationSession(
             throw MdkException.toCoreException(ext, code, message)
         }
 
-        return Attitude(inclination[0], inclination[1], quaternion)
+        return Attitude(heading[0], heading[1], quaternion)
     }
 
     /**

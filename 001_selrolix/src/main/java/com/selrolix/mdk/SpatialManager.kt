@@ -110,9 +110,9 @@ object SpatialManager {
         if (radius <= 0)
             throw SelroLixException.InvalidArgument("radius must be positive")
 
-        val coords = LocalTangentPlane(longitude, latitude)
-        val swCoords = coords.toWGS84(-radius, -radius)
-        val neCoords = coords.toWGS84(radius, radius)
+        val plane = LocalTangentPlane(longitude, latitude)
+        val swCoords = plane.toWGS84(-radius, -radius)
+        val neCoords = plane.toWGS84(radius, radius)
 
         return queryBuildingsByBounds(
             swLongitude = swCoords.longitude,
@@ -194,9 +194,9 @@ object SpatialManager {
         if (radius <= 0)
             throw SelroLixException.InvalidArgument("radius must be positive")
 
-        val coords = LocalTangentPlane(longitude, latitude)
-        val swCoords = coords.toWGS84(-radius, -radius)
-        val neCoords = coords.toWGS84(radius, radius)
+        val plane = LocalTangentPlane(longitude, latitude)
+        val swCoords = plane.toWGS84(-radius, -radius)
+        val neCoords = plane.toWGS84(radius, radius)
 
         return loadCachedBuildingsByBounds(
             swLongitude = swCoords.longitude,
@@ -552,7 +552,7 @@ object SpatialManager {
         val config = ThrottlingStore.config
 
         // Check if event is allowed
-        if (config != null && auxInfo.type in config.blockedEventIds.orEmpty())
+        if (config != null && auxInfo.type in config.deniedAuxTypes.orEmpty())
             return
 
         if (auxInfo.extension == ".pkg") {
@@ -615,7 +615,7 @@ object SpatialManager {
         // Init current version tracking
         val versionedFile = findVersionedFile(aux)
         val version = versionedFile?.let {
-            if (ThrottlingStore.isEventThrottled(aux))
+            if (ThrottlingStore.isAuxThrottled(aux))
                 return
             it.version
         } ?: 0u
@@ -683,7 +683,7 @@ object SpatialManager {
         if (versionedFile != null) {
             localSize = sizeOf(FileSystem.SYSTEM, versionedFile.path)
             localVersion = versionedFile.version.toInt()
-            if (ThrottlingStore.isEventThrottled(aux))
+            if (ThrottlingStore.isAuxThrottled(aux))
                 return AuxiliaryFileHandle.Status(localSize, versionedFile.version, 0, 0u)
         }
 
@@ -811,7 +811,7 @@ object SpatialManager {
     ) {
         for (auxInfo in auxiliaryInfo) {
             // Check if event is allowed
-            if (!ThrottlingStore.isEventAllowed(auxInfo))
+            if (!ThrottlingStore.isAuxAllowed(auxInfo))
                 continue
 
             if (aux == null) {
@@ -844,7 +844,7 @@ object SpatialManager {
     ) {
         for (auxInfo in auxiliaryFiles) {
             // Check if event is allowed
-            if (!ThrottlingStore.isEventAllowed(auxInfo))
+            if (!ThrottlingStore.isAuxAllowed(auxInfo))
                 continue
 
             val channel = aux[auxInfo.pattern]

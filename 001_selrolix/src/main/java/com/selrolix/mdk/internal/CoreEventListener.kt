@@ -308,8 +308,8 @@ internal object CoreEventListener {
                     SelroLix.diagnosticLogger?.invoke("SENSOR DISABLED " + o.name)
                 }
             } else if ((newFlags and mask) != 0) {
-                val enable = (flags and o.upperMask) != 0
-                val started = o.onChange(enable)
+                val mandatory = (flags and o.upperMask) != 0
+                val started = o.onChange(mandatory)
                 if (started) {
                     SelroLix.diagnosticLogger?.invoke("SENSOR ENABLED " + o.name)
                 } else {
@@ -322,8 +322,8 @@ internal object CoreEventListener {
         // Writing back the reduced result keeps sensorFlags from claiming the failed sensors.
         r.flagsById[1] = result
         val elapsed = r.timeSource.size()
-        // If none of the low three flag bits remain set, a ClockCounter replaces the state,
-        // otherwise a SensorTimeCounter; both start from the previous state's size.
+        // If none of the low three flag bits remain set, a ClockCounter replaces the time source,
+        // otherwise a SensorTimeCounter; both start from the previous time source's size.
         r.timeSource = if ((r.sensorFlags and 7) == 0) {
             ClockCounter(elapsed)
         } else {

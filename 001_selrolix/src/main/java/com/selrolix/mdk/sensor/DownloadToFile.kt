@@ -15,7 +15,7 @@ import okio.FileSystem
 import okio.Path
 import okio.buffer
 
-internal class DownloadToFile(private val url: String, private val targetPath: Path) {
+internal class DownloadToFile(private val requestPath: String, private val targetPath: Path) {
 
     suspend fun download(response: HttpResponse): HttpStatusResult {
         if (!response.status.isSuccess()) {
@@ -24,7 +24,7 @@ internal class DownloadToFile(private val url: String, private val targetPath: P
                 val error = response.call.body<WebApiError>()
                 throw MdkException.toNetworkException(error.code, error.message)
             }
-            throw ServerError(url, response.status.toString())
+            throw ServerError(requestPath, response.status.toString())
         }
         // Only 200 writes the file. Other 2xx statuses return a result and leave targetPath
         // untouched.

@@ -22,7 +22,7 @@ internal class LocationForwarder(
         ) {
             tracker.lastLocation = location
             tracker.dispatchLocationData(
-                uptime = tracker.timeSource.size(),
+                sample = tracker.timeSource.size(),
                 latitude = location.latitude,
                 longitude = location.longitude,
                 altitude = location.altitude.toFloat(),
@@ -30,7 +30,7 @@ internal class LocationForwarder(
                 speed = location.speed,
                 accuracy = accuracy,
                 // Provider code: 10 for GPS, 12 for network, 0 otherwise
-                locationEvent = when (location.provider) {
+                provider = when (location.provider) {
                     LocationManager.GPS_PROVIDER -> 10
                     LocationManager.NETWORK_PROVIDER -> 12
                     else -> 0

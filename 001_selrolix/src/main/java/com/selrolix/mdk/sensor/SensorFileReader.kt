@@ -39,21 +39,21 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                 }
                 // Time never moves backwards: an earlier timestamp is logged and replaced by the
                 // current clock, so listeners see non-decreasing times.
-                val incrementTime = if (eventTime < sensor.playbackTime) {
+                val time = if (eventTime < sensor.playbackTime) {
                     Log.w("NAVSDK", "Wrong time in sensor file ${tokens[0]}: $eventTime < ${sensor.playbackTime}", null)
                     sensor.playbackTime
                 } else {
                     eventTime
                 }
-                sensor.playbackTime = incrementTime
+                sensor.playbackTime = time
                 // All dispatches for one line run under sensor.mutex, so they do not interleave
                 // with other holders of that lock.
                 sensor.mutex.withLock {
                     // onTick fires only when more than 100 units have passed since the last tick.
                     // For example, events at 0, 60, 101, 150 and 202 tick at 101 and 202.
-                    if (incrementTime - lastSentTime.toUInt() > 100u) {
-                        lastSentTime = incrementTime.toInt()
-                        sensor.listeners.forEach { l -> l.onTick(incrementTime.toInt()) }
+                    if (time - lastSentTime.toUInt() > 100u) {
+                        lastSentTime = time.toInt()
+                        sensor.listeners.forEach { l -> l.onTick(time.toInt()) }
                     }
                     // Unknown tags dispatch nothing, but they still advance the clock and may
                     // tick. Missing fields or unparsable numbers throw and end the read.
@@ -62,7 +62,7 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                             // Sensor index 0 for A, 1 for M, 2 for G, each with the three values
                             // in fields 4-6.
                             sensor.dispatchInertialData(
-                                incrementTime.toInt(),
+                                time.toInt(),
                                 0,
                                 tokens[4].toFloat(),
                                 tokens[5].toFloat(),
@@ -72,7 +72,7 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
 
                         "M" -> {
                             sensor.dispatchInertialData(
-                                incrementTime.toInt(),
+                                time.toInt(),
                                 1,
                                 tokens[4].toFloat(),
                                 tokens[5].toFloat(),
@@ -82,7 +82,7 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
 
                         "G" -> {
                             sensor.dispatchInertialData(
-                                incrementTime.toInt(),
+                                time.toInt(),
                                 2,
                                 tokens[4].toFloat(),
                                 tokens[5].toFloat(),
@@ -95,14 +95,14 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                             // types 10 and 11.
                             val data = Base64.decode(tokens[4])
                             sensor.listeners.forEach { l ->
-                                l.onRadioSensorData(incrementTime.toInt(), 10, data)
+                                l.onRadioSensorData(time.toInt(), 10, data)
                             }
                         }
 
                         "B" -> {
                             val data = Base64.decode(tokens[4])
                             sensor.listeners.forEach { l ->
-                                l.onRadioSensorData(incrementTime.toInt(), 11, data)
+                                l.onRadioSensorData(time.toInt(), 11, data)
                             }
                         }
 
@@ -114,23 +114,23 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                                 tokens.subList(5, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onTrackingPose(incrementTime.toInt(), trackingType, data)
+                                l.onTrackingPose(time.toInt(), trackingType, data)
                             }
                         }
 
                         "F" -> {
                             val trackingType = tokens[4].toInt()
-                            val floorId = tokens[5].toInt()
+                            val markerId = tokens[5].toInt()
                             val data =
                                 tokens.subList(6, tokens.size).map { t -> t.toFloat() }
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
-                                l.onMarkerPose(incrementTime.toInt(), trackingType, floorId, data)
+                                l.onMarkerPose(time.toInt(), trackingType, markerId, data)
                             }
                         }
 
                         "Z1" -> {
-                            val floorId = tokens[4].toInt()
+                            val algorithm = tokens[4].toInt()
                             val lat = tokens[5].toDouble()
                             val lon = tokens[6].toDouble()
                             val accuracy = tokens[7].toFloat()
@@ -143,8 +143,8 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
                                 l.onInferredLocation(
-                                    incrementTime.toInt(),
-                                    floorId,
+                                    time.toInt(),
+                                    algorithm,
                                     lat,
                                     lon,
                                     accuracy,
@@ -155,7 +155,7 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                         }
 
                         "Z2" -> {
-                            val floorId = tokens[4].toInt()
+                            val algorithm = tokens[4].toInt()
                             // Fields 5-8 hold four rotation values, and the rest are offsets.
                             val rotation =
                                 tokens.subList(5, 9).map { t -> t.toFloat() }.toFloatArray()
@@ -164,8 +164,8 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                                     .toFloatArray()
                             sensor.listeners.forEach { l ->
                                 l.onInferredOrientation(
-                                    incrementTime.toInt(),
-                                    floorId,
+                                    time.toInt(),
+                                    algorithm,
                                     rotation,
                                     offsets
                                 )
@@ -173,13 +173,13 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                         }
 
                         "Z3" -> {
-                            val floorId = tokens[4].toInt()
-                            val elevation = tokens[5].toInt()
+                            val algorithm = tokens[4].toInt()
+                            val floor = tokens[5].toInt()
                             sensor.listeners.forEach { l ->
                                 l.onInferredFloor(
-                                    incrementTime.toInt(),
-                                    floorId,
-                                    elevation
+                                    time.toInt(),
+                                    algorithm,
+                                    floor
                                 )
                             }
                         }
@@ -187,18 +187,18 @@ internal class SensorFileReader(private val sensor: SensorFilePlayer) {
                         "S" -> {
                             val lat = tokens[4].toDouble()
                             val lon = tokens[5].toDouble()
-                            val x = tokens[6].toFloat()
-                            val y = tokens[7].toFloat()
+                            val altitude = tokens[6].toFloat()
+                            val bearing = tokens[7].toFloat()
                             val speed = tokens[8].toFloat()
-                            val bearing = tokens[9].toFloat()
+                            val accuracy = tokens[9].toFloat()
                             sensor.dispatchLocationData(
-                                incrementTime.toInt(),
+                                time.toInt(),
                                 lat,
                                 lon,
-                                x,
-                                y,
-                                speed,
+                                altitude,
                                 bearing,
+                                speed,
+                                accuracy,
                                 0
                             )
                         }

@@ -268,8 +268,7 @@ internal class SensorHub(context: Context) : SensorSource() {
 		temperatureSensor?.let { infos.add(SensorInfo("temperature", it.name ?: "null", it.vendor ?: "null", it.version)) }
 		humiditySensor?.let { infos.add(SensorInfo("humidity", it.name ?: "null", it.vendor ?: "null", it.version)) }
 		
-		val jsonObject = SensorInfoList(ArrayList(infos))
-		return Json.encodeToString(SensorInfoList.Companion.serializer(), jsonObject)
+		return Json.encodeToString(SensorInfoList.Companion.serializer(), SensorInfoList(ArrayList(infos)))
 	}
 	
 	override suspend fun awaitReady (): com.selrolix.mdk.Location? {
@@ -317,7 +316,7 @@ internal class SensorHub(context: Context) : SensorSource() {
 	
 	private companion object {
 		@JvmStatic
-		private fun startBluetoothLe (context: Context, enabled: Boolean, access: SensorHub): Boolean {
+		private fun startBluetoothLe (context: Context, mandatory: Boolean, hub: SensorHub): Boolean {
 			val permitted =
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 					// API 31 and above need BLUETOOTH_SCAN. Earlier versions need BLUETOOTH.
@@ -332,12 +331,12 @@ internal class SensorHub(context: Context) : SensorSource() {
 			if (permitted) {
 				// BLE scanning also needs location enabled. This returns false rather than
 				// throwing, and readValue throws only if the sensor is mandatory.
-				if (!access.bleScanner.isBluetoothEnabled() || !access.isLocationEnabled()) {
+				if (!hub.bleScanner.isBluetoothEnabled() || !hub.isLocationEnabled()) {
 					return false
 				}
-				val scanner = access.bleScanner
+				val scanner = hub.bleScanner
 				val adapter = scanner.adapter
-				access.bluetoothActive = if (adapter != null && adapter.isEnabled) {
+				hub.bluetoothActive = if (adapter != null && adapter.isEnabled) {
 					// A positive scanPeriod selects periodic scanning. Otherwise a continuous scan
 					// runs with no filters.
 					if (BleScanner.scanDuration > 0L) {
@@ -357,12 +356,12 @@ internal class SensorHub(context: Context) : SensorSource() {
 				} else {
 					false
 				}
-				if (access.bluetoothActive && !access.pollScheduled) {
-					access.pollScheduled = true
-					access.handler?.postDelayed(access.availabilityCheck, 1500)
+				if (hub.bluetoothActive && !hub.pollScheduled) {
+					hub.pollScheduled = true
+					hub.handler?.postDelayed(hub.availabilityCheck, 1500)
 				}
-				return access.bluetoothActive
-			} else if (enabled) {
+				return hub.bluetoothActive
+			} else if (mandatory) {
 				throw MdkException.Sensor.NotAuthorized("BluetoothLe")
 			} else {
 				return false
@@ -370,24 +369,24 @@ internal class SensorHub(context: Context) : SensorSource() {
 		}
 		
 		@JvmStatic
-		private fun startGnss (context: Context, enabled: Boolean, access: SensorHub): Boolean {
+		private fun startGnss (context: Context, mandatory: Boolean, hub: SensorHub): Boolean {
 			if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-				return if (!access.isLocationEnabled()) {
+				return if (!hub.isLocationEnabled()) {
 					false
 				} else {
 					// Both providers are used, at a 1000 ms minimum interval and 0 m minimum
 					// distance, with callbacks on the hub's looper.
-					access.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0f, access.locationListener, access.handler?.looper)
-					access.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f, access.locationListener, access.handler?.looper)
-					access.gnssActive = true
-					if (!access.pollScheduled) {
-						access.pollScheduled = true
-						access.handler?.postDelayed(access.availabilityCheck, 1500)
+					hub.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0f, hub.locationListener, hub.handler?.looper)
+					hub.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f, hub.locationListener, hub.handler?.looper)
+					hub.gnssActive = true
+					if (!hub.pollScheduled) {
+						hub.pollScheduled = true
+						hub.handler?.postDelayed(hub.availabilityCheck, 1500)
 					}
 					true
 				}
-			} else if (enabled) {
+			} else if (mandatory) {
 				throw MdkException.Sensor.NotAuthorized("GNSS")
 			} else {
 				return false

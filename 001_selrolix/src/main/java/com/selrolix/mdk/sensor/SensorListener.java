@@ -14,7 +14,7 @@ public interface SensorListener {
 
    void onRadioSensorData(int sample, int type, byte[] data);
 
-   void onLocationSensorData(int sample, double latitude, double longitude, float alt, float accuracy, float bearing, float speed, int provider);
+   void onLocationSensorData(int sample, double latitude, double longitude, float alt, float bearing, float speed, float accuracy, int provider);
 
    void onTrackingPose(int sample, int source, float[] pose);
 

@@ -39,7 +39,7 @@ internal abstract class SensorSource {
 
     fun removeListener(listener: SensorListener) {
         listeners -= listener
-        // Once the last listener is gone, the idle state restarts from a fresh counter.
+        // Once the last listener is gone, the time source restarts from a fresh counter.
         if (listeners.isEmpty()) timeSource = ZeroCounter()
     }
 
@@ -64,11 +64,11 @@ internal abstract class SensorSource {
         }
     }
 
-    fun dispatchInertialData(id: Int, index: Int, value: Float, secondValue: Float, thirdValue: Float) {
-        for (listener in listeners) listener.onInertialSensorData(id, index, value, secondValue, thirdValue)
+    fun dispatchInertialData(sample: Int, type: Int, x: Float, y: Float, z: Float) {
+        for (listener in listeners) listener.onInertialSensorData(sample, type, x, y, z)
     }
 
-    fun dispatchLocationData(uptime: Int, latitude: Double, longitude: Double, altitude: Float, heading: Float, speed: Float, accuracy: Float, locationEvent: Int) {
+    fun dispatchLocationData(sample: Int, latitude: Double, longitude: Double, altitude: Float, heading: Float, speed: Float, accuracy: Float, provider: Int) {
         var actualLatitude = latitude
         var actualLongitude = longitude
 
@@ -85,7 +85,7 @@ internal abstract class SensorSource {
             actualLongitude += mockLocation.diffLongitude
         }
 
-        for (listener in listeners) listener.onLocationSensorData(uptime, actualLatitude, actualLongitude, altitude, heading, speed, accuracy, locationEvent)
+        for (listener in listeners) listener.onLocationSensorData(sample, actualLatitude, actualLongitude, altitude, heading, speed, accuracy, provider)
     }
 
     companion object {

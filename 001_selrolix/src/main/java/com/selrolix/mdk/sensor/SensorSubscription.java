@@ -83,10 +83,10 @@ public final class SensorSubscription implements SensorListener {
     }
 
     @Override
-    public void onLocationSensorData(int time, double latitude, double longitude, float accuracy, float altitude, float bearing, float speed, int provider) {
+    public void onLocationSensorData(int time, double latitude, double longitude, float altitude, float bearing, float speed, float accuracy, int provider) {
         try {
             // provider is forwarded as a raw int; no range check is made here.
-            int result = SelroLixCore.INSTANCE.gipsWriteLocation(time, latitude, longitude, accuracy, altitude, bearing, speed, provider);
+            int result = SelroLixCore.INSTANCE.gipsWriteLocation(time, latitude, longitude, altitude, bearing, speed, accuracy, provider);
             if (result != 0) {
                 throw MdkException.Companion.toCoreException$com_selrolix_mdk(result >> 16, result & 0xffff, SelroLixCore.INSTANCE.gipsGetLastErrorMessage());
             }

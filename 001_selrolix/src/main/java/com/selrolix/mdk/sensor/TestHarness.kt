@@ -33,7 +33,7 @@ object TestHarness {
     internal var config: TestingOptions? = null
     // Set at once, so a go or abort that no session waits for opens a gate nobody waits on.
     internal var gate = FlagWaiter()
-    internal var serverStarting: Boolean = false
+    internal var serverRunning: Boolean = false
     internal var sensorLocationSpec: String? = null
     internal var calibrationFile: String? = null
     internal var calibrationRequest: Int = 0
@@ -71,7 +71,7 @@ object TestHarness {
     internal fun haltServer() {
         val cfg = config ?: return
         server?.let {
-            serverStarting = false
+            serverRunning = false
             try {
                 it.close()
             } catch (e: Throwable) {
@@ -104,20 +104,18 @@ object TestHarness {
         }
     }
 
-    internal suspend fun startSession(e: TestingOptions) {
-        val c: TestingOptions
-        config = e
-        c = e
+    internal suspend fun startSession(c: TestingOptions) {
+        config = c
         c.bootCommands?.split("\n")?.forEach { command: String -> handleCommand(c, command) }
         if (c.port > 0 && server == null) {
-            serverStarting = true
+            serverRunning = true
             scope.launch {
                 val listener = aSocket(selectorManager).tcp().bind(c.host, c.port)
                 server = listener
-                while (serverStarting) {
+                while (serverRunning) {
                     // A halt closes the listener and accept then fails; only a failure while running is logged.
                     val socket = try { listener.accept() } catch (e: Throwable) {
-                        if (serverStarting) Logger.logError("[TESTING] Socket error", e, c.logToConsole)
+                        if (serverRunning) Logger.logError("[TESTING] Socket error", e, c.logToConsole)
                         break
                     }
                     launch { handleClient(c, socket) }

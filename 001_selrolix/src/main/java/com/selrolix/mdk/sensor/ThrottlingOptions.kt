@@ -14,11 +14,11 @@ class ThrottlingOptions(
     @SerialName("map") val buildingIntervalSeconds: Int = 0,
     @SerialName("tile") val tileIntervalSeconds: Int = 0,
     @SerialName("image") val floorIntervalSeconds: Int = 0,
-    @SerialName("aux") val eventWindowSeconds: Int = 0,
+    @SerialName("aux") val auxIntervalSeconds: Int = 0,
     val resetCode: String? = null,
     // resetThrow defaults to true, not false, when absent; every other missing field
     // defaults to 0 or null.
     @SerialName("resetThrow") val resetCodeRequired: Boolean = true,
     @SerialName("lastUpdate") val minSyncEpoch: Long = 0L,
-    @SerialName("deniedAuxTypes") val blockedEventIds: List<Int>? = null,
+    @SerialName("deniedAuxTypes") val deniedAuxTypes: List<Int>? = null,
 )

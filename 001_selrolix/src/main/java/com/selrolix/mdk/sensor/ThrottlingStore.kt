@@ -44,19 +44,19 @@ object ThrottlingStore {
         save()
     }
 
-    internal fun isEventAllowed(event: AuxFileInfo) : Boolean{
+    internal fun isAuxAllowed(aux: AuxFileInfo) : Boolean{
         val current = config ?: return true
-        // With no config or a null block list, every event is allowed.
-        return current.blockedEventIds?.contains(event.type) != true
+        // With no config or a null block list, every auxiliary file is allowed.
+        return current.deniedAuxTypes?.contains(aux.type) != true
     }
 
     @OptIn(ExperimentalTime::class)
-    internal fun isEventThrottled(event: AuxFileInfo) : Boolean{
+    internal fun isAuxThrottled(aux: AuxFileInfo) : Boolean{
         val profile = config ?: return false
         val epoch = Clock.System.now().epochSeconds
         // A pattern with no recorded marker is never throttled.
-        val previous = state.auxSyncTimes[event.pattern] ?: return false
-        return previous > profile.minSyncEpoch && epoch - previous < profile.eventWindowSeconds
+        val previous = state.auxSyncTimes[aux.pattern] ?: return false
+        return previous > profile.minSyncEpoch && epoch - previous < profile.auxIntervalSeconds
     }
 
 

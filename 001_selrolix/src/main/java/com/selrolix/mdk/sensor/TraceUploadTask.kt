@@ -29,10 +29,10 @@ internal class TraceUploadTask(private val config: TraceOptions) {
                 if (Logger.logQueue.isNotEmpty()) {
                     // Swap in a fresh list so logging can continue while this batch uploads
                     // outside the lock.
-                    val newQueue = Logger.logQueue
+                    val batch = Logger.logQueue
                     Logger.logQueue = ArrayList()
 
-                    newQueue
+                    batch
                 } else null
             }
 

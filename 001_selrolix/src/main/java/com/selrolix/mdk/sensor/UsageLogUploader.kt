@@ -37,13 +37,13 @@ internal class UsageLogUploader(
             // CSV bytes.
             val b64 = Base64.encode(csv)
             val sign = SafeFiles.generateToken(secret, b64)
-            val creds = UsageLog(SelroLix.deviceId, b64, apiKey, sign)
+            val usageLog = UsageLog(SelroLix.deviceId, b64, apiKey, sign)
             val response =
                 client.post {
                     method = HttpMethod.Post
                     url(endpoint)
                     contentType(ContentType.Application.Json)
-                    setBody(creds)
+                    setBody(usageLog)
                 }
             if (response.status.isSuccess()) {
                 Logger.writeLog('S', 256, "Sent usage log ${file.name}", false)

@@ -37,10 +37,9 @@ public final class WifiScanReceiver extends BroadcastReceiver {
     public final boolean start(Handler handler) {
         wifiManager.createWifiLock(2, "WifiScanner");
         try {
-            Context context = this.context;
             // With this handler, onReceive runs on the handler's thread. Broadcasts arriving
             // before scanning is set are ignored.
-            context.registerReceiver(this, new IntentFilter("android.net.wifi.SCAN_RESULTS"), null, handler);
+            this.context.registerReceiver(this, new IntentFilter("android.net.wifi.SCAN_RESULTS"), null, handler);
             this.scanning = true;
             // Resetting to 0 lets the first batch bypass the 2000 ms throttle.
             this.lastScanMillis = 0L;

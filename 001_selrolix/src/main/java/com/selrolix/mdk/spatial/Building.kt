@@ -91,7 +91,7 @@ public class Building internal constructor(
         for (aux in auxiliaryFiles) {
             // Unlike findAuxiliaryFiles, handles are created only for files that ThrottlingStore
             // allows.
-            if (aux.type == purpose.value && ThrottlingStore.isEventAllowed(aux)) {
+            if (aux.type == purpose.value && ThrottlingStore.isAuxAllowed(aux)) {
                 handles.add(AuxiliaryFileHandle(aux))
             }
         }
@@ -189,7 +189,7 @@ public class Building internal constructor(
 
                             // The first subscriber selects the counter matching the sensor flags
                             if (sensorReader.listeners.isEmpty()) {
-                                // The counter is chosen only when the queue is empty, so later
+                                // The counter is chosen only when no listener is subscribed, so later
                                 // subscribers keep it. Any of the low three sensor flag bits
                                 // selects the sensor time counter.
                                 sensorReader.timeSource =

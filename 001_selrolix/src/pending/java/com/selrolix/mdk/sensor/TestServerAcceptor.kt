@@ -27,9 +27,9 @@ class TestServerAcceptor(
                 }
             }
         } catch (e: Throwable) {
-            // The socket is closed and the error logged only while serverStarting is set;
+            // The socket is closed and the error logged only while serverRunning is set;
             // otherwise run returns silently.
-            if (TestHarness.serverStarting) {
+            if (TestHarness.serverRunning) {
                 try {
                     TestHarness.server?.close()
                 } catch (ignored: Throwable) {

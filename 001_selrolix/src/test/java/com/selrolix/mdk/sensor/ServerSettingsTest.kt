@@ -13,8 +13,8 @@ class ServerSettingsTest {
         val t = Json.decodeFromString<ThrottlingOptions>(
             """{"handshake":1,"query":2,"map":3,"tile":4,"image":5,"aux":6,"resetCode":"c","resetThrow":false,"lastUpdate":7,"deniedAuxTypes":[8,9]}""")
         assertEquals(listOf<Any>(1, 2, 3, 4, 5, 6, 7L), listOf(t.syncWindowSeconds, t.queryIntervalSeconds, t.buildingIntervalSeconds,
-            t.tileIntervalSeconds, t.floorIntervalSeconds, t.eventWindowSeconds, t.minSyncEpoch))
-        assertEquals(listOf("c", false, listOf(8, 9)), listOf(t.resetCode, t.resetCodeRequired, t.blockedEventIds))
+            t.tileIntervalSeconds, t.floorIntervalSeconds, t.auxIntervalSeconds, t.minSyncEpoch))
+        assertEquals(listOf("c", false, listOf(8, 9)), listOf(t.resetCode, t.resetCodeRequired, t.deniedAuxTypes))
         assertEquals(true, Json.decodeFromString<ThrottlingOptions>("{}").resetCodeRequired)
 
         val tr = Json.decodeFromString<TraceOptions>("""{"local":1,"remote":2,"interval":3,"ignoreOfflineMode":false,"ts":true}""")

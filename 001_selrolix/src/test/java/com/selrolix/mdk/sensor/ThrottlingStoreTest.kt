@@ -22,7 +22,7 @@ class ThrottlingStoreTest {
         ThrottlingStore.setConfig(Json.decodeFromString("""{"handshake":$handshake,"aux":$auxWindow,"lastUpdate":${now - 1000},"deniedAuxTypes":[2]}"""))
         ThrottlingStore.state.startTime = now - ago
         ThrottlingStore.state.auxSyncTimes[aux.pattern] = now - ago
-        return listOf(ThrottlingStore.isSyncDue(), ThrottlingStore.isEventThrottled(aux))
+        return listOf(ThrottlingStore.isSyncDue(), ThrottlingStore.isAuxThrottled(aux))
     }
 
     @After fun tearDown() {
@@ -41,12 +41,12 @@ class ThrottlingStoreTest {
         assertEquals(listOf(true, false), throttled(3600, 600, 900))
 
         ThrottlingStore.state = ThrottlingState()
-        assertFalse(ThrottlingStore.isSyncDue() || ThrottlingStore.isEventThrottled(aux)) // nothing recorded
+        assertFalse(ThrottlingStore.isSyncDue() || ThrottlingStore.isAuxThrottled(aux)) // nothing recorded
         ThrottlingStore.markSynced()
         ThrottlingStore.state = ThrottlingState()
         ThrottlingStore.setConfig(ThrottlingStore.config!!) // reads the handshake time back from gipsth.dat
         assertTrue(ThrottlingStore.isSyncDue())
-        assertTrue(ThrottlingStore.isEventAllowed(aux))
-        assertFalse(ThrottlingStore.isEventAllowed(AuxFileInfo(2, "m.bin")))
+        assertTrue(ThrottlingStore.isAuxAllowed(aux))
+        assertFalse(ThrottlingStore.isAuxAllowed(AuxFileInfo(2, "m.bin")))
     }
 }
